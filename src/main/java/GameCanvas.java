@@ -273,7 +273,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   gameState = 0;
   previousState = -1;
   frameCounter = 0;
-  SoftKeyMenu.init(this);
+  SoftKeyMenu.setRenderer(this);
  }
 
  /**
@@ -412,7 +412,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      break;
     case 21:
      drawMessageScreen();
-     font.palette = 0;
+     font.currentSheet = 0;
      if (frameCounter % 10 < 5) {
       font.drawString(screen, getText(0, 9), 50, 95, 0);
      }
@@ -440,7 +440,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    SoftKeyMenu.paint(screen);
    int[] selPos;
    if ((selPos = SoftKeyMenu.getSelectedValues()) != null && isOptionOn(0) && frameCounter % 10 < 5) {
-    banks[2].paintFrame(screen, 8, selPos[0] - 23, selPos[1] - 3, 0, 0, 0);
+    banks[2].drawSequence(screen, 8, selPos[0] - 23, selPos[1] - 3, 0, 0, 0);
    }
   }
   frameDone = true;
@@ -1184,13 +1184,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    openResource("/1");
    tempSprites = loadBank(1);
    tempSprites.buildImages(idx, 0, -1, -1);
-   backgroundImage = tempSprites.frameImages[idx][0];
+   backgroundImage = tempSprites.images[idx][0];
    tempSprites = loadBank(2);
    tempSprites.buildImages(0, 0, -1, -1);
    if (gameState == 18) {
-    overlayImage = tempSprites.frameImages[0][0];
+    overlayImage = tempSprites.images[0][0];
    }
-   tempSprites.release();
+   tempSprites.reset();
    tempSprites = null;
    closeResource();
    return;
@@ -1675,7 +1675,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (!hasActiveAnims() || !cutsceneSkip || needsRedraw) {
    drawHudBar();
    if (pendingAnim == -1 && !cutsceneSkip && gameState != 21 && gameState != 17 && (!hasActiveAnims() || !cutsceneSkip)) {
-    banks[2].paintFrame(graphics, 15, 20, 318, 0, 0, 0);
+    banks[2].drawSequence(graphics, 15, 20, 318, 0, 0, 0);
    }
    needsRedraw = false;
   }
@@ -1765,7 +1765,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   graphics.drawImage(backgroundImage, 0, 0, 0);
   banks[2].paintAnimFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
-  GameCanvas.font.palette = 0;
+  GameCanvas.font.currentSheet = 0;
   for (int idx = 0; idx < 4; idx++) {
    // One line appears every 10 frames.
    if (GameCanvas.frameCounter > 10 * idx) {
@@ -2182,7 +2182,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   */
  private static void initGame() throws Exception {
   banks = new SpriteBank[42];
-  PlatformBilling.init(GloftPOPZ.instance, GloftPOPZ.canvas, 240, 320);
+  PlatformBilling.init(GloftPOPZ.instance, GloftPOPZ.gameScreen, 240, 320);
   setGameState(1);
  }
 
@@ -2286,9 +2286,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
    GameCanvas.font.drawString(graphics, getText(0, GameObject.companionMode ? 72 : 73), toastX, 120, 17);
    if (cutsceneTimer <= 20 && cutsceneTimer >= 7 && GameCanvas.frameCounter % 4 != 0) {
-    GameCanvas.font.palette = 0;
-    GameCanvas.font.drawTextPage(graphics, getText(0, 37), 120, 270, 240, 0, 0, 17, 0);
-    GameCanvas.font.palette = 0;
+    GameCanvas.font.currentSheet = 0;
+    GameCanvas.font.drawWrapped(graphics, getText(0, 37), 120, 270, 240, 0, 0, 17, 0);
+    GameCanvas.font.currentSheet = 0;
    }
    if (cutsceneTimer == 17) {
     if (GameObject.companionMode) {
@@ -2547,11 +2547,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    closeResource();
   } else if (stage == 2) {
    byte anim0 = levelAnimIds[selectedLevel * 3 + 0];
-   sprites2[0].palette = anim0;
+   sprites2[0].currentSheet = anim0;
    sprites2[0].buildImages(anim0, 0, -1, -1);
    sprites2[0].freeRawData();
    byte anim1 = levelAnimIds[selectedLevel * 3 + 1];
-   sprites2[1].palette = anim1;
+   sprites2[1].currentSheet = anim1;
    sprites2[1].buildImages(anim1, 0, -1, -1);
    sprites2[1].freeRawData();
   }
@@ -2728,7 +2728,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       transform |= 2;
      }
     }
-    sprites2[sheet].paintModule(g, idx, x, y, transform);
+    sprites2[sheet].drawFrame(g, idx, x, y, transform);
    }
   }
  }
@@ -4526,9 +4526,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (done) {
    scrollPos = textAreaBottom;
   }
-  SpriteBank.textRangeStart = -1;
-  SpriteBank.textRangeEnd = -1;
-  GameCanvas.font.palette = 0;
+  SpriteBank.clipStart = -1;
+  SpriteBank.clipEnd = -1;
+  GameCanvas.font.currentSheet = 0;
   graphics.setClip(0, 0, 240, 320);
   banks[2].paintAnimFrame(graphics, 23, frameCounter % banks[2].frameCount(23), 120, 295, 0, 0, 0);
   if (isKeyJustPressed(262144) && gameState == 20) {
@@ -4966,9 +4966,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     dialogSprite.posY = yOff + 0;
     dialogSprite.animate(0, 0);
     if (fastForward && charsRevealed > 0) {
-     GameCanvas.font.palette = 2;
+     GameCanvas.font.currentSheet = 2;
     } else {
-     GameCanvas.font.palette = 0;
+     GameCanvas.font.currentSheet = 0;
     }
     GameCanvas.font.drawParagraphPage(graphics, messageLines[messageIndex], 50, yOff + 4, 180, charsRevealed, 4, revealWidth, 20);
     graphics.setColor(200, 200, 200);
@@ -5662,7 +5662,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * Turns SoftKeyMenu events into synthetic key presses so the regular key handlers act on them.
   */
- public final void onMenuEvent(int action, int modelId, int id, int flags) {
+ public final void setItemBounds(int action, int modelId, int id, int flags) {
   switch (modelId) {
    case -2:
     if (action == 1) {
@@ -5837,8 +5837,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     switch (gameState) {
      case 4:
       beginDialog(1, getText(0, 5), 1);
-      setDialogItem(0, new Object[]{ButtonType.ARROW_ITEM, null, null, null});
-      setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+      setDialogItem(0, new Object[]{ButtonType.CYCLIC, null, null, null});
+      setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       SoftKeyMenu.layout(120, 235, 0, 40, 0);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
@@ -5846,8 +5846,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 5:
       beginDialog(1, getText(0, 6), 1);
-      setDialogItem(0, new Object[]{ButtonType.ARROW_ITEM, null, null, null});
-      setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+      setDialogItem(0, new Object[]{ButtonType.CYCLIC, null, null, null});
+      setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       SoftKeyMenu.layout(120, 295, 80, 40, 0);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
@@ -5855,7 +5855,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 6:
       beginDialog(0, null, 0);
-      setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+      setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       break;
      case 8:
@@ -5874,7 +5874,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 20:
       beginDialog(0, null, 0);
-      setDialogButtons(ButtonType.NEXT_BUTTON, null, ButtonType.BACK_BUTTON);
+      setDialogButtons(ButtonType.SOFTKEY_TYPE_7, null, ButtonType.SOFTKEY_TYPE_6);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       break;
      case 23:
@@ -5888,7 +5888,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 24:
       beginDialog(0, null, 0);
-      setDialogButtons(ButtonType.SELECT_BUTTON, null, null);
+      setDialogButtons(ButtonType.SOFTKEY_TYPE_5, null, null);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       break;
      case 27:
@@ -5910,10 +5910,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      if (menuItems[dialogId][k] == 31) {
       idxA = k;
-      setDialogItem(k, new Object[]{ButtonType.TEXT_ITEM, getText(0, 31)});
+      setDialogItem(k, new Object[]{ButtonType.ITEMIZER, getText(0, 31)});
      } else if (menuItems[dialogId][k] == 83) {
       idxB = k;
-      setDialogItem(k, new Object[]{ButtonType.TEXT_ITEM, getText(0, 83)});
+      setDialogItem(k, new Object[]{ButtonType.ITEMIZER, getText(0, 83)});
      } else {
       setDialogItem(k, new Integer(menuItems[dialogId][k]));
      }
@@ -5929,7 +5929,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      setDialogItem(k, new Integer(menuItems[dialogId][k]));
     }
-    setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 220, 160, 5);
     SoftKeyMenu.focusButton(menuCursor);
@@ -5939,7 +5939,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < 7; k++) {
      setDialogItem(k, new StringBuffer().append(getMenuText(dialogId, 0)).append(" ").append(k + 1).toString());
     }
-    setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.setItemPadding(10);
     SoftKeyMenu.layout(120, 167, 180, 120, 5);
@@ -5955,7 +5955,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      setDialogItem(k, new Integer(menuItems[dialogId][k]));
     }
-    setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 220, 160, 15);
     SoftKeyMenu.focusButton(menuCursor);
@@ -5966,10 +5966,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      if (menuItems[dialogId][k] != 24 && menuItems[dialogId][k] != 80) {
       setDialogItem(k, new Integer(menuItems[dialogId][k]));
      } else {
-      setDialogItem(k, new Object[]{ButtonType.TOGGLE_ITEM, new Integer(menuItems[dialogId][k]), new Integer(15), new Integer(16)});
+      setDialogItem(k, new Object[]{ButtonType.TOGGLE, new Integer(menuItems[dialogId][k]), new Integer(15), new Integer(16)});
      }
     }
-    setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 230, 160, 5);
     SoftKeyMenu.selectSubOption(0, bgmOn ? 0 : 1);
@@ -5979,16 +5979,16 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    case 6:
     beginDialog(2, getText(0, menuTitleKeys[dialogId]), menuItems[dialogId].length);
     if (menuItems[dialogId][menuCursor] == 24) {
-     setDialogItem(0, new Object[]{ButtonType.TOGGLE_ITEM, new Integer(menuItems[dialogId][0]), new Integer(15), new Integer(16)});
+     setDialogItem(0, new Object[]{ButtonType.TOGGLE, new Integer(menuItems[dialogId][0]), new Integer(15), new Integer(16)});
     } else {
      setDialogItem(0, new Integer(menuItems[dialogId][0]));
     }
     if (menuItems[dialogId][menuCursor] == 80) {
-     setDialogItem(1, new Object[]{ButtonType.TOGGLE_ITEM, new Integer(menuItems[dialogId][1]), new Integer(15), new Integer(16)});
+     setDialogItem(1, new Object[]{ButtonType.TOGGLE, new Integer(menuItems[dialogId][1]), new Integer(15), new Integer(16)});
     } else {
      setDialogItem(1, new Integer(menuItems[dialogId][1]));
     }
-    setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 230, 130, 5);
     SoftKeyMenu.selectSubOption(0, bgmOn ? 0 : 1);
@@ -6000,7 +6000,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      setDialogItem(k, new Integer(menuItems[dialogId][k]));
     }
-    setDialogButtons(null, null, ButtonType.BACK_BUTTON);
+    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 200, 130, 15);
     SoftKeyMenu.focusButton(menuCursor);
@@ -6037,19 +6037,19 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   switch (kind) {
    case 0:
     dialogArgs = new Object[3];
-    dialogArgs[0] = ButtonType.PLAIN_LAYOUT;
+    dialogArgs[0] = ButtonType.MENU_NO_BUTTONS;
     break;
    case 1:
     dialogArgs = new Object[count + 3];
-    dialogArgs[0] = ButtonType.ARROW_LAYOUT;
+    dialogArgs[0] = ButtonType.MENU_ONE_BUTTON;
     break;
    case 2:
     dialogArgs = new Object[5];
-    dialogArgs[0] = ButtonType.DIALOG_LAYOUT;
+    dialogArgs[0] = ButtonType.MENU_TWO_BUTTONS;
     break;
    case 3:
     dialogArgs = new Object[count + 3];
-    dialogArgs[0] = ButtonType.MENU_LAYOUT;
+    dialogArgs[0] = ButtonType.MENU_THREE_BUTTONS;
     break;
    default:
     break;

@@ -414,7 +414,7 @@ public final class SoftKeyMenu
 	 * @param nHeightPad
 	 *            the amount of extra height
 	 */
-	public static void setHeightPadding(int nHeightPad)
+	public static void setItemPadding(int nHeightPad)
 	{
 		// This takes effect only at the next layout call, which setMenu also makes.
 		extraHeight = nHeightPad;

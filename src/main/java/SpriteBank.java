@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class BitmapFont
+class SpriteBank
 {
   byte[] glyphType;        // per-frame type (0=set color, 1=color fill, 2=pixel graphic)
   int[] glyphColor;        // color for color-type frames
@@ -43,6 +43,25 @@ class BitmapFont
   static int clipEnd = -1;       // text render end offset
   int[] seqFrame;  // current frame per animated sequence
   int[] seqTicks;  // tick counter per animated sequence
+  int cacheSlot = -1;  // slot of imageCache this bank belongs to
+  static Image[][] imageCache = new Image[3][0];  // image slots, emptied by the game when it frees memory
+
+  void setCacheSlot(int slot)
+  {
+    this.cacheSlot = slot;
+  }
+
+  static void initCache(int slot, int size)
+  {
+    imageCache[slot] = new Image[size];
+  }
+
+  static void clearCache(int slot)
+  {
+    for (int i = 0; i < imageCache[slot].length; ++i) {
+      imageCache[slot][i] = null;
+    }
+  }
 
   void reset()
   {
@@ -56,7 +75,7 @@ class BitmapFont
     }
 
     this.images = (Image[][])null;
-    this.unloadData();
+    this.freeRawData();
   }
 
   void unloadFrame(int sheet)
@@ -317,7 +336,7 @@ class BitmapFont
 
   }
 
-  void unloadData()
+  void freeRawData()
   {
     this.pixels = null;
     this.pixelOffsets = null;
@@ -393,7 +412,7 @@ class BitmapFont
     }
 
     // Packed sheets build one Image from pixels after patching in this sheet's palette and alpha
-    // chunks. pixels and packedFrames must therefore still be loaded, that is, before unloadData.
+    // chunks. pixels and packedFrames must therefore still be loaded, that is, before freeRawData.
     if((this.flags & 536870912) != 0) {
       if(this.images[sheet] == null) {
         this.images[sheet] = new Image[1];
@@ -416,7 +435,7 @@ class BitmapFont
     return this.seqEntries[(this.seqStart[seqIdx] + entryIdx) * 5 + 1] & 255;
   }
 
-  int getSeqLength(int seqIdx)
+  int frameCount(int seqIdx)
   {
     return this.seqLength[seqIdx] & 255;
   }
@@ -598,7 +617,7 @@ class BitmapFont
     rect[3] = this.frameHeight[frame] & 255;
   }
 
-  void drawSeqFrame(Graphics g, int seqIdx, int entryIdx, int x, int y, int flags, int offsetX, int offsetY)
+  void paintAnimFrame(Graphics g, int seqIdx, int entryIdx, int x, int y, int flags, int offsetX, int offsetY)
   {
     int entry = (this.seqStart[seqIdx] + entryIdx) * 5;
     int group = this.seqEntries[entry] & 255 | (this.seqEntries[entry + 4] & 192) << 2;
@@ -940,12 +959,12 @@ class BitmapFont
     this.currentSheet = sheet;
   }
 
-  int getTextLineStep()
+  int lineHeight()
   {
     return this.lineSpacing + this.getLineHeight(0);
   }
 
-  static void setClip(int start, int end)
+  static void setTextRange(int start, int end)
   {
     clipStart = start;
     clipEnd = end;
@@ -1048,7 +1067,7 @@ class BitmapFont
 
   }
 
-  void drawTextLine(Graphics g, String text, int x, int y, int anchor)
+  void drawString(Graphics g, String text, int x, int y, int anchor)
   {
     this.drawText(g, text, x, y, -1, anchor);
   }
@@ -1183,10 +1202,10 @@ class BitmapFont
           // '~' marker: right-align text after the tilde
           int savedEnd = clipEnd;
           clipEnd = charX;
-          this.drawTextLine(g, text, 20, y + (i - startIdx) * lineHeight, 20);
+          this.drawString(g, text, 20, y + (i - startIdx) * lineHeight, 20);
           clipStart = charX + 1;
           clipEnd = savedEnd;
-          this.drawTextLine(g, text, 300, y + (i - startIdx) * lineHeight, 24);
+          this.drawString(g, text, 300, y + (i - startIdx) * lineHeight, 24);
         } else {
           // Keeps horizontal anchors (HCENTER, LEFT, RIGHT) and forces TOP, since vertical
           // alignment was already applied above.
@@ -1217,12 +1236,12 @@ class BitmapFont
     }
   }
 
-  void drawTextWide(Graphics g, String text, int x, int y, int flags)
+  void drawParagraph(Graphics g, String text, int x, int y, int flags)
   {
     this.drawWrapped(g, text, x, y, 320, -1, -1, flags, 0);
   }
 
-  void drawTextWidth(Graphics g, String text, int x, int y, int maxWidth, int flags)
+  void drawWrapped(Graphics g, String text, int x, int y, int maxWidth, int flags)
   {
     this.drawWrapped(g, text, x, y, maxWidth, -1, -1, flags, 0);
   }
@@ -1230,12 +1249,12 @@ class BitmapFont
   /**
    * Mode 1 reaches the final return, so this yields the laid-out height in pixels.
    */
-  int getTextWidth(String text, int maxWidth)
+  int measureHeight(String text, int maxWidth)
   {
     return this.drawWrapped((Graphics)null, text, 0, 0, maxWidth, -1, -1, 20, 1);
   }
 
-  void drawTextBlock(Graphics g, String text, int x, int y, int maxWidth, int startLine, int numLines, int maxChars, int flags)
+  void drawParagraphPage(Graphics g, String text, int x, int y, int maxWidth, int startLine, int numLines, int maxChars, int flags)
   {
     this.layoutText(g, text, x, y, maxWidth, startLine, numLines, maxChars, flags, 2);
   }
@@ -1243,7 +1262,7 @@ class BitmapFont
   /**
    * Mode 3 returns the number of lines.
    */
-  int getTextHeight(String text, int maxWidth)
+  int countLines(String text, int maxWidth)
   {
     return this.drawWrapped((Graphics)null, text, 0, 0, maxWidth, -1, -1, 20, 3);
   }
@@ -1251,7 +1270,7 @@ class BitmapFont
   /**
    * Mode 5 returns the string offset where the last line of the range ends.
    */
-  int getWrappedHeight(String text, int maxWidth, int startLine, int numLines)
+  int visibleLength(String text, int maxWidth, int startLine, int numLines)
   {
     return this.drawWrapped((Graphics)null, text, 0, 0, maxWidth, startLine, numLines, 20, 5);
   }
@@ -1403,7 +1422,7 @@ class BitmapFont
     if(this.seqTicks[seqIdx]++ >= holdTicks) {
       this.seqTicks[seqIdx] = 1;
       this.seqFrame[seqIdx]++;
-      if(this.seqFrame[seqIdx] >= this.getSeqLength(seqIdx)) {
+      if(this.seqFrame[seqIdx] >= this.frameCount(seqIdx)) {
         if(loop) {
           this.seqFrame[seqIdx] = 0;
         } else {
@@ -1412,6 +1431,6 @@ class BitmapFont
       }
     }
 
-    this.drawSeqFrame(g, seqIdx, this.seqFrame[seqIdx], x, y, flags, 0, 0);
+    this.paintAnimFrame(g, seqIdx, this.seqFrame[seqIdx], x, y, flags, 0, 0);
   }
 }

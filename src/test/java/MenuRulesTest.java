@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules that every menu screen rests on: SoftKeyMenu's menu format, its focus order and the
+ * hit codes that GameButton reports.
+ */
+public class MenuRulesTest {
+ private final List<String> events = new ArrayList<String>();
+
+ @Before
+ public void renderer() {
+  SoftKeyMenu.setRenderer(new Painter() {
+   public void drawItem(Graphics g, Object item, int x, int y, int width, int height) {
+   }
+
+   public void setItemBounds(int action, int menuId, int index, int hit) {
+    events.add(action + "," + menuId + "," + index + "," + hit);
+   }
+  });
+ }
+
+ private static Object[] softkeys() {
+  return new Object[] {ButtonType.SOFTKEYS, null, null, ButtonType.SOFTKEY_TYPE_6};
+ }
+
+ @Test
+ public void setMenuRejectsWrongFormatsAndClearsTheMenu() {
+  Object[][] wrong = {
+   {ButtonType.MENU_THREE_BUTTONS, "t", "a", "b", softkeys()},
+   {new Integer(43), "t", "a", "b", "c"},
+   {ButtonType.MENU_ONE_BUTTON, "t", new Object[] {ButtonType.TOGGLE, "a", "on"}},
+   {ButtonType.MENU_NO_BUTTONS, "t", "a", "b"},
+   {ButtonType.MENU_ONE_BUTTON, "t", "a", new Object[] {ButtonType.SOFTKEYS, ButtonType.ITEMIZER, null, null}},
+  };
+  for (int k = 0; k < wrong.length; k++) {
+   try {
+    SoftKeyMenu.setMenu(k, wrong[k]);
+    fail("menu " + k + " accepted");
+   } catch (IllegalArgumentException e) {
+   }
+  }
+  SoftKeyMenu.setMenu(9, new Object[] {ButtonType.MENU_NO_BUTTONS, null, softkeys()});
+  assertNull(SoftKeyMenu.getSelectedValues());
+ }
+
+ @Test
+ public void focusWrapsAndSkipsRemovedOptions() {
+  SoftKeyMenu.setMenu(0, new Object[] {ButtonType.MENU_THREE_BUTTONS, "t", "a", "b", "c", "d", "e"});
+  SoftKeyMenu.onKeyReleased(-1);
+  assertEquals(4, SoftKeyMenu.getSelectedIndex());
+  SoftKeyMenu.onKeyReleased(-2);
+  assertEquals(0, SoftKeyMenu.getSelectedIndex());
+  // The main menu takes its store entries out of the order when the store is unavailable.
+  SoftKeyMenu.setOptionActive(1, true);
+  SoftKeyMenu.onKeyReleased(-2);
+  assertEquals(2, SoftKeyMenu.getSelectedIndex());
+  SoftKeyMenu.setOptionActive(1, false);
+  SoftKeyMenu.onKeyReleased(-2);
+  assertEquals(1, SoftKeyMenu.getSelectedIndex());
+ }
+
+ @Test
+ public void toggleHalvesReportTheirCodeAndSetTheValue() {
+  SoftKeyMenu.setMenu(5, new Object[] {ButtonType.MENU_ONE_BUTTON, "t",
+   new Object[] {ButtonType.TOGGLE, "Music", "Yes", "No"}, softkeys()});
+  SoftKeyMenu.layout(120, 160, 90, 60, 0);
+  SoftKeyMenu.paint(null);
+  // The halves are width / 3 wide, a quarter of the width left and right of the centre.
+  SoftKeyMenu.onPointerReleased(120 + 22, 170);
+  assertEquals(1, SoftKeyMenu.getSubOptionIndex(0));
+  SoftKeyMenu.onPointerReleased(120 - 22, 170);
+  assertEquals(0, SoftKeyMenu.getSubOptionIndex(0));
+  // The back soft key sits at (220, 300).
+  SoftKeyMenu.onPointerReleased(220, 300);
+  assertEquals("[1,5,0,22, 1,5,0,11, 1,5,2,33]", events.toString());
+ }
+
+ @Test
+ public void cyclicArrowsStepTheValue() {
+  SoftKeyMenu.setMenu(4, new Object[] {ButtonType.MENU_ONE_BUTTON, "t",
+   new Object[] {ButtonType.CYCLIC, null, "a", "b", "c"}});
+  SoftKeyMenu.layout(120, 235, 0, 40, 0);
+  SoftKeyMenu.setItemStyle(40, 30, 25);
+  SoftKeyMenu.paint(null);
+  // The left arrow lies between the offset and the arrow's length left of the button.
+  SoftKeyMenu.onPointerReleased(120 - 25 - 15, 235);
+  assertEquals(2, SoftKeyMenu.getSubOptionIndex(0));
+  SoftKeyMenu.onKeyReleased(-4);
+  assertEquals(0, SoftKeyMenu.getSubOptionIndex(0));
+  assertEquals("[1,4,0,5]", events.toString());
+ }
+}
