@@ -2158,6 +2158,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      break;
     case 83:
      if (PlatformBilling.hasExtraOffer()) {
+      pushMenuState();
       setGameState(7);
       PlatformBilling.openExtraOffer();
      }
@@ -4739,15 +4740,16 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  }
 
  /**
-  * Plays only while bgmOn is set. A sound effect is dropped while music plays, and a track already
-  * started is left alone. Otherwise every player is stopped before this one starts.
+  * Music plays only while bgmOn is set, sound effects while soundOn is. An effect is dropped while
+  * music plays, and a track already started is left alone. Otherwise every player is stopped
+  * before this one starts.
   */
  private static void playTrack(int track, int loops) {
   final int slot;
   if ((slot = playerSlot(track)) == -1) {
    return;
   }
-  if (track != -1 && bgmOn) {
+  if (track != -1 && (track < 9 ? bgmOn : soundOn)) {
    if (isPlaying() && track >= 9) {
     return;
    }

@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a display and drives it as a person would, with keys
+ * and touches. The game's classes live in the emulator's MIDlet class loader, so their statics are
+ * read through reflection.
+ */
+final class Emulator {
+ static MIDlet midlet;
+
+ static void start() throws Exception {
+  Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "GloftPOPZ"});
+  for (int k = 0; k < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; k++) {
+   Thread.sleep(50);
+  }
+ }
+
+ static Field field(String cls, String name) throws Exception {
+  Field f = Class.forName(cls, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
+  f.setAccessible(true);
+  return f;
+ }
+
+ static Object get(String cls, String name) throws Exception {
+  return field(cls, name).get(null);
+ }
+
+ static void set(String cls, String name, Object value) throws Exception {
+  field(cls, name).set(null, value);
+ }
+
+ static int integer(String cls, String name) throws Exception {
+  return ((Number) get(cls, name)).intValue();
+ }
+
+ static int state() throws Exception {
+  return integer("GameCanvas", "gameState");
+ }
+
+ static byte[] save() throws Exception {
+  return (byte[]) get("GameCanvas", "saveData");
+ }
+
+ /**
+  * Waits up to seconds for gameState to become the state.
+  */
+ static void waitState(int state, int seconds) throws Exception {
+  for (int k = 0; k < seconds * 20 && state() != state; k++) {
+   Thread.sleep(50);
+  }
+  if (state() != state) {
+   throw new AssertionError("gameState " + state() + " instead of " + state);
+  }
+ }
+
+ static void sleep(int ms) throws Exception {
+  Thread.sleep(ms);
+ }
+
+ private static DisplayAccess display() {
+  return MIDletBridge.getMIDletAccess().getDisplayAccess();
+ }
+
+ /**
+  * Presses and releases each key, about three frames apart.
+  */
+ static void keys(int... codes) throws Exception {
+  for (int code : codes) {
+   display().keyPressed(code);
+   Thread.sleep(120);
+   display().keyReleased(code);
+   Thread.sleep(200);
+  }
+ }
+
+ static void hold(int code, int ms) throws Exception {
+  display().keyPressed(code);
+  Thread.sleep(ms);
+  display().keyReleased(code);
+  Thread.sleep(150);
+ }
+
+ static void tap(int x, int y) throws Exception {
+  display().pointerPressed(x, y);
+  Thread.sleep(120);
+  display().pointerReleased(x, y);
+  Thread.sleep(250);
+ }
+
+ /**
+  * From the start to the main menu: logo, intro pages, the music question (no), the title.
+  */
+ static void toMainMenu() throws Exception {
+  waitState(23, 30);
+  keys(-7);
+  waitState(18, 5);
+  keys(53);
+  waitState(2, 5);
+ }
+}
