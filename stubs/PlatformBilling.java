@@ -46,7 +46,7 @@ public final class PlatformBilling
 
   public static void openExtraOffer()
   {
-    open("", 1);
+    open("Extra offer", 1);
   }
 
   /**

@@ -1,4 +1,8 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,8 +18,17 @@ import org.microemu.app.Headless;
 final class Emulator {
  static MIDlet midlet;
 
+ /**
+  * Starts the MIDlet from the class path, with the attributes that the jar's manifest carries.
+  */
  static void start() throws Exception {
-  Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "GloftPOPZ"});
+  File jad = File.createTempFile("GloftPOPZ", ".jad");
+  jad.deleteOnExit();
+  Writer out = new FileWriter(jad);
+  out.write("MIDlet-1: GloftPOPZ, /u.png, GloftPOPZ\nMIDlet-Name: GloftPOPZ\nMIDlet-Vendor: GloftPOPZ developers\n"
+   + "MIDlet-Version: " + System.getProperty("midlet.version") + "\n");
+  out.close();
+  Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--propertiesjad", jad.getPath(), "GloftPOPZ"});
   for (int k = 0; k < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; k++) {
    Thread.sleep(50);
   }
@@ -33,6 +46,19 @@ final class Emulator {
 
  static void set(String cls, String name, Object value) throws Exception {
   field(cls, name).set(null, value);
+ }
+
+ /**
+  * Calls the static method of that name that takes as many arguments.
+  */
+ static Object call(String cls, String name, Object... args) throws Exception {
+  for (Method m : Class.forName(cls, true, midlet.getClass().getClassLoader()).getDeclaredMethods()) {
+   if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+    m.setAccessible(true);
+    return m.invoke(null, args);
+   }
+  }
+  throw new NoSuchMethodException(name);
  }
 
  static int integer(String cls, String name) throws Exception {
