@@ -167,7 +167,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static int mapWidth;
  private static int mapHeight;
  public static int mapPixelWidth;
- private static int mapPixelHeight;
+ static int mapPixelHeight;
  private static byte[][] tileSheetIdx = new byte[2][];
  private static byte[][] tileSheetAttr = new byte[2][];
  private static byte[] tileData;

@@ -65,6 +65,61 @@ final class Emulator {
   return ((Number) get(cls, name)).intValue();
  }
 
+ static Object get(Object object, String name) throws Exception {
+  Field f = object.getClass().getDeclaredField(name);
+  f.setAccessible(true);
+  return f.get(object);
+ }
+
+ static int integer(Object object, String name) throws Exception {
+  return ((Number) get(object, name)).intValue();
+ }
+
+ static void set(Object object, String name, Object value) throws Exception {
+  Field f = object.getClass().getDeclaredField(name);
+  f.setAccessible(true);
+  f.set(object, value);
+ }
+
+ static Object player() throws Exception {
+  return get("GameCanvas", "player");
+ }
+
+ /**
+  * Puts the player at the feet of cell (col, row), in view, and lets it settle.
+  */
+ static void place(int col, int row) throws Exception {
+  Object p = player();
+  set(p, "posX", col * 24 + 12);
+  set(p, "posY", (row + 1) * 24);
+  set(p, "velY", 0);
+  // The camera snaps to the player, as it does when a level starts.
+  call("GameCanvas", "resetCamera");
+  sleep(400);
+ }
+
+ /**
+  * Loads the level of the world as New game and Select level do, and plays past its intro.
+  */
+ static void playLevel(int world, int level) throws Exception {
+  set("GameCanvas", "currentWorld", world);
+  call("GameCanvas", "startLevelIntro", level);
+  waitState(20, 2);
+  keys(-6);
+  waitState(9, 2);
+  for (int k = 0; k < 200 && integer("GameCanvas", "frameCounter") < 72; k++) {
+   sleep(50);
+  }
+  keys(53);
+  waitState(8, 3);
+  waitState(21, 6);
+  keys(53);
+  waitState(8, 3);
+  while ((Boolean) call("GameCanvas", "hasActiveAnims")) {
+   sleep(50);
+  }
+ }
+
  static int state() throws Exception {
   return integer("GameCanvas", "gameState");
  }
