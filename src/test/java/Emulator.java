@@ -81,6 +81,19 @@ final class Emulator {
   f.set(object, value);
  }
 
+ /**
+  * The live objects of a type.
+  */
+ static java.util.List<Object> objects(int type) throws Exception {
+  java.util.List<Object> found = new java.util.ArrayList<Object>();
+  for (Object o : (Object[]) get("GameCanvas", "sprites")) {
+   if (o != null && integer(o, "type") == type) {
+    found.add(o);
+   }
+  }
+  return found;
+ }
+
  static Object player() throws Exception {
   return get("GameCanvas", "player");
  }
@@ -99,9 +112,11 @@ final class Emulator {
  }
 
  /**
-  * Loads the level of the world as New game and Select level do, and plays past its intro.
+  * Loads the level of the world as New game and Select level do, and plays past its intro. A
+  * level left running is freed first, as leaving it for the menu does.
   */
  static void playLevel(int world, int level) throws Exception {
+  call("GameCanvas", "resetLevel");
   set("GameCanvas", "currentWorld", world);
   call("GameCanvas", "startLevelIntro", level);
   waitState(20, 2);

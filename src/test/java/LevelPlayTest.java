@@ -70,4 +70,168 @@ public class LevelPlayTest {
   Emulator.keys(-6);
   Emulator.waitState(9, 2);
  }
+
+ @Test
+ public void thirdStarRunsTheUpgradeAndLengthensTheBar() throws Exception {
+  Emulator.save()[12] = 2;
+  Emulator.playLevel(0, 1);
+  assertEquals(57, Emulator.integer("GameCanvas", "barMaxWidth"));
+  Emulator.place(18, 7);
+  Emulator.waitState(17, 2);
+  Emulator.waitState(8, 10);
+  assertEquals(69, Emulator.integer("GameCanvas", "barMaxWidth"));
+  assertEquals(69, Emulator.integer(Emulator.player(), "health"));
+  assertEquals(3, Emulator.integer("GameCanvas", "starsEarned"));
+ }
+
+ @Test
+ public void pauseMenuResumesRestartsShowsOptionsAndHelpAndQuits() throws Exception {
+  Emulator.playLevel(0, 0);
+  Emulator.keys(-6);
+  Emulator.waitState(14, 2);
+  Emulator.keys(FIVE);
+  Emulator.waitState(8, 2);
+  // A pause of the MIDlet comes back to the pause menu.
+  Emulator.midlet.getClass().getMethod("pauseApp").invoke(Emulator.midlet);
+  Emulator.midlet.getClass().getMethod("startApp").invoke(Emulator.midlet);
+  Emulator.sleep(300);
+  assertEquals(14, Emulator.state());
+  Emulator.place(8, 9);
+  Emulator.keys(-2, FIVE);
+  assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
+  Emulator.keys(-6);
+  Emulator.waitState(8, 2);
+  assertEquals(60, Emulator.integer(Emulator.player(), "posX"));
+  Emulator.keys(-6);
+  Emulator.waitState(14, 2);
+  Emulator.keys(-2, -2, FIVE);
+  assertEquals(6, Emulator.integer("GameCanvas", "menuId"));
+  Emulator.keys(-7, -2, FIVE);
+  assertEquals(7, Emulator.integer("GameCanvas", "menuId"));
+  Emulator.keys(FIVE);
+  Emulator.waitState(5, 2);
+  Emulator.keys(-7);
+  Emulator.waitState(14, 2);
+  Emulator.keys(-7, -2, FIVE);
+  assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
+  Emulator.keys(-6);
+  Emulator.waitState(2, 2);
+ }
+
+ @Test
+ public void deathPromptRestoresTheCheckpointWithWhatWasTakenBeforeIt() throws Exception {
+  Emulator.playLevel(0, 0);
+  Object p = Emulator.player();
+  Emulator.place(7, 9);
+  Emulator.place(26, 3);
+  assertEquals(1, stat(3));
+  Emulator.place(29, 3);
+  assertEquals(2, stat(3));
+  assertEquals(3, Emulator.objects(10).size());
+  // Health gone: the dying run, then the prompt; yes goes on from the checkpoint.
+  Emulator.set(p, "health", 0);
+  Emulator.waitState(12, 5);
+  Emulator.keys(-6);
+  Emulator.waitState(8, 3);
+  p = Emulator.player();
+  assertEquals(636, Emulator.integer(p, "posX"));
+  assertEquals(1, stat(3));
+  assertEquals(1, stat(1));
+  assertEquals(4, Emulator.objects(10).size());
+  // Spikes end in the prompt of state 13, and no returns to the main menu.
+  Emulator.playLevel(0, 1);
+  Emulator.place(11, 9);
+  Emulator.waitState(13, 5);
+  Emulator.keys(-7);
+  Emulator.waitState(2, 3);
+  // So does a fall out of the map.
+  Emulator.playLevel(0, 1);
+  Emulator.place(29, 12);
+  Emulator.waitState(13, 5);
+  Emulator.keys(-7);
+  Emulator.waitState(2, 3);
+ }
+
+ @Test
+ public void lastLevelUnlocksTheNextWorldAndContinueResumesProgress() throws Exception {
+  Emulator.playLevel(0, 6);
+  Emulator.place(19, 9);
+  Object boss = Emulator.objects(50).get(0);
+  Emulator.set(boss, "health", 3);
+  Emulator.set(Emulator.player(), "facingLeft", false);
+  Emulator.set(boss, "posX", 19 * 24 + 40);
+  for (int k = 0; k < 8 && Emulator.state() == 8; k++) {
+   Emulator.keys(FIVE);
+  }
+  // The closing scene: its dialogue, then the results.
+  Emulator.waitState(21, 5);
+  for (int k = 0; k < 20 && Emulator.state() == 21; k++) {
+   Emulator.keys(FIVE);
+  }
+  Emulator.waitState(15, 3);
+  Emulator.sleep(500);
+  assertEquals(1, Emulator.save()[4]);
+  assertEquals(7, Emulator.save()[9]);
+  Emulator.keys(-6);
+  Emulator.waitState(27, 2);
+  Emulator.keys(-7);
+  Emulator.waitState(2, 2);
+  // World 2 is open now; its first level finished, Continue starts the next.
+  Emulator.keys(FIVE, -2, FIVE);
+  Emulator.waitState(20, 2);
+  assertEquals(1, Emulator.integer("GameCanvas", "currentWorld"));
+  Emulator.keys(-6);
+  Emulator.waitState(9, 2);
+  Emulator.sleep(7000);
+  Emulator.keys(FIVE);
+  Emulator.waitState(8, 3);
+  Emulator.place(34, 3);
+  Emulator.waitState(15, 2);
+  Emulator.sleep(500);
+  assertEquals(1, Emulator.save()[3]);
+  assertEquals(1, Emulator.save()[10]);
+  Emulator.keys(-6);
+  Emulator.waitState(9, 2);
+  Emulator.sleep(7000);
+  Emulator.keys(FIVE);
+  Emulator.waitState(8, 3);
+  Emulator.keys(-6, -1, -1, FIVE, -6);
+  Emulator.waitState(2, 3);
+  assertEquals(3, Emulator.integer("GameCanvas", "menuId"));
+  Emulator.keys(FIVE);
+  Emulator.waitState(20, 2);
+  assertEquals(1, Emulator.integer("GameCanvas", "selectedLevel"));
+  Emulator.keys(-7);
+  Emulator.waitState(2, 2);
+ }
+
+ @Test
+ public void cheatSequencesUnlockLevelsAndMakeInvincibleAndFree() throws Exception {
+  Emulator.playLevel(0, 0);
+  Emulator.keys(-6, -1, -1, FIVE, -6);
+  Emulator.waitState(2, 3);
+  Emulator.keys(49, 48, 48, 54);
+  assertEquals(true, Emulator.get("GameCanvas", "allLevelsUnlocked"));
+  Emulator.keys(55, 52, 48, 57);
+  assertEquals(true, Emulator.get("GameObject", "invincible"));
+  Emulator.playLevel(0, 0);
+  Object p = Emulator.player();
+  // Invincible: a soldier's blows take nothing.
+  Emulator.place(16, 9);
+  Emulator.sleep(3000);
+  assertEquals(57, Emulator.integer(p, "health"));
+  Emulator.keys(-6);
+  Emulator.waitState(14, 2);
+  Emulator.keys(54, 55, 51, 42);
+  assertEquals(true, Emulator.get("GameCanvas", "debugEnabled"));
+  Emulator.keys(FIVE);
+  Emulator.waitState(8, 2);
+  Emulator.keys(42);
+  assertEquals(true, Emulator.get("GameObject", "freeCamera"));
+  int y = Emulator.integer(p, "posY");
+  Emulator.hold(UP, 800);
+  assertTrue(Emulator.integer(p, "posY") < y - 40);
+  Emulator.keys(42);
+  Emulator.set("GameObject", "invincible", false);
+ }
 }

@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules under the levels, run frame by frame on a map that the test builds: collision,
+ * damage and death, the checkpoint's record and restore, and the score and unlock bookkeeping.
+ */
+public class GameRulesTest {
+ // A 10 x 6 map: floor on row 5 with a hole at column 8, a wall at column 6 on rows 3 and 4,
+ // a ladder at column 3 on rows 2 to 4, and spikes at column 9 on row 4.
+ private static final String[] MAP = {
+  "..........",
+  "..........",
+  "...2......",
+  "...2..1...",
+  "...2..1..3",
+  "11111111.1"};
+
+ private GameObject player;
+
+ static void setStatic(String name, Object value) throws Exception {
+  Field f = GameCanvas.class.getDeclaredField(name);
+  f.setAccessible(true);
+  f.set(null, value);
+ }
+
+ static Object invoke(String name, Object... args) throws Exception {
+  for (Method m : GameCanvas.class.getDeclaredMethods()) {
+   if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+    m.setAccessible(true);
+    return m.invoke(null, args);
+   }
+  }
+  throw new NoSuchMethodException(name);
+ }
+
+ static short[] record(int... values) {
+  short[] ss = new short[20];
+  for (int k = 0; k < values.length; k++) {
+   ss[k] = (short) values[k];
+  }
+  return ss;
+ }
+
+ @Before
+ public void level() throws Exception {
+  byte[] tiles = new byte[60];
+  for (int k = 0; k < 60; k++) {
+   tiles[k] = (byte) (MAP[k / 10].charAt(k % 10) == '.' ? 0 : MAP[k / 10].charAt(k % 10) - '0');
+  }
+  setStatic("tileData", tiles);
+  setStatic("mapWidth", 10);
+  setStatic("mapHeight", 6);
+  GameCanvas.mapPixelHeight = 144;
+  GameCanvas.mapPixelWidth = 240;
+  GameCanvas.banks = new SpriteBank[42];
+  GameCanvas.bgmOn = false;
+  GameCanvas.soundOn = false;
+  GameCanvas.keysDownCum = 0;
+  GameCanvas.prevKeys = 0;
+  GameObject.invincible = false;
+  GameObject.companionMode = false;
+  player = new GameObject(record(0, 60, 0));
+  player.health = 57;
+  GameCanvas.player = player;
+ }
+
+ private void frames(int n) {
+  // As the game loop does: objects update, then draw, which runs their animations.
+  for (int k = 0; k < n; k++) {
+   player.update();
+   player.draw();
+  }
+ }
+
+ @Test
+ public void bodiesLandOnCellsAndLadderTopsAndFallOutBelowTheMap() {
+  frames(20);
+  assertEquals(120, player.posY);
+  assertTrue(player.onGround);
+  // A ladder's top cell holds a body that comes from above.
+  player.posX = 3 * 24 + 12;
+  player.posY = 10;
+  frames(8);
+  assertEquals(48, player.posY);
+  // The hole in the floor leads out of the map: a fall ends in the prompt of state 13.
+  player.posX = 8 * 24 + 12;
+  frames(20);
+  assertEquals(121, player.state);
+  frames(1);
+  assertEquals(13, GameCanvas.gameState);
+ }
+
+ @Test
+ public void wallsAndTheMapsSidesStopAWalk() {
+  frames(20);
+  GameCanvas.keysDownCum = 8192;
+  frames(20);
+  assertEquals(6 * 24 - 8 - 1, player.posX);
+  GameCanvas.keysDownCum = 4096;
+  frames(40);
+  assertEquals(8, player.posX);
+ }
+
+ @Test
+ public void damageDrainsAPointAFrameAndGuardOrInvincibleBlocksIt() {
+  frames(20);
+  player.damage(10, player.posX + 20);
+  assertEquals(10, player.pendingDamage);
+  assertEquals(6, GameCanvas.flashTimer);
+  frames(3);
+  assertEquals(54, player.health);
+  frames(20);
+  assertEquals(47, player.health);
+  // Guarding toward the blow blocks it; from behind it lands.
+  player.setState(66);
+  player.facingLeft = false;
+  player.damage(5, player.posX + 20);
+  assertEquals(0, player.pendingDamage);
+  player.setState(66);
+  player.damage(5, player.posX - 20);
+  assertEquals(5, player.pendingDamage);
+  player.pendingDamage = 0;
+  player.setState(4);
+  GameObject.invincible = true;
+  player.damage(5, player.posX + 20);
+  assertEquals(0, player.pendingDamage);
+ }
+
+ @Test
+ public void healthGoneEndsInStateTwelveAndSpikesInThirteen() {
+  frames(20);
+  player.health = 0;
+  frames(2);
+  assertEquals(121, player.state);
+  frames(1);
+  assertEquals(12, GameCanvas.gameState);
+  player = new GameObject(record(0, 228, 0));
+  player.health = 57;
+  GameCanvas.player = player;
+  frames(20);
+  assertEquals(121, player.state);
+  frames(1);
+  assertEquals(13, GameCanvas.gameState);
+ }
+
+ private static byte[] script(int[]... records) {
+  ByteBuffer out = ByteBuffer.allocate(400).order(ByteOrder.LITTLE_ENDIAN);
+  for (int[] r : records) {
+   out.put((byte) r.length);
+   for (int v : r) {
+    out.putShort((short) v);
+   }
+  }
+  byte[] bytes = new byte[out.position()];
+  System.arraycopy(out.array(), 0, bytes, 0, bytes.length);
+  return bytes;
+ }
+
+ private static int count(int type) {
+  int n = 0;
+  for (int k = 0; k < GameCanvas.spriteCount; k++) {
+   if (GameCanvas.sprites[k] != null && GameCanvas.sprites[k].type == type) {
+    n++;
+   }
+  }
+  return n;
+ }
+
+ @Test
+ public void checkpointKeepsWhatWasTakenBeforeItAcrossARestore() throws Exception {
+  setStatic("scriptBytes", script(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {10, 100, 120, 0, 0, 0, 0, 0, 0},
+   new int[] {14, 130, 110, 0, 0, 0, 0, 0, 0}, new int[] {10, 160, 120, 0, 0, 0, 0, 0, 0}));
+  GameCanvas.player = null;
+  invoke("clearLevel");
+  invoke("loadLevel", false);
+  assertEquals(2, count(10));
+  GameObject firstGem = GameCanvas.sprites[0];
+  GameObject checkpoint = GameCanvas.sprites[1];
+  GameObject secondGem = GameCanvas.sprites[2];
+  GameCanvas.removeSprite(firstGem);
+  GameCanvas.player.health = 57;
+  GameCanvas.player.posX = 130;
+  checkpoint.update();
+  assertEquals(1, GameObject.checkpointData[0]);
+  assertEquals(130, GameObject.checkpointData[2] & 0xff);
+  GameCanvas.removeSprite(secondGem);
+  invoke("clearLevel");
+  invoke("loadLevel", true);
+  assertEquals(1, count(10));
+  assertEquals(160, GameCanvas.sprites[1].posX);
+  assertEquals(1, GameCanvas.sprites[0].counter);
+  // A fresh load brings every object back.
+  invoke("clearLevel");
+  invoke("loadLevel", false);
+  assertEquals(2, count(10));
+ }
+
+ @Test
+ public void resultsKeepTheBestScoreAndFinishingAWorldUnlocksTheNext() throws Exception {
+  GameCanvas.saveData = new byte[512];
+  GameCanvas.currentWorld = 0;
+  GameCanvas.selectedLevel = 6;
+  GameCanvas.stats = new int[] {10, 0, 200000, 4, 0};
+  GameCanvas.frameCounter = 1;
+  invoke("drawResultsScreen");
+  // 200 + (10 + 4) * 50 + 100 for under three minutes.
+  assertEquals(1000, (short) (Short) invoke("readShort", GameCanvas.saveData, 36 + 12));
+  assertEquals(7, GameCanvas.saveData[9]);
+  assertEquals(7, GameCanvas.saveData[6]);
+  assertEquals(1, GameCanvas.saveData[4]);
+  assertEquals(0, GameCanvas.saveData[5]);
+  // A lower score leaves the best; world 2's last level opens world 3.
+  GameCanvas.selectedLevel = 6;
+  GameCanvas.stats = new int[] {0, 0, 700000, 0, 0};
+  GameCanvas.frameCounter = 1;
+  invoke("drawResultsScreen");
+  assertEquals(1000, (short) (Short) invoke("readShort", GameCanvas.saveData, 36 + 12));
+  GameCanvas.currentWorld = 1;
+  GameCanvas.selectedLevel = 6;
+  GameCanvas.frameCounter = 1;
+  invoke("drawResultsScreen");
+  assertEquals(1, GameCanvas.saveData[5]);
+  assertFalse(GameCanvas.saveData[12 + 1] != 0);
+ }
+}
