@@ -142,7 +142,7 @@ def level2():
     its gate, and a scene that holds the world."""
     L = Level(2, 40, 12)
     L.fill(0, 10, 40, 2, "#")
-    L.fill(24, 5, 4, 1, "#")
+    L.fill(26, 5, 3, 1, "#")
     L.obj(PLAYER, 2, 9)
     L.obj(COMPANION, 4, 9, 20, 1)
     L.rect(TRIGGER, 8, 6, 1, 4, 1, 2)

@@ -154,6 +154,8 @@ final class GameObject {
     health = 150;
     setState(7);
     depth = 2;
+    // It keeps up with the player even out of view.
+    flags |= 0x10;
     break;
    case SOLDIER:
     halfWidth = 9;
@@ -176,6 +178,11 @@ final class GameObject {
     halfWidth = 12;
     height = 24;
     break;
+   case SWITCH:
+    halfWidth = 8;
+    height = 16;
+    depth = 0;
+    break;
    case GEM:
     totalCollectibles++;
     break;
@@ -196,7 +203,7 @@ final class GameObject {
     depth = 0;
     break;
    default:
-    depth = type == CHECKPOINT || type == PLATFORM || type == LEVER || type == SWITCH ? 0 : 1;
+    depth = type == CHECKPOINT || type == PLATFORM || type == LEVER ? 0 : 1;
     break;
   }
  }
@@ -1218,10 +1225,11 @@ final class GameObject {
   boolean left = GameCanvas.isKeyDown(LEFT_KEYS);
   boolean right = GameCanvas.isKeyDown(RIGHT_KEYS);
   if (state >= 32 && state <= 35) {
-   // Aiming: up and down turn the line, left and right the facing; attack again throws.
-   if (GameCanvas.isKeyDown(UP_KEYS) && aimAngle > 20) {
+   // Aiming: each press of up or down turns the line 5 degrees, left and right turn the
+   // facing; attack again throws.
+   if (GameCanvas.isKeyJustPressed(UP_KEYS) && aimAngle > 20) {
     aimAngle -= 5;
-   } else if (GameCanvas.isKeyDown(DOWN_KEYS) && aimAngle < 150) {
+   } else if (GameCanvas.isKeyJustPressed(DOWN_KEYS) && aimAngle < 150) {
     aimAngle += 5;
    }
    if (left != right) {

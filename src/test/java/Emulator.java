@@ -155,6 +155,18 @@ final class Emulator {
   }
  }
 
+ /**
+  * Waits up to seconds for a static number of the game to reach the value.
+  */
+ static void waitFor(String cls, String name, int value, int seconds) throws Exception {
+  for (int k = 0; k < seconds * 20 && integer(cls, name) != value; k++) {
+   Thread.sleep(50);
+  }
+  if (integer(cls, name) != value) {
+   throw new AssertionError(name + " " + integer(cls, name) + " instead of " + value);
+  }
+ }
+
  static void sleep(int ms) throws Exception {
   Thread.sleep(ms);
  }

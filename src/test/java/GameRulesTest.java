@@ -232,4 +232,70 @@ public class GameRulesTest {
   assertEquals(1, GameCanvas.saveData[5]);
   assertFalse(GameCanvas.saveData[12 + 1] != 0);
  }
+
+ private static void sines() {
+  GameCanvas.sinTable = new int[256];
+  for (int k = 0; k < 256; k++) {
+   GameCanvas.sinTable[k] = (int) Math.round(Math.sin(2 * Math.PI * k / 256) * 1024);
+  }
+ }
+
+ @Test
+ public void aimLineRunsFromTheHandAtTheAngleFromStraightUp() {
+  sines();
+  GameObject c = new GameObject(record(2, 100, 120));
+  GameCanvas.companion = c;
+  GameObject.companionMode = true;
+  c.onGround = true;
+  c.setState(32);
+  GameObject.aimAngle = 90;
+  c.update();
+  assertEquals(110, GameObject.aimStartX);
+  assertEquals(260, GameObject.aimEndX);
+  assertEquals(GameObject.aimStartY, GameObject.aimEndY);
+  // Up turns the line toward straight up; facing left mirrors it.
+  GameCanvas.prevKeys = 16384;
+  c.facingLeft = true;
+  GameCanvas.keysDownCum = 4096;
+  c.update();
+  assertEquals(85, GameObject.aimAngle);
+  assertEquals(90 - 149, GameObject.aimEndX);
+  assertEquals(GameObject.aimStartY - 10, GameObject.aimEndY);
+ }
+
+ @Test
+ public void aThrowOpensTheSwitchsGateForGoodAndARestoreOpensItAgain() throws Exception {
+  sines();
+  setStatic("scriptBytes", script(new int[] {0, 30, 120, 0, 0, 0, 0, 0, 0}, new int[] {49, 210, 72, 30, 0, 0, 0, 0, 0},
+   new int[] {34, 132, 120, 31, 0, 30, 2, 0, 0}, new int[] {14, 40, 110, 0, 0, 0, 0, 0, 0}));
+  GameCanvas.player = null;
+  invoke("clearLevel");
+  invoke("loadLevel", false);
+  assertEquals(1, GameCanvas.getTile(5, 3));
+  GameObject sw = GameCanvas.sprites[0];
+  GameObject gate = GameCanvas.sprites[1];
+  gate.update();
+  // A projectile flying into the switch's box.
+  GameCanvas.player.spawn(0, 42, 200, 60);
+  GameObject shot = GameObject.lastSpawned;
+  shot.velX = 8;
+  GameCanvas.addSprite(shot);
+  shot.update();
+  assertEquals(1, sw.counter);
+  assertEquals(0, GameCanvas.getTile(5, 3));
+  assertEquals(0, GameCanvas.getTile(5, 4));
+  GameCanvas.player.health = 57;
+  GameCanvas.player.posX = 40;
+  GameCanvas.sprites[2].update();
+  // The gate stands closed again when the level is rebuilt; the restored switch opens it.
+  invoke("clearLevel");
+  invoke("loadLevel", true);
+  assertEquals(1, GameCanvas.getTile(5, 4));
+  GameCanvas.sprites[0].update();
+  assertEquals(0, GameCanvas.getTile(5, 4));
+  invoke("clearLevel");
+  invoke("loadLevel", false);
+  GameCanvas.sprites[0].update();
+  assertEquals(1, GameCanvas.getTile(5, 4));
+ }
 }
