@@ -195,8 +195,8 @@ def level4():
         L.fill(col, row, 1, 4, "H")
     L.obj(PLAYER, 4, 37)
     L.rect(ZONE, 0, 31, 10, 7, 0, 120, 200)
-    L.rect(MESSAGE, 6, 34, 2, 4, 0, HINT + 10)
-    L.records.append([HAZARD, 120, 40 * 24 + 36, 0, 0, 33 * 24, 10 * 24, 0, 0])
+    L.rect(MESSAGE, 6, 30, 4, 4, 0, HINT + 10)
+    L.records.append([HAZARD, 120, 40 * 24 + 36, 0, 0, 35 * 24, 10 * 24, 0, 0])
     for row in (29, 21, 13):
         L.obj(GEM, 4, row)
     L.rect(ZONE, 0, 0, 10, 6, 2, 1, 150)

@@ -192,6 +192,8 @@ final class GameObject {
     depth = 0;
     break;
    case ZONE:
+    // A zone must see the hero leave it, in view or not.
+    flags |= 0x10;
     focusMode = variant;
     cameraRect = new int[] {posX, posY, posX + params[2], posY + params[3]};
     break;

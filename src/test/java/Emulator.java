@@ -106,6 +106,12 @@ final class Emulator {
   set(p, "posX", col * 24 + 12);
   set(p, "posY", (row + 1) * 24);
   set(p, "velY", 0);
+  // The companion that follows keeps at the player's side.
+  Object c = get("GameCanvas", "companion");
+  if (c != null) {
+   set(c, "posX", col * 24);
+   set(c, "posY", (row + 1) * 24);
+  }
   // The camera snaps to the player, as it does when a level starts.
   call("GameCanvas", "resetCamera");
   sleep(400);
@@ -192,6 +198,14 @@ final class Emulator {
   Thread.sleep(ms);
   display().keyReleased(code);
   Thread.sleep(150);
+ }
+
+ static void press(int code) throws Exception {
+  display().keyPressed(code);
+ }
+
+ static void release(int code) throws Exception {
+  display().keyReleased(code);
  }
 
  static void tap(int x, int y) throws Exception {

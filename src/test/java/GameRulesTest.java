@@ -298,4 +298,91 @@ public class GameRulesTest {
   GameCanvas.sprites[0].update();
   assertEquals(1, GameCanvas.getTile(5, 4));
  }
+
+ @Test
+ public void leverOpensItsGateForTheEventsTimeThenItCloses() throws Exception {
+  setStatic("scriptBytes", script(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {29, 36, 120, 40, 0, 0, 0, 0, 0},
+   new int[] {34, 132, 120, 41, 0, 40, 2, 0, 0}));
+  GameCanvas.player = null;
+  invoke("clearLevel");
+  invoke("loadLevel", false);
+  GameObject lever = GameCanvas.sprites[0];
+  GameObject gate = GameCanvas.sprites[1];
+  lever.pullLever();
+  assertTrue(GameObject.eventActive);
+  assertEquals(0, GameCanvas.getTile(5, 4));
+  for (int k = 0; k < 79; k++) {
+   GameObject.updateTimers();
+   gate.update();
+  }
+  assertEquals(0, GameCanvas.getTile(5, 3));
+  GameObject.updateTimers();
+  gate.update();
+  assertFalse(GameObject.eventActive);
+  assertEquals(1, GameCanvas.getTile(5, 3));
+  assertEquals(1, GameCanvas.getTile(5, 4));
+ }
+
+ @Test
+ public void arenaWallsStandUntilNoEnemyIsLeftInside() throws Exception {
+  setStatic("scriptBytes", script(new int[] {0, 108, 120, 0, 0, 0, 0, 0, 0}, new int[] {37, 48, 0, 0, 1, 120, 144, 0, 0},
+   new int[] {18, 132, 120, 5, 0, 0, 0, 0, 0}));
+  GameCanvas.player = null;
+  invoke("clearLevel");
+  invoke("loadLevel", false);
+  GameObject zone = GameCanvas.sprites[0];
+  GameObject soldier = GameCanvas.sprites[1];
+  zone.update();
+  assertTrue(GameCanvas.cameraFocus == zone);
+  for (int col : new int[] {1, 2, 7, 8}) {
+   assertEquals(20, GameCanvas.getTile(col, 3));
+  }
+  zone.update();
+  assertEquals(20, GameCanvas.getTile(2, 3));
+  GameCanvas.removeSprite(soldier);
+  zone.update();
+  assertTrue(GameCanvas.cameraFocus == null);
+  assertEquals(0, GameCanvas.getTile(2, 3));
+  assertEquals(1, GameCanvas.getTile(1, 5));
+  zone.update();
+  assertTrue(GameCanvas.cameraFocus == null);
+ }
+
+ @Test
+ public void enemiesAndBossesTakeTheirWorldsHealth() {
+  int[][] expected = {{20, 10, 80, 100, 140}, {30, 15, 110, 130, 170}, {40, 20, 140, 160, 200}};
+  for (int world = 0; world < 3; world++) {
+   GameCanvas.currentWorld = world;
+   int[] health = {new GameObject(record(18)).health, new GameObject(record(26)).health, new GameObject(record(38, 0, 0, 0, 0)).health,
+    new GameObject(record(38, 0, 0, 0, 1)).health, new GameObject(record(50, 0, 0, 0, 1)).health};
+   for (int k = 0; k < 5; k++) {
+    assertEquals(expected[world][k], health[k]);
+   }
+  }
+  GameCanvas.currentWorld = 0;
+ }
+
+ @Test
+ public void aThrownCratesSpeedFollowsThePowerMeter() {
+  frames(20);
+  GameObject crate = new GameObject(record(30, 80, 120));
+  GameCanvas.sprites[0] = crate;
+  GameCanvas.spriteCount = 1;
+  GameCanvas.keysDownCum = 256;
+  frames(1);
+  assertTrue(GameObject.carrying);
+  GameCanvas.keysDownCum = 0;
+  // The meter swings 40 a frame between -400 and 400.
+  GameObject.throwStep = 40;
+  for (int k = 0; k < 11; k++) {
+   GameObject.updateGlobals();
+  }
+  assertEquals(400 - 40, GameObject.throwPower);
+  GameCanvas.prevKeys = 65536;
+  frames(1);
+  assertFalse(GameObject.carrying);
+  assertEquals(70, player.state);
+  assertEquals(4 + 360 / 40, crate.velX);
+  GameCanvas.spriteCount = 0;
+ }
 }
