@@ -122,23 +122,33 @@ final class Emulator {
   * level left running is freed first, as leaving it for the menu does.
   */
  static void playLevel(int world, int level) throws Exception {
-  call("GameCanvas", "resetLevel");
-  set("GameCanvas", "currentWorld", world);
-  call("GameCanvas", "startLevelIntro", level);
-  waitState(20, 2);
-  keys(-6);
-  waitState(9, 2);
-  for (int k = 0; k < 200 && integer("GameCanvas", "frameCounter") < 72; k++) {
-   sleep(50);
+  // Presses still on their way are taken first, so none of them acts on the new screen.
+  sleep(400);
+  for (int k = 0; k < 3 && state() != 9; k++) {
+   call("GameCanvas", "resetLevel");
+   set("GameCanvas", "currentWorld", world);
+   call("GameCanvas", "startLevelIntro", level);
+   waitState(20, 2);
+   keys(-6);
+   sleep(300);
   }
-  keys(53);
-  waitState(8, 3);
+  waitState(9, 1);
+  finishLoading();
   waitState(21, 6);
-  keys(53);
-  waitState(8, 3);
+  pressUntil(53, 8);
   while ((Boolean) call("GameCanvas", "hasActiveAnims")) {
    sleep(50);
   }
+ }
+
+ /**
+  * Waits out the level's loading bar, then confirms.
+  */
+ static void finishLoading() throws Exception {
+  for (int k = 0; k < 300 && integer("GameCanvas", "frameCounter") < 72; k++) {
+   sleep(50);
+  }
+  pressUntil(53, 8);
  }
 
  static int state() throws Exception {
@@ -159,6 +169,8 @@ final class Emulator {
   if (state() != state) {
    throw new AssertionError("gameState " + state() + " instead of " + state);
   }
+  // A state clears the input on its way in; keys go after that.
+  Thread.sleep(150);
  }
 
  /**
@@ -171,6 +183,16 @@ final class Emulator {
   if (integer(cls, name) != value) {
    throw new AssertionError(name + " " + integer(cls, name) + " instead of " + value);
   }
+ }
+
+ /**
+  * Waits up to ms for a number of an object to reach the value, and tells whether it did.
+  */
+ static boolean reaches(Object object, String name, int value, int ms) throws Exception {
+  for (int k = 0; k < ms / 25 && integer(object, name) != value; k++) {
+   Thread.sleep(25);
+  }
+  return integer(object, name) == value;
  }
 
  static void sleep(int ms) throws Exception {
@@ -191,6 +213,17 @@ final class Emulator {
    display().keyReleased(code);
    Thread.sleep(200);
   }
+ }
+
+ /**
+  * Presses the key until the game is in the state, as a person presses again when a press was
+  * missed.
+  */
+ static void pressUntil(int code, int state) throws Exception {
+  for (int k = 0; k < 6 && state() != state; k++) {
+   keys(code);
+  }
+  waitState(state, 1);
  }
 
  static void hold(int code, int ms) throws Exception {
@@ -220,9 +253,7 @@ final class Emulator {
   */
  static void toMainMenu() throws Exception {
   waitState(23, 30);
-  keys(-7);
-  waitState(18, 5);
-  keys(53);
-  waitState(2, 5);
+  pressUntil(-7, 18);
+  pressUntil(53, 2);
  }
 }

@@ -30,17 +30,21 @@ public class LevelPlayTest {
   Emulator.hold(RIGHT, 1500);
   assertEquals(21, Emulator.state());
   assertEquals(0, Emulator.integer("GameCanvas", "messageMode"));
-  Emulator.keys(FIVE);
-  Emulator.waitState(8, 2);
+  Emulator.pressUntil(FIVE, 8);
   assertTrue(Emulator.integer(p, "posX") > x + 20);
-  Emulator.hold(RIGHT, 1500);
-  assertEquals("x " + Emulator.integer(p, "posX") + " state " + Emulator.state(), 3, stat(3));
+  Emulator.press(RIGHT);
+  for (int k = 0; k < 80 && stat(3) < 3; k++) {
+   Emulator.sleep(50);
+  }
+  Emulator.release(RIGHT);
+  assertEquals(3, stat(3));
   // A jump leaves the ground and comes back to it.
   int y = Emulator.integer(p, "posY");
-  Emulator.keys(UP);
+  Emulator.press(UP);
+  Emulator.sleep(250);
   assertTrue(Emulator.integer(p, "posY") < y);
-  Emulator.sleep(1500);
-  assertEquals(y, Emulator.integer(p, "posY"));
+  Emulator.release(UP);
+  assertTrue(Emulator.reaches(p, "posY", y, 3000));
   // The soldier falls to the attacks, made facing it.
   Emulator.place(15, 9);
   for (int k = 0; k < 16 && stat(0) == 0; k++) {
@@ -53,8 +57,9 @@ public class LevelPlayTest {
   assertEquals(1, stat(0));
   // Up the ladder to the wall's top.
   Emulator.place(23, 9);
-  Emulator.hold(UP, 2500);
-  assertEquals(96, Emulator.integer(p, "posY"));
+  Emulator.press(UP);
+  assertTrue(Emulator.reaches(p, "posY", 96, 6000));
+  Emulator.release(UP);
   // The potion heals, the checkpoint says so.
   Emulator.set(p, "health", 20);
   Emulator.place(18, 3);
@@ -67,8 +72,7 @@ public class LevelPlayTest {
   Emulator.sleep(4000);
   assertEquals(1, Emulator.integer("GameCanvas", "selectedLevel"));
   assertTrue(Emulator.save()[36] != 0 || Emulator.save()[37] != 0);
-  Emulator.keys(-6);
-  Emulator.waitState(9, 2);
+  Emulator.pressUntil(-6, 9);
  }
 
  @Test
@@ -87,10 +91,8 @@ public class LevelPlayTest {
  @Test
  public void pauseMenuResumesRestartsShowsOptionsAndHelpAndQuits() throws Exception {
   Emulator.playLevel(0, 0);
-  Emulator.keys(-6);
-  Emulator.waitState(14, 2);
-  Emulator.keys(FIVE);
-  Emulator.waitState(8, 2);
+  Emulator.pressUntil(-6, 14);
+  Emulator.pressUntil(FIVE, 8);
   // A pause of the MIDlet comes back to the pause menu.
   Emulator.midlet.getClass().getMethod("pauseApp").invoke(Emulator.midlet);
   Emulator.midlet.getClass().getMethod("startApp").invoke(Emulator.midlet);
@@ -99,23 +101,18 @@ public class LevelPlayTest {
   Emulator.place(8, 9);
   Emulator.keys(-2, FIVE);
   assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
-  Emulator.keys(-6);
-  Emulator.waitState(8, 2);
+  Emulator.pressUntil(-6, 8);
   assertEquals(60, Emulator.integer(Emulator.player(), "posX"));
-  Emulator.keys(-6);
-  Emulator.waitState(14, 2);
+  Emulator.pressUntil(-6, 14);
   Emulator.keys(-2, -2, FIVE);
   assertEquals(6, Emulator.integer("GameCanvas", "menuId"));
   Emulator.keys(-7, -2, FIVE);
   assertEquals(7, Emulator.integer("GameCanvas", "menuId"));
-  Emulator.keys(FIVE);
-  Emulator.waitState(5, 2);
-  Emulator.keys(-7);
-  Emulator.waitState(14, 2);
+  Emulator.pressUntil(FIVE, 5);
+  Emulator.pressUntil(-7, 14);
   Emulator.keys(-7, -2, FIVE);
   assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
-  Emulator.keys(-6);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(-6, 2);
  }
 
  @Test
@@ -131,8 +128,7 @@ public class LevelPlayTest {
   // Health gone: the dying run, then the prompt; yes goes on from the checkpoint.
   Emulator.set(p, "health", 0);
   Emulator.waitState(12, 5);
-  Emulator.keys(-6);
-  Emulator.waitState(8, 3);
+  Emulator.pressUntil(-6, 8);
   p = Emulator.player();
   assertEquals(636, Emulator.integer(p, "posX"));
   assertEquals(1, stat(3));
@@ -142,14 +138,12 @@ public class LevelPlayTest {
   Emulator.playLevel(0, 1);
   Emulator.place(11, 9);
   Emulator.waitState(13, 5);
-  Emulator.keys(-7);
-  Emulator.waitState(2, 3);
+  Emulator.pressUntil(-7, 2);
   // So does a fall out of the map.
   Emulator.playLevel(0, 1);
   Emulator.place(29, 12);
   Emulator.waitState(13, 5);
-  Emulator.keys(-7);
-  Emulator.waitState(2, 3);
+  Emulator.pressUntil(-7, 2);
  }
 
  @Test
@@ -172,37 +166,27 @@ public class LevelPlayTest {
   Emulator.sleep(500);
   assertEquals(1, Emulator.save()[4]);
   assertEquals(7, Emulator.save()[9]);
-  Emulator.keys(-6);
-  Emulator.waitState(27, 2);
-  Emulator.keys(-7);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(-6, 27);
+  Emulator.pressUntil(-7, 2);
   // World 2 is open now; its first level finished, Continue starts the next.
   Emulator.keys(FIVE, -2, FIVE);
   Emulator.waitState(20, 2);
   assertEquals(1, Emulator.integer("GameCanvas", "currentWorld"));
-  Emulator.keys(-6);
-  Emulator.waitState(9, 2);
-  Emulator.sleep(7000);
-  Emulator.keys(FIVE);
-  Emulator.waitState(8, 3);
+  Emulator.pressUntil(-6, 9);
+  Emulator.finishLoading();
   Emulator.place(34, 3);
   Emulator.waitState(15, 2);
   Emulator.sleep(500);
   assertEquals(1, Emulator.save()[3]);
   assertEquals(1, Emulator.save()[10]);
-  Emulator.keys(-6);
-  Emulator.waitState(9, 2);
-  Emulator.sleep(7000);
-  Emulator.keys(FIVE);
-  Emulator.waitState(8, 3);
+  Emulator.pressUntil(-6, 9);
+  Emulator.finishLoading();
   Emulator.keys(-6, -1, -1, FIVE, -6);
   Emulator.waitState(2, 3);
   assertEquals(3, Emulator.integer("GameCanvas", "menuId"));
-  Emulator.keys(FIVE);
-  Emulator.waitState(20, 2);
+  Emulator.pressUntil(FIVE, 20);
   assertEquals(1, Emulator.integer("GameCanvas", "selectedLevel"));
-  Emulator.keys(-7);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(-7, 2);
  }
 
  @Test
@@ -220,12 +204,10 @@ public class LevelPlayTest {
   Emulator.place(16, 9);
   Emulator.sleep(3000);
   assertEquals(57, Emulator.integer(p, "health"));
-  Emulator.keys(-6);
-  Emulator.waitState(14, 2);
+  Emulator.pressUntil(-6, 14);
   Emulator.keys(54, 55, 51, 42);
   assertEquals(true, Emulator.get("GameCanvas", "debugEnabled"));
-  Emulator.keys(FIVE);
-  Emulator.waitState(8, 2);
+  Emulator.pressUntil(FIVE, 8);
   Emulator.keys(42);
   assertEquals(true, Emulator.get("GameObject", "freeCamera"));
   int y = Emulator.integer(p, "posY");

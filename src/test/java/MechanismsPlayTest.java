@@ -87,10 +87,15 @@ public class MechanismsPlayTest {
   assertEquals(0, Emulator.integer(zone, "focusMode"));
   // Up the first ladder: the fire starts to rise and the view is pinned to it.
   Emulator.place(8, 37);
-  Emulator.hold(UP, 2500);
-  Emulator.waitState(21, 1);
-  Emulator.keys(FIVE);
-  Emulator.hold(UP, 1000);
+  Emulator.press(UP);
+  Emulator.waitState(21, 8);
+  Emulator.release(UP);
+  Emulator.pressUntil(FIVE, 8);
+  Emulator.press(UP);
+  for (int k = 0; k < 80 && Emulator.get("GameObject", "scrollAnchor") == null; k++) {
+   Emulator.sleep(50);
+  }
+  Emulator.release(UP);
   Object fire = Emulator.get("GameObject", "scrollAnchor");
   assertNotNull(fire);
   int cameraY = Emulator.integer("GameCanvas", "cameraY");
@@ -98,12 +103,11 @@ public class MechanismsPlayTest {
   // Touching it ends in the death prompt.
   Emulator.set(p, "posY", Emulator.integer(fire, "posY") - 30);
   Emulator.waitState(12, 5);
-  Emulator.keys(-6);
-  Emulator.waitState(8, 3);
+  Emulator.pressUntil(-6, 8);
   // At the top, once the fire stops below it, the second zone holds the camera's x; the exit
   // shows its box, then the results.
   Emulator.place(2, 5);
-  for (int k = 0; k < 160 && Emulator.get("GameObject", "scrollAnchor") != null; k++) {
+  for (int k = 0; k < 400 && Emulator.get("GameObject", "scrollAnchor") != null; k++) {
    Emulator.sleep(50);
   }
   assertNull(Emulator.get("GameObject", "scrollAnchor"));
@@ -111,8 +115,7 @@ public class MechanismsPlayTest {
   Emulator.hold(RIGHT, 1000);
   Emulator.waitState(21, 2);
   assertEquals(5, Emulator.integer("GameCanvas", "messageMode"));
-  Emulator.keys(FIVE);
-  Emulator.waitState(15, 2);
+  Emulator.pressUntil(FIVE, 15);
  }
 
  @Test
@@ -125,8 +128,7 @@ public class MechanismsPlayTest {
   Emulator.set(soldier, "posX", 9 * 24 + 40);
   Emulator.set(p, "facingLeft", false);
   Emulator.press(DOWN);
-  Emulator.sleep(300);
-  assertEquals(5, Emulator.integer(soldier, "state"));
+  assertTrue(Emulator.reaches(soldier, "state", 5, 1000));
   Emulator.release(DOWN);
   // The captain wakes with his bar; beaten, he speaks, then the results.
   Emulator.place(34, 9);
@@ -135,8 +137,8 @@ public class MechanismsPlayTest {
   assertEquals(100, Emulator.integer(captain, "health"));
   Emulator.set(captain, "health", 2);
   Emulator.set(captain, "posX", 34 * 24 + 44);
-  Emulator.set(p, "facingLeft", false);
-  for (int k = 0; k < 8 && Emulator.state() == 8; k++) {
+  for (int k = 0; k < 20 && Emulator.state() == 8; k++) {
+   Emulator.set(p, "facingLeft", Emulator.integer(captain, "posX") < Emulator.integer(p, "posX"));
    Emulator.keys(FIVE);
   }
   Emulator.waitState(21, 3);

@@ -63,8 +63,7 @@ public class MenuScreensTest {
   Emulator.waitState(2, 2);
   Emulator.keys(DOWN, FIRE);
   Emulator.waitState(7, 2);
-  Emulator.keys(BACK);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(BACK, 2);
  }
 
  @Test
@@ -84,8 +83,7 @@ public class MenuScreensTest {
   Emulator.hold(DOWN, 600);
   int fast = 288 - Emulator.integer("GameCanvas", "scrollPos");
   assertTrue(slow + " then " + fast, slow > 3 && fast > 3 * slow);
-  Emulator.keys(BACK);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(BACK, 2);
   Emulator.keys(BACK);
  }
 
@@ -135,29 +133,25 @@ public class MenuScreensTest {
   assertEquals(1, Emulator.integer("GameCanvas", "difficulty"));
   Emulator.keys(LEFT, LEFT);
   assertEquals(2, Emulator.integer("GameCanvas", "difficulty"));
-  Emulator.keys(BACK);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(BACK, 2);
  }
 
  @Test
  public void helpPagesWrapInBothTopics() throws Exception {
   open(6);
   assertEquals(7, Emulator.integer("GameCanvas", "menuId"));
-  Emulator.keys(FIRE);
-  Emulator.waitState(5, 2);
+  Emulator.pressUntil(FIRE, 5);
   Emulator.keys(LEFT);
   assertEquals(11, cursor());
   Emulator.keys(RIGHT);
   assertEquals(0, cursor());
-  Emulator.keys(BACK);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(BACK, 2);
   Emulator.keys(DOWN, FIRE);
   Emulator.waitState(5, 2);
   assertEquals(1, Emulator.integer("GameCanvas", "menuSubIndex"));
   Emulator.keys(LEFT);
   assertEquals(5, cursor());
-  Emulator.keys(BACK);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(BACK, 2);
   Emulator.keys(BACK);
  }
 
@@ -168,7 +162,6 @@ public class MenuScreensTest {
   String credits = ((String[][]) Emulator.get("GameCanvas", "textTables"))[1][0];
   assertTrue(credits, credits.contains(" " + System.getProperty("midlet.version") + "^"));
   assertFalse(credits.contains("X.X.X"));
-  Emulator.keys(BACK);
-  Emulator.waitState(2, 2);
+  Emulator.pressUntil(BACK, 2);
  }
 }

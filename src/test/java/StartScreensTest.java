@@ -17,11 +17,9 @@ public class StartScreensTest {
   assertNotNull(Emulator.get("GameCanvas", "font"));
   Emulator.waitState(23, 15);
   // The right soft key answers no.
-  Emulator.keys(-7);
-  Emulator.waitState(18, 5);
+  Emulator.pressUntil(-7, 18);
   assertFalse((Boolean) Emulator.get("GameCanvas", "bgmOn"));
-  Emulator.keys(53);
-  Emulator.waitState(2, 5);
+  Emulator.pressUntil(53, 2);
   assertEquals(0, Emulator.integer("GameCanvas", "menuCursor"));
  }
 }
