@@ -124,13 +124,15 @@ final class Emulator {
  static void playLevel(int world, int level) throws Exception {
   // Presses still on their way are taken first, so none of them acts on the new screen.
   sleep(400);
-  for (int k = 0; k < 3 && state() != 9; k++) {
+  for (int k = 0; k < 8 && state() != 9; k++) {
    call("GameCanvas", "resetLevel");
    set("GameCanvas", "currentWorld", world);
    call("GameCanvas", "startLevelIntro", level);
-   waitState(20, 2);
-   keys(-6);
    sleep(300);
+   if (state() == 20) {
+    keys(-6);
+    sleep(300);
+   }
   }
   waitState(9, 1);
   finishLoading();

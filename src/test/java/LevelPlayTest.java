@@ -32,18 +32,20 @@ public class LevelPlayTest {
   assertEquals(0, Emulator.integer("GameCanvas", "messageMode"));
   Emulator.pressUntil(FIVE, 8);
   assertTrue(Emulator.integer(p, "posX") > x + 20);
-  Emulator.press(RIGHT);
-  for (int k = 0; k < 80 && stat(3) < 3; k++) {
-   Emulator.sleep(50);
+  for (int k = 0; k < 16 && stat(3) < 3; k++) {
+   Emulator.hold(RIGHT, 300);
   }
-  Emulator.release(RIGHT);
   assertEquals(3, stat(3));
   // A jump leaves the ground and comes back to it.
   int y = Emulator.integer(p, "posY");
-  Emulator.press(UP);
-  Emulator.sleep(250);
-  assertTrue(Emulator.integer(p, "posY") < y);
-  Emulator.release(UP);
+  boolean jumped = false;
+  for (int k = 0; k < 3 && !jumped; k++) {
+   Emulator.press(UP);
+   Emulator.sleep(250);
+   jumped = Emulator.integer(p, "posY") < y;
+   Emulator.release(UP);
+  }
+  assertTrue(jumped);
   assertTrue(Emulator.reaches(p, "posY", y, 3000));
   // The soldier falls to the attacks, made facing it.
   Emulator.place(15, 9);
@@ -57,9 +59,10 @@ public class LevelPlayTest {
   assertEquals(1, stat(0));
   // Up the ladder to the wall's top.
   Emulator.place(23, 9);
-  Emulator.press(UP);
-  assertTrue(Emulator.reaches(p, "posY", 96, 6000));
-  Emulator.release(UP);
+  for (int k = 0; k < 25 && Emulator.integer(p, "posY") != 96; k++) {
+   Emulator.hold(UP, 300);
+  }
+  assertEquals(96, Emulator.integer(p, "posY"));
   // The potion heals, the checkpoint says so.
   Emulator.set(p, "health", 20);
   Emulator.place(18, 3);

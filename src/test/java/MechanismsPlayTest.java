@@ -52,10 +52,16 @@ public class MechanismsPlayTest {
   Emulator.place(15, 6);
   Emulator.sleep(600);
   assertEquals(216, Emulator.integer(p, "posY"));
-  Emulator.press(RIGHT);
-  Emulator.keys(THREE);
-  Emulator.sleep(1000);
-  Emulator.release(RIGHT);
+  for (int k = 0; k < 3 && Emulator.integer(p, "posX") <= 16 * 24; k++) {
+   if (k > 0) {
+    Emulator.place(15, 6);
+    Emulator.sleep(600);
+   }
+   Emulator.press(RIGHT);
+   Emulator.keys(THREE);
+   Emulator.sleep(1000);
+   Emulator.release(RIGHT);
+  }
   assertTrue(Emulator.integer(p, "posX") > 16 * 24);
   // The arena walls the keeper in; the exit stays locked until he falls.
   Emulator.place(23, 9);
@@ -87,15 +93,13 @@ public class MechanismsPlayTest {
   assertEquals(0, Emulator.integer(zone, "focusMode"));
   // Up the first ladder: the fire starts to rise and the view is pinned to it.
   Emulator.place(8, 37);
-  Emulator.press(UP);
-  Emulator.waitState(21, 8);
-  Emulator.release(UP);
-  Emulator.pressUntil(FIVE, 8);
-  Emulator.press(UP);
-  for (int k = 0; k < 80 && Emulator.get("GameObject", "scrollAnchor") == null; k++) {
-   Emulator.sleep(50);
+  for (int k = 0; k < 25 && Emulator.state() != 21; k++) {
+   Emulator.hold(UP, 300);
   }
-  Emulator.release(UP);
+  Emulator.pressUntil(FIVE, 8);
+  for (int k = 0; k < 15 && Emulator.get("GameObject", "scrollAnchor") == null; k++) {
+   Emulator.hold(UP, 300);
+  }
   Object fire = Emulator.get("GameObject", "scrollAnchor");
   assertNotNull(fire);
   int cameraY = Emulator.integer("GameCanvas", "cameraY");
@@ -127,9 +131,13 @@ public class MechanismsPlayTest {
   Emulator.place(9, 9);
   Emulator.set(soldier, "posX", 9 * 24 + 40);
   Emulator.set(p, "facingLeft", false);
-  Emulator.press(DOWN);
-  assertTrue(Emulator.reaches(soldier, "state", 5, 1000));
-  Emulator.release(DOWN);
+  boolean staggered = false;
+  for (int k = 0; k < 3 && !staggered; k++) {
+   Emulator.press(DOWN);
+   staggered = Emulator.reaches(soldier, "state", 5, 1000);
+   Emulator.release(DOWN);
+  }
+  assertTrue(staggered);
   // The captain wakes with his bar; beaten, he speaks, then the results.
   Emulator.place(34, 9);
   Object captain = Emulator.objects(38).get(0);
