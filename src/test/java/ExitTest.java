@@ -16,7 +16,9 @@ public class ExitTest {
   assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
   // A mark that only the save written on exit can carry into the record store.
   Emulator.save()[200] = 42;
-  Emulator.pressUntil(-6, 11);
+  // The MIDlet ends on this press, so the key is not released.
+  Emulator.press(-6);
+  Emulator.waitState(11, 5);
   Emulator.sleep(500);
   Emulator.save()[200] = 0;
   Emulator.call("GameCanvas", "saveGame", false);

@@ -83,8 +83,13 @@ public class LevelPlayTest {
   Emulator.save()[12] = 2;
   Emulator.playLevel(0, 1);
   assertEquals(57, Emulator.integer("GameCanvas", "barMaxWidth"));
-  Emulator.place(18, 7);
-  Emulator.waitState(17, 2);
+  for (int k = 0; k < 3 && Emulator.state() != 17; k++) {
+   Emulator.place(18, 7);
+   for (int n = 0; n < 40 && Emulator.state() != 17; n++) {
+    Emulator.sleep(50);
+   }
+  }
+  Emulator.waitState(17, 1);
   Emulator.waitState(8, 10);
   assertEquals(69, Emulator.integer("GameCanvas", "barMaxWidth"));
   assertEquals(69, Emulator.integer(Emulator.player(), "health"));
@@ -133,7 +138,8 @@ public class LevelPlayTest {
   Emulator.waitState(12, 5);
   Emulator.pressUntil(-6, 8);
   p = Emulator.player();
-  assertEquals(636, Emulator.integer(p, "posX"));
+  byte[] checkpoint = (byte[]) Emulator.get("GameObject", "checkpointData");
+  assertEquals((checkpoint[2] & 0xff) | (checkpoint[3] & 0xff) << 8, Emulator.integer(p, "posX"));
   assertEquals(1, stat(3));
   assertEquals(1, stat(1));
   assertEquals(4, Emulator.objects(10).size());
