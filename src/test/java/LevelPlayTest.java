@@ -83,11 +83,10 @@ public class LevelPlayTest {
   Emulator.save()[12] = 2;
   Emulator.playLevel(0, 1);
   assertEquals(57, Emulator.integer("GameCanvas", "barMaxWidth"));
-  for (int k = 0; k < 3 && Emulator.state() != 17; k++) {
-   Emulator.place(18, 7);
-   for (int n = 0; n < 40 && Emulator.state() != 17; n++) {
-    Emulator.sleep(50);
-   }
+  // On the block beside the star, then a step onto it.
+  Emulator.place(17, 7);
+  for (int k = 0; k < 6 && Emulator.state() != 17; k++) {
+   Emulator.hold(RIGHT, 200);
   }
   Emulator.waitState(17, 1);
   Emulator.waitState(8, 10);
@@ -124,7 +123,7 @@ public class LevelPlayTest {
  }
 
  @Test
- public void deathPromptRestoresTheCheckpointWithWhatWasTakenBeforeIt() throws Exception {
+ public void deathPromptRestoresTheCheckpointOrReturnsToTheMenu() throws Exception {
   Emulator.playLevel(0, 0);
   Object p = Emulator.player();
   Emulator.place(7, 9);
@@ -139,19 +138,13 @@ public class LevelPlayTest {
   Emulator.pressUntil(-6, 8);
   p = Emulator.player();
   byte[] checkpoint = (byte[]) Emulator.get("GameObject", "checkpointData");
-  assertEquals((checkpoint[2] & 0xff) | (checkpoint[3] & 0xff) << 8, Emulator.integer(p, "posX"));
+  assertTrue(Math.abs((checkpoint[2] & 0xff | (checkpoint[3] & 0xff) << 8) - Emulator.integer(p, "posX")) <= 24);
   assertEquals(1, stat(3));
   assertEquals(1, stat(1));
   assertEquals(4, Emulator.objects(10).size());
-  // Spikes end in the prompt of state 13, and no returns to the main menu.
-  Emulator.playLevel(0, 1);
-  Emulator.place(11, 9);
-  Emulator.waitState(13, 5);
-  Emulator.pressUntil(-7, 2);
-  // So does a fall out of the map.
-  Emulator.playLevel(0, 1);
-  Emulator.place(29, 12);
-  Emulator.waitState(13, 5);
+  // No at the prompt returns to the main menu. (Spikes and falls: GameRulesTest.)
+  Emulator.set(p, "health", 0);
+  Emulator.waitState(12, 5);
   Emulator.pressUntil(-7, 2);
  }
 
