@@ -578,17 +578,13 @@ final class GameObject {
    return;
   }
   if (state == 70) {
-   velX = 0;
-   moveBody();
-   if (animDone) {
-    setState(4);
-   }
+   standUntilDone(4);
    return;
   }
   boolean left = GameCanvas.isKeyDown(LEFT_KEYS);
   boolean right = GameCanvas.isKeyDown(RIGHT_KEYS);
   boolean down = GameCanvas.isKeyDown(DOWN_KEYS);
-  linked = lever();
+  linked = nearby(LEVER, 24, 24);
   // Up at a ladder climbs; down on a ladder's top climbs down.
   if (GameCanvas.isKeyDown(UP_KEYS) && (tileAt(posX, posY - 1) == 2 || tileAt(posX, posY - 20) == 2) && !carrying) {
    startClimb(91);
@@ -627,7 +623,7 @@ final class GameObject {
    }
   }
   if (down && onGround && !carrying) {
-   GameObject crate = crateInReach();
+   GameObject crate = nearby(CRATE, 34, 12);
    if (crate != null) {
     carrying = true;
     carriedObject = crate;
@@ -679,6 +675,17 @@ final class GameObject {
    setState(9);
   } else if (state != 9 || animDone) {
    go(carrying ? velX != 0 ? 69 : 68 : velX != 0 ? 5 : 4);
+  }
+ }
+
+ /**
+  * Stands while the animation runs, then goes to the next state.
+  */
+ private void standUntilDone(int next) {
+  velX = 0;
+  moveBody();
+  if (animDone) {
+   setState(next);
   }
  }
 
@@ -844,20 +851,13 @@ final class GameObject {
 
  // ---------------------------------------------------------------- crates, levers, switches, gates
 
- private GameObject crateInReach() {
+ /**
+  * The first object of the type within reachX and reachY of this one.
+  */
+ private GameObject nearby(int kind, int reachX, int reachY) {
   for (int idx = 0; idx < GameCanvas.spriteCount; idx++) {
    GameObject o = GameCanvas.sprites[idx];
-   if (o != null && o.type == CRATE && Math.abs(o.posX - posX) < 34 && Math.abs(o.posY - posY) < 12) {
-    return o;
-   }
-  }
-  return null;
- }
-
- private GameObject lever() {
-  for (int idx = 0; idx < GameCanvas.spriteCount; idx++) {
-   GameObject o = GameCanvas.sprites[idx];
-   if (o != null && o.type == LEVER && Math.abs(o.posX - posX) < 24 && Math.abs(o.posY - posY) < 24) {
+   if (o != null && o.type == kind && Math.abs(o.posX - posX) < reachX && Math.abs(o.posY - posY) < reachY) {
     return o;
    }
   }
@@ -1217,11 +1217,7 @@ final class GameObject {
    return;
   }
   if (state == 36) {
-   velX = 0;
-   moveBody();
-   if (animDone) {
-    setState(11);
-   }
+   standUntilDone(11);
    return;
   }
   boolean left = GameCanvas.isKeyDown(LEFT_KEYS);

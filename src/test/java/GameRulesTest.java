@@ -176,13 +176,20 @@ public class GameRulesTest {
   return n;
  }
 
- @Test
- public void checkpointKeepsWhatWasTakenBeforeItAcrossARestore() throws Exception {
-  setStatic("scriptBytes", script(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {10, 100, 120, 0, 0, 0, 0, 0, 0},
-   new int[] {14, 130, 110, 0, 0, 0, 0, 0, 0}, new int[] {10, 160, 120, 0, 0, 0, 0, 0, 0}));
+ /**
+  * Builds a level from the records as a fresh load does.
+  */
+ private static void loadScript(int[]... records) throws Exception {
+  setStatic("scriptBytes", script(records));
   GameCanvas.player = null;
   invoke("clearLevel");
   invoke("loadLevel", false);
+ }
+
+ @Test
+ public void checkpointKeepsWhatWasTakenBeforeItAcrossARestore() throws Exception {
+  loadScript(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {10, 100, 120, 0, 0, 0, 0, 0, 0},
+   new int[] {14, 130, 110, 0, 0, 0, 0, 0, 0}, new int[] {10, 160, 120, 0, 0, 0, 0, 0, 0});
   assertEquals(2, count(10));
   GameObject firstGem = GameCanvas.sprites[0];
   GameObject checkpoint = GameCanvas.sprites[1];
@@ -266,11 +273,8 @@ public class GameRulesTest {
  @Test
  public void aThrowOpensTheSwitchsGateForGoodAndARestoreOpensItAgain() throws Exception {
   sines();
-  setStatic("scriptBytes", script(new int[] {0, 30, 120, 0, 0, 0, 0, 0, 0}, new int[] {49, 210, 72, 30, 0, 0, 0, 0, 0},
-   new int[] {34, 132, 120, 31, 0, 30, 2, 0, 0}, new int[] {14, 40, 110, 0, 0, 0, 0, 0, 0}));
-  GameCanvas.player = null;
-  invoke("clearLevel");
-  invoke("loadLevel", false);
+  loadScript(new int[] {0, 30, 120, 0, 0, 0, 0, 0, 0}, new int[] {49, 210, 72, 30, 0, 0, 0, 0, 0},
+   new int[] {34, 132, 120, 31, 0, 30, 2, 0, 0}, new int[] {14, 40, 110, 0, 0, 0, 0, 0, 0});
   assertEquals(1, GameCanvas.getTile(5, 3));
   GameObject sw = GameCanvas.sprites[0];
   GameObject gate = GameCanvas.sprites[1];
@@ -301,11 +305,8 @@ public class GameRulesTest {
 
  @Test
  public void leverOpensItsGateForTheEventsTimeThenItCloses() throws Exception {
-  setStatic("scriptBytes", script(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {29, 36, 120, 40, 0, 0, 0, 0, 0},
-   new int[] {34, 132, 120, 41, 0, 40, 2, 0, 0}));
-  GameCanvas.player = null;
-  invoke("clearLevel");
-  invoke("loadLevel", false);
+  loadScript(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {29, 36, 120, 40, 0, 0, 0, 0, 0},
+   new int[] {34, 132, 120, 41, 0, 40, 2, 0, 0});
   GameObject lever = GameCanvas.sprites[0];
   GameObject gate = GameCanvas.sprites[1];
   lever.pullLever();
@@ -325,11 +326,8 @@ public class GameRulesTest {
 
  @Test
  public void arenaWallsStandUntilNoEnemyIsLeftInside() throws Exception {
-  setStatic("scriptBytes", script(new int[] {0, 108, 120, 0, 0, 0, 0, 0, 0}, new int[] {37, 48, 0, 0, 1, 120, 144, 0, 0},
-   new int[] {18, 132, 120, 5, 0, 0, 0, 0, 0}));
-  GameCanvas.player = null;
-  invoke("clearLevel");
-  invoke("loadLevel", false);
+  loadScript(new int[] {0, 108, 120, 0, 0, 0, 0, 0, 0}, new int[] {37, 48, 0, 0, 1, 120, 144, 0, 0},
+   new int[] {18, 132, 120, 5, 0, 0, 0, 0, 0});
   GameObject zone = GameCanvas.sprites[0];
   GameObject soldier = GameCanvas.sprites[1];
   zone.update();
