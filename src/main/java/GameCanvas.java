@@ -34,7 +34,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static long stateStartTime;
  public static long frameElapsed;
  static long lastFrameTime = 0L;
- public static boolean paused;
+ public static volatile boolean paused;
  public static int cameraX;
  public static int cameraY;
  public static int cameraTargetX;

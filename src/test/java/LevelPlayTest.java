@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * A level played as a person plays it, from its loading screen to the results.
@@ -100,11 +101,7 @@ public class LevelPlayTest {
   Emulator.playLevel(0, 0);
   Emulator.pressUntil(-6, 14);
   Emulator.pressUntil(FIVE, 8);
-  // A pause of the MIDlet comes back to the pause menu.
-  Emulator.midlet.getClass().getMethod("pauseApp").invoke(Emulator.midlet);
-  Emulator.midlet.getClass().getMethod("startApp").invoke(Emulator.midlet);
-  Emulator.sleep(300);
-  assertEquals(14, Emulator.state());
+  Emulator.pressUntil(-6, 14);
   Emulator.place(8, 9);
   Emulator.keys(-2, FIVE);
   assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
@@ -120,6 +117,25 @@ public class LevelPlayTest {
   Emulator.keys(-7, -2, FIVE);
   assertEquals(true, Emulator.get("GameCanvas", "infoOpen"));
   Emulator.pressUntil(-6, 2);
+ }
+
+ @Test
+ public void hostPauseAndResumeComeBackToTheDrawnPauseMenuAndPlayGoesOn() throws Exception {
+  Emulator.playLevel(0, 0);
+  MIDletBridge.getMIDletAccess().pauseApp();
+  Emulator.sleep(1000);
+  MIDletBridge.getMIDletAccess().startApp();
+  Emulator.waitState(14, 2);
+  // The loop draws the pause menu frame after frame.
+  for (int k = 0; k < 40 && Emulator.integer("GameCanvas", "frameCounter") < 5; k++) {
+   Emulator.sleep(50);
+  }
+  assertTrue(Emulator.integer("GameCanvas", "frameCounter") >= 5);
+  Emulator.pressUntil(FIVE, 8);
+  Object p = Emulator.player();
+  int x = Emulator.integer(p, "posX");
+  Emulator.hold(RIGHT, 500);
+  assertTrue(Emulator.integer(p, "posX") > x);
  }
 
  @Test
