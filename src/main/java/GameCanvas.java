@@ -2370,13 +2370,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     barFlashTimer--;
    } else if (barDrainTimer > 0) {
     graphics.setColor(15289387);
-    graphics.fillRect(48, 21 + bob, (player.health - barDrainTimer) * 140 / 93, 1);
+    graphics.fillRect(48, 21 + bob, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(16751710);
-    graphics.fillRect(48, 21 + bob + 1, (player.health - barDrainTimer) * 140 / 93, 1);
+    graphics.fillRect(48, 21 + bob + 1, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(9188641);
-    graphics.fillRect(48, 21 + bob + 2, (player.health - barDrainTimer) * 140 / 93, 1);
+    graphics.fillRect(48, 21 + bob + 2, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(14896935);
-    graphics.fillRect(48, 21 + bob + 3, (player.health - barDrainTimer) * 140 / 93, 1);
+    graphics.fillRect(48, 21 + bob + 3, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     barDrainTimer--;
    } else {
     if (player.pendingDamage <= 0 && barFlashTimer <= 0 && barDrainTimer <= 0) {

@@ -64,10 +64,11 @@ public class LevelPlayTest {
    Emulator.hold(UP, 300);
   }
   assertEquals(96, Emulator.integer(p, "posY"));
-  // The potion heals, the checkpoint says so.
+  // The potion heals and the bar fills up to it, the checkpoint says so.
   Emulator.set(p, "health", 20);
   Emulator.place(18, 3);
   assertEquals(57, Emulator.integer(p, "health"));
+  Emulator.waitFor("GameCanvas", "barDrainTimer", 0, 6);
   Emulator.place(26, 3);
   assertEquals(1, ((byte[]) Emulator.get("GameObject", "checkpointData"))[0]);
   assertNotNull(Emulator.get("GameCanvas", "toastText"));
