@@ -6,7 +6,7 @@ UI = {
     10: "Level", 11: "Resume", 12: "Restart", 13: "Are you sure?", 14: "Exit the game?",
     15: "Yes", 16: "No", 20: "Next", 21: "Enable music?", 24: "Music",
     26: "Store", 28: "Quit to the main menu?", 29: "Your progress will be lost.^Go on?",
-    30: "Restart from the^last checkpoint?", 31: "Store",
+    30: "Try again?", 31: "Store",
     32: "World 1", 33: "World 2", 34: "World 3",
     37: "Press 5 to go on",
     38: "A prince, a city^and its towers", 39: "The gate has fallen.^The prince climbs alone.",
