@@ -631,7 +631,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     }
     frameElapsed = System.currentTimeMillis() - stateStartTime;
     // A 30 ms frame sleeps 60 ms; a frame of 90 ms or more gets no pause.
-    if (frameElapsed > 0L && frameElapsed < 90L) {
+    if (frameElapsed >= 0L && frameElapsed < 90L) {
      try {
       Thread.sleep(90L - frameElapsed);
      } catch (Exception e) {

@@ -1168,7 +1168,7 @@ final class GameObject {
   if (scrollAnchor == this) {
    // It keeps pace with a hero who climbs away, so the pinned view still shows the hero.
    int gap = posY - hero.posY - 220;
-   posY -= Math.min(12, 2 + Math.max(0, gap / 4));
+   posY -= Math.min(12, 1 + Math.max(0, gap / 4));
    if (posY <= params[1]) {
     posY = params[1];
     scrollAnchor = null;

@@ -12,7 +12,7 @@ import org.junit.Test;
  * closing box; guarding, the captain and his last words.
  */
 public class MechanismsPlayTest {
- static final int UP = -1, DOWN = -2, RIGHT = -4, FIVE = 53, THREE = 51;
+ static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, THREE = 51;
 
  @BeforeClass
  public static void start() throws Exception {
@@ -92,25 +92,29 @@ public class MechanismsPlayTest {
   Object zone = Emulator.get("GameCanvas", "cameraFocus");
   assertEquals(0, Emulator.integer(zone, "focusMode"));
   // Up the first ladder: the fire starts to rise and the view is pinned to it.
-  Emulator.place(8, 37);
-  for (int k = 0; k < 25 && Emulator.state() != 21; k++) {
-   Emulator.hold(UP, 300);
-  }
-  Emulator.pressUntil(FIVE, 8);
-  for (int k = 0; k < 15 && Emulator.get("GameObject", "scrollAnchor") == null; k++) {
-   Emulator.hold(UP, 300);
-  }
+  climb(p, 8);
   Object fire = Emulator.get("GameObject", "scrollAnchor");
   assertNotNull(fire);
   int cameraY = Emulator.integer("GameCanvas", "cameraY");
   assertTrue(Math.abs(cameraY - (Emulator.integer(fire, "posY") - 320)) <= 12);
-  // Touching it ends in the death prompt.
+  // Touching it ends in the death prompt; yes starts the level again.
   Emulator.set(p, "posY", Emulator.integer(fire, "posY") - 30);
   Emulator.waitState(12, 5);
   Emulator.pressUntil(-6, 8);
-  // At the top, once the fire stops below it, the second zone holds the camera's x; the exit
-  // shows its box, then the results.
-  Emulator.place(2, 5);
+  while ((Boolean) Emulator.call("GameCanvas", "hasActiveAnims")) {
+   Emulator.sleep(50);
+  }
+  // Floor by floor, across to each ladder and up it, as a person climbs, ahead of the fire to the
+  // top; a stop of 10 s halfway still leaves time. Once the fire stops below, the second zone holds
+  // the camera's x; the exit shows its box, then the results.
+  p = Emulator.player();
+  for (int floor = 0; floor < 8; floor++) {
+   climb(p, floor % 2 == 0 ? 8 : 1);
+   if (floor == 3) {
+    Emulator.sleep(10000);
+   }
+  }
+  assertEquals(144, Emulator.integer(p, "posY"));
   for (int k = 0; k < 400 && Emulator.get("GameObject", "scrollAnchor") != null; k++) {
    Emulator.sleep(50);
   }
@@ -120,6 +124,34 @@ public class MechanismsPlayTest {
   Emulator.waitState(21, 2);
   assertEquals(5, Emulator.integer("GameCanvas", "messageMode"));
   Emulator.pressUntil(FIVE, 15);
+ }
+
+ /**
+  * Walks to the ladder in the column and climbs it to the floor above, watching the prince as a
+  * person does; a hint that stops the world is closed with 5.
+  */
+ private static void climb(Object p, int col) throws Exception {
+  for (int k = 0; k < 5 && Emulator.integer(p, "posX") / 24 != col; k++) {
+   int key = Emulator.integer(p, "posX") / 24 < col ? RIGHT : LEFT;
+   Emulator.press(key);
+   for (int t = 0; t < 150 && (Emulator.integer(p, "posX") / 24 - col) * (key == RIGHT ? 1 : -1) < 0; t++) {
+    Emulator.sleep(10);
+   }
+   Emulator.release(key);
+   Emulator.sleep(150);
+  }
+  int floor = Emulator.integer(p, "posY") - 96;
+  for (int k = 0; k < 5 && Emulator.integer(p, "posY") != floor; k++) {
+   Emulator.press(UP);
+   for (int t = 0; t < 300 && Emulator.integer(p, "posY") != floor && Emulator.state() == 8; t++) {
+    Emulator.sleep(10);
+   }
+   Emulator.release(UP);
+   if (Emulator.state() == 21) {
+    Emulator.pressUntil(FIVE, 8);
+   }
+  }
+  assertEquals(floor, Emulator.integer(p, "posY"));
  }
 
  @Test
