@@ -1677,7 +1677,6 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    if (pendingAnim == -1 && !cutsceneSkip && gameState != 21 && gameState != 17 && (!hasActiveAnims() || !cutsceneSkip)) {
     banks[2].drawSequence(graphics, 15, 20, 318, 0, 0, 0);
    }
-   needsRedraw = false;
   }
   // Called only for its side effect of clearing cutsceneSkip when nothing is running.
   hasActiveAnims();
@@ -2240,7 +2239,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
 
  /**
   * Redraws the HUD only when needsRedraw is set or the swap sequence is running; otherwise only
-  * the companion coin HUD animates.
+  * the companion coin HUD animates. needsRedraw stays set while the bar fills, flashes or drains,
+  * and is cleared once the bar shows the health.
   */
  private static void drawHudBar() {
   if (cutsceneTimer <= 0 && !needsRedraw) {

@@ -31,7 +31,6 @@ final class GameObject {
  static boolean bossTriggered;
  static boolean exitTriggered;
  static boolean carrying;
- static boolean barFilling;
  static boolean eventActive;
  static int eventTimer;
  static int eventArgA;
@@ -1593,12 +1592,10 @@ final class GameObject {
   * back, and the power meter.
   */
  static void updateGlobals() {
-  // The HUD is drawn again on the first frames of play after another screen, and on each frame of
-  // the bar's fill after a potion and once after it, when the bar shows the full health.
-  if (GameCanvas.frameCounter < 3 || GameCanvas.barDrainTimer > 0 || barFilling) {
+  // The HUD is drawn again on the first frames of play after another screen.
+  if (GameCanvas.frameCounter < 3) {
    GameCanvas.needsRedraw = true;
   }
-  barFilling = GameCanvas.barDrainTimer > 0;
   if (introAnim >= 0) {
    // The intro pans the camera, so the camera follows the animation until it ends.
    GameCanvas.cameraLocked = true;
