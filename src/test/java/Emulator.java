@@ -138,6 +138,13 @@ final class Emulator {
   finishLoading();
   waitState(21, 6);
   pressUntil(53, 8);
+  waitForAnims();
+ }
+
+ /**
+  * Waits for the running scene, such as a level's opening pan, to end.
+  */
+ static void waitForAnims() throws Exception {
   while ((Boolean) call("GameCanvas", "hasActiveAnims")) {
    sleep(50);
   }

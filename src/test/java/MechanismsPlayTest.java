@@ -101,9 +101,7 @@ public class MechanismsPlayTest {
   Emulator.set(p, "posY", Emulator.integer(fire, "posY") - 30);
   Emulator.waitState(12, 5);
   Emulator.pressUntil(-6, 8);
-  while ((Boolean) Emulator.call("GameCanvas", "hasActiveAnims")) {
-   Emulator.sleep(50);
-  }
+  Emulator.waitForAnims();
   // Floor by floor, across to each ladder and up it, as a person climbs, ahead of the fire to the
   // top; a stop of 10 s halfway still leaves time. Once the fire stops below, the second zone holds
   // the camera's x; the exit shows its box, then the results.
