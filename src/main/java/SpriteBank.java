@@ -84,7 +84,7 @@ class SpriteBank
       return;
     } else {
       if(this.images != null && this.images[sheet] != null) {
-        for(int i = 0; i < this.frameCount; ++i) {
+        for(int i = 0; i < this.images[sheet].length; ++i) {
           this.images[sheet][i] = null;
         }
 
@@ -998,7 +998,7 @@ class SpriteBank
       } else if(ch != 123 && ch != 125) {
         // Skip {} markup chars
         int glyph = this.mapChar(ch);
-        if(glyph > this.groupSize.length) {
+        if(glyph >= this.groupSize.length) {
           glyph = 31;
         }
 
@@ -1044,13 +1044,13 @@ class SpriteBank
     for(int i = start; i < end; ++i) {
       int ch = text.charAt(i) & '\uffff';
       if(ch == 32) {
-        curX += this.charSpacing + this.getCharWidth(0);
+        curX += this.charSpacing + (fixedWidth != -1 ? fixedWidth : this.getCharWidth(0));
       } else if(ch == 94) {
         curX = x;
         curY += this.lineSpacing + this.getLineHeight(0);
       } else if(ch != 123 && ch != 125) {
         int glyph = this.mapChar(ch);
-        if(glyph > this.groupSize.length) {
+        if(glyph >= this.groupSize.length) {
           glyph = 31;
         }
 
@@ -1119,7 +1119,7 @@ class SpriteBank
       } else if(ch != 123 && ch != 125) {
         // Regular character (skip {} markup)
         int glyph = this.mapChar(ch);
-        if(glyph > this.groupSize.length) {
+        if(glyph >= this.groupSize.length) {
           glyph = 31;
         }
 
@@ -1295,7 +1295,7 @@ class SpriteBank
     } else if(ch == 223) {
       ch = 155;       // ß
     } else if(ch != 304 && ch != 305) {
-      if(ch != 286 && ch != 289) {
+      if(ch != 286 && ch != 287) {
         if(ch != 350 && ch != 351) {
           if(ch != 260 && ch != 261) {
             if(ch != 280 && ch != 281) {

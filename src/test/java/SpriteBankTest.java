@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -27,6 +30,7 @@ public class SpriteBankTest {
   data[2] = (byte) flags;
   data[3] = (byte) (flags >> 8);
   data[4] = (byte) (flags >> 16);
+  data[5] = (byte) (flags >> 24);
   System.arraycopy(bytes, 0, data, 6, bytes.length);
   SpriteBank bank = new SpriteBank();
   bank.load(data, 0);
@@ -79,5 +83,23 @@ public class SpriteBankTest {
   assertEquals(2, font.countLines("AAAA AAAA", 30));
   assertEquals(3, font.countLines("AA^AA^AA", 200));
   assertEquals(2 * 12 - 3, font.measureHeight("AAAA AAAA", 30));
+  // A character mapped one past the last glyph is laid out as '?'.
+  assertEquals(1, font.countLines("A\u00c3", 60));
+  // Both cases of a paired letter share a glyph: G and g with breve.
+  assertEquals(font.mapChar(286), font.mapChar(287));
+ }
+
+ @Test
+ public void unloadingAPackedSheetWithManyFramesClearsItsOneImage() {
+  u16(2);
+  u8(0xFE, 0, 0, 0, 0, 4, 9, 0xFE, 0, 0, 0, 0, 6, 9);
+  // The PNG form: a 1-byte picture, one sheet of one colour, its palette and alpha chunks.
+  u16(1);
+  u8(0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+  SpriteBank bank = load(1 | 536870912);
+  // buildImages gives a packed sheet a single image, whatever the frame count.
+  bank.images = new Image[][] {new Image[1]};
+  bank.reset();
+  assertNull(bank.images);
  }
 }
