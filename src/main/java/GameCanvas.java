@@ -4041,7 +4041,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 43:
           if (startTick <= tick) {
            int mask = (fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8)
-            + (fr[pos + 2] & 0xff) << 16 + ((fr[pos + 3] & 0xff) << 24);
+            + ((fr[pos + 2] & 0xff) << 16) + ((fr[pos + 3] & 0xff) << 24);
            actor.flags |= mask >> 16;
            actor.facingLeft = (actor.flags & 1) != 0;
           }
@@ -4051,7 +4051,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 44:
           if (startTick <= tick) {
            int mask = (fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8)
-            + (fr[pos + 2] & 0xff) << 16 + ((fr[pos + 3] & 0xff) << 24);
+            + ((fr[pos + 2] & 0xff) << 16) + ((fr[pos + 3] & 0xff) << 24);
            actor.flags &= ~(mask >> 16);
            actor.facingLeft = (actor.flags & 1) != 0;
           }

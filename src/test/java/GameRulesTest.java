@@ -304,6 +304,20 @@ public class GameRulesTest {
  }
 
  @Test
+ public void anAnimationsFlagKeysSetAndClearTheFlagsInTheMasksHighShort() throws Exception {
+  loadScript(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {10, 100, 120, 5, 0, 0, 0, 0, 0});
+  GameObject gem = GameCanvas.sprites[0];
+  // One animation, one track on object 5: at tick 0 set, at tick 1 clear 0x180 (hidden, frozen).
+  invoke("loadAnimTable", (Object) new byte[] {1, 0, 0, 1, 0, 0, 2, 0, 5, 0, 2, 0,
+   0, 0, 1, 23, 0, 0, (byte) 0x80, 1, 1, 0, 1, 24, 0, 0, (byte) 0x80, 1});
+  invoke("startAnim", 0);
+  invoke("stepAnims");
+  assertEquals(0x180, gem.flags & 0x181);
+  invoke("stepAnims");
+  assertEquals(0, gem.flags & 0x181);
+ }
+
+ @Test
  public void leverOpensItsGateForTheEventsTimeThenItCloses() throws Exception {
   loadScript(new int[] {0, 60, 120, 0, 0, 0, 0, 0, 0}, new int[] {29, 36, 120, 40, 0, 0, 0, 0, 0},
    new int[] {34, 132, 120, 41, 0, 40, 2, 0, 0});
