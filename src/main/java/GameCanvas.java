@@ -846,8 +846,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      cameraTargetY = by1 - 273;
     }
    }
-   if (cameraSnap && lastTrackX != cameraTarget.anchorX && cameraTarget.anchorX < cameraX
-    && cameraTarget.anchorX > cameraX + 240) {
+   if (cameraSnap && lastTrackX != cameraTarget.anchorX && (cameraTarget.anchorX < cameraX
+    || cameraTarget.anchorX > cameraX + 240)) {
     cameraSnap = false;
    }
    // cameraShake holds the current horizontal speed limit. It is full in snap mode, grows by one
