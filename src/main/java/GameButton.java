@@ -119,7 +119,7 @@ public final class GameButton
 
   public final int[] getCenter()
   {
-    return new int[] { this.centerX + this.width / 2, this.centerY };
+    return new int[] { this.centerX, this.centerY };
   }
 
   public final void setArrowLength(int value)
@@ -648,10 +648,10 @@ public final class GameButton
     // Tests the arrow's bounding box, not the triangle, with strict edges, and only for sides
     // present in arrowFlags. The order is left, right, top, bottom, and the first match is
     // returned.
-    if ((x > this.centerX - this.width / 2 - this.arrowLength - this.offset) && (x < this.centerX - this.width / 2 - this.offset) && (y > this.centerY - this.arrowWidth / 2) && (y < this.centerY + this.arrowWidth / 2) && ((this.arrowFlags == 5) || (this.arrowFlags == 30) || (this.arrowFlags == 34) || (this.arrowFlags == 9) || (this.arrowFlags == 31) || (this.arrowFlags == 33))) return 5;
-    if ((x > this.centerX + this.width / 2 + this.offset) && (x < this.centerX + this.width / 2 + this.arrowLength + this.offset) && (y > this.centerY - this.arrowWidth / 2) && (y < this.centerY + this.arrowWidth / 2) && ((this.arrowFlags == 25) || (this.arrowFlags == 30) || (this.arrowFlags == 34) || (this.arrowFlags == 29) || (this.arrowFlags == 31) || (this.arrowFlags == 33))) return 25;
-    if ((x > this.centerX - this.arrowWidth / 2) && (x < this.centerX + this.arrowWidth / 2) && (y > this.centerY - this.height / 2 - this.arrowLength - this.offset) && (y < this.centerY - this.height / 2 - this.offset) && ((this.arrowFlags == 1) || (this.arrowFlags == 4) || (this.arrowFlags == 34) || (this.arrowFlags == 9) || (this.arrowFlags == 31) || (this.arrowFlags == 29))) return 1;
-    if ((x > this.centerX - this.arrowWidth / 2) && (x < this.centerX + this.arrowWidth / 2) && (y > this.centerY + this.height / 2 + this.offset) && (y < this.centerY + this.height / 2 + this.arrowLength + this.offset) && ((this.arrowFlags == 3) || (this.arrowFlags == 4) || (this.arrowFlags == 34) || (this.arrowFlags == 9) || (this.arrowFlags == 29) || (this.arrowFlags == 33))) return 3;
+    if ((x > this.centerX - this.width / 2 - this.arrowLength - this.offset) && (x < this.centerX - this.width / 2 - this.offset) && (y > this.centerY - this.arrowWidth / 2) && (y < this.centerY + this.arrowWidth / 2) && ((this.arrowFlags == 5) || (this.arrowFlags == 30) || (this.arrowFlags == 34) || (this.arrowFlags == 9) || (this.arrowFlags == 31) || (this.arrowFlags == 33) || (this.arrowFlags == 6) || (this.arrowFlags == 8))) return 5;
+    if ((x > this.centerX + this.width / 2 + this.offset) && (x < this.centerX + this.width / 2 + this.arrowLength + this.offset) && (y > this.centerY - this.arrowWidth / 2) && (y < this.centerY + this.arrowWidth / 2) && ((this.arrowFlags == 25) || (this.arrowFlags == 30) || (this.arrowFlags == 34) || (this.arrowFlags == 29) || (this.arrowFlags == 31) || (this.arrowFlags == 33) || (this.arrowFlags == 26) || (this.arrowFlags == 28))) return 25;
+    if ((x > this.centerX - this.arrowWidth / 2) && (x < this.centerX + this.arrowWidth / 2) && (y > this.centerY - this.height / 2 - this.arrowLength - this.offset) && (y < this.centerY - this.height / 2 - this.offset) && ((this.arrowFlags == 1) || (this.arrowFlags == 4) || (this.arrowFlags == 34) || (this.arrowFlags == 9) || (this.arrowFlags == 31) || (this.arrowFlags == 29) || (this.arrowFlags == 26) || (this.arrowFlags == 6))) return 1;
+    if ((x > this.centerX - this.arrowWidth / 2) && (x < this.centerX + this.arrowWidth / 2) && (y > this.centerY + this.height / 2 + this.offset) && (y < this.centerY + this.height / 2 + this.arrowLength + this.offset) && ((this.arrowFlags == 3) || (this.arrowFlags == 4) || (this.arrowFlags == 34) || (this.arrowFlags == 9) || (this.arrowFlags == 29) || (this.arrowFlags == 33) || (this.arrowFlags == 28) || (this.arrowFlags == 8))) return 3;
     return 0;
   }
 

@@ -700,11 +700,14 @@ public final class SoftKeyMenu
 			if (opts[middle].getType() == ButtonType.TOGGLE)
 			{
 				// A toggle has exactly two values, so 1 selects the second value and 0 the first.
-				opts[middle].setSubIndex(1);
+				// As with a touch, a disabled option keeps its value.
+				if (opts[middle].isEnabled())
+					opts[middle].setSubIndex(1);
 				require = true;
 			} else if (opts[middle].getType() == ButtonType.CYCLIC)
 			{
-				selectNextSubOption();
+				if (opts[middle].isEnabled())
+					selectNextSubOption();
 				require = true;
 			}
 			break;
@@ -713,11 +716,13 @@ public final class SoftKeyMenu
 		case Canvas.KEY_NUM4:
 			if (opts[middle].getType() == ButtonType.TOGGLE)
 			{
-				opts[middle].setSubIndex(0);
+				if (opts[middle].isEnabled())
+					opts[middle].setSubIndex(0);
 				require = true;
 			} else if (opts[middle].getType() == ButtonType.CYCLIC)
 			{
-				selectPreviousSubOption();
+				if (opts[middle].isEnabled())
+					selectPreviousSubOption();
 				require = true;
 			}
 			break;
@@ -1380,6 +1385,7 @@ public final class SoftKeyMenu
 				left   = optionsOrder[optionsIndex - 1 < 0 ? optionsOrder.length - 1 : (optionsIndex - 1) % optionsOrder.length];
 				middle = optionsOrder[optionsIndex];
 				right  = optionsOrder[optionsIndex + 1 > optionsOrder.length - 1 ? 0 : (optionsIndex + 1) % optionsOrder.length];
+				require = true;
 			}
 		}
 	}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -83,6 +84,41 @@ public class MenuRulesTest {
   // The back soft key sits at (220, 300).
   SoftKeyMenu.onPointerReleased(220, 300);
   assertEquals("[1,5,0,22, 1,5,0,11, 1,5,2,33]", events.toString());
+  // A disabled toggle keeps its value under keys, as under touch.
+  SoftKeyMenu.setOptionEnabled(0, false);
+  SoftKeyMenu.onKeyReleased(-4);
+  assertEquals(0, SoftKeyMenu.getSubOptionIndex(0));
+ }
+
+ @Test
+ public void takingOutTheFocusedOptionRebuildsTheButtonForTheNext() {
+  SoftKeyMenu.setMenu(6, new Object[] {ButtonType.MENU_ONE_BUTTON, "t", "a",
+   new Object[] {ButtonType.TOGGLE, "Music", "Yes", "No"}});
+  SoftKeyMenu.layout(120, 160, 90, 60, 0);
+  SoftKeyMenu.paint(null);
+  SoftKeyMenu.setOptionActive(0, true);
+  SoftKeyMenu.paint(null);
+  // The button is the toggle's now, so its right half sets the second value.
+  SoftKeyMenu.onPointerReleased(120 + 22, 170);
+  assertEquals(1, SoftKeyMenu.getSubOptionIndex(1));
+ }
+
+ @Test
+ public void anItemizersMarkGoesByItsButtonsCentre() {
+  SoftKeyMenu.setMenu(3, new Object[] {ButtonType.MENU_ONE_BUTTON, "t", new Object[] {ButtonType.ITEMIZER, "Store"}});
+  SoftKeyMenu.layout(120, 175, 220, 160, 5);
+  assertArrayEquals(new int[] {120, 175}, SoftKeyMenu.getSelectedValues());
+ }
+
+ @Test
+ public void cornerArrowsAnswerOnBothTheirSides() {
+  GameButton button = new GameButton();
+  button.setBounds(100, 100, 40, 20);
+  // Left and top: each arrow is 10 px long beside the face and 15 px wide.
+  button.setArrowFlags(6);
+  assertEquals(5, button.hitTestArrow(75, 100));
+  assertEquals(1, button.hitTestArrow(100, 85));
+  assertEquals(0, button.hitTestArrow(125, 100));
  }
 
  @Test
