@@ -95,7 +95,7 @@ public class SpriteBankTest {
   u8(0xFE, 0, 0, 0, 0, 4, 9, 0xFE, 0, 0, 0, 0, 6, 9);
   // The PNG form: a 1-byte picture, one sheet of one colour, its palette and alpha chunks.
   u16(1);
-  u8(0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+  u8(0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
   SpriteBank bank = load(1 | 536870912);
   // buildImages gives a packed sheet a single image, whatever the frame count.
   bank.images = new Image[][] {new Image[1]};
