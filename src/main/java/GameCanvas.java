@@ -5664,7 +5664,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * Turns SoftKeyMenu events into synthetic key presses so the regular key handlers act on them.
   */
- public final void setItemBounds(int action, int modelId, int id, int flags) {
+ public final void onMenuEvent(int action, int modelId, int id, int flags) {
   switch (modelId) {
    case -2:
     if (action == 1) {

@@ -7,5 +7,8 @@ public interface Painter
    */
   public abstract void drawItem(Graphics g, Object item, int x, int y, int width, int height);
 
-  public abstract void setItemBounds(int x, int y, int width, int height);
+  /**
+   * Receives a menu event: the action (1 on release), the menu id, the item index and its hit code.
+   */
+  public abstract void onMenuEvent(int action, int menuId, int index, int hit);
 }

@@ -34,7 +34,7 @@ public final class SoftKeyMenu
 	 */
 	private static boolean require     = false;
 	/**
-	 * Menu id from setMenu, passed back as the second argument of every renderer.setItemBounds
+	 * Menu id from setMenu, passed back as the second argument of every renderer.onMenuEvent
 	 * call. It is -1 after a rejected setMenu.
 	 */
 	private static int iBtn            = -1;
@@ -451,7 +451,7 @@ public final class SoftKeyMenu
 	public static void setRenderer(Painter renderWith)
 	{
 		// All buttons share the same painter through a static setter. This painter also receives
-		// the setItemBounds calls.
+		// the onMenuEvent calls.
 		GameButton.setRenderer(renderWith);
 		renderer = renderWith;
 	}
@@ -522,7 +522,7 @@ public final class SoftKeyMenu
 		{
 			// Without soft keys, a release anywhere reports index -1 and hit code -1.
 			if (softkeys == null)
-				renderer.setItemBounds(1, iBtn, -1, -1);
+				renderer.onMenuEvent(1, iBtn, -1, -1);
 			else
 			{
 				for (int i = 0; i < softkeys.length; i++)
@@ -530,7 +530,7 @@ public final class SoftKeyMenu
 					if (softkeys[i] != null)
 						if (items[i + 3].hitTest(x, y) == 33)
 						{
-							renderer.setItemBounds(1, iBtn, 0 + i, 33);
+							renderer.onMenuEvent(1, iBtn, i, 33);
 							return;
 						}
 				}
@@ -563,13 +563,13 @@ public final class SoftKeyMenu
 				{
 					previousFocus();
 					// The previous arrow is always reported with button index 0.
-					renderer.setItemBounds(1, iBtn, 0, 1);
+					renderer.onMenuEvent(1, iBtn, 0, 1);
 					require = true;
 				}
 				if (iNextHit != -1 && items[iNextHit].hitTestArrow(x, y) == 3)
 				{
 					nextFocus();
-					renderer.setItemBounds(1, iBtn, iNextHit, 3);
+					renderer.onMenuEvent(1, iBtn, iNextHit, 3);
 					require = true;
 				}
 				if (iCenterHit != -1)
@@ -581,13 +581,13 @@ public final class SoftKeyMenu
 							// value is left unchanged.
 							if (opts[middle].isEnabled())
 								opts[middle].setSubIndex(0);
-							renderer.setItemBounds(1, iBtn, iCenterHit, 11);
+							renderer.onMenuEvent(1, iBtn, iCenterHit, 11);
 							require = true;
 						} else if (items[iCenterHit].hitTest(x, y) == 22)
 						{
 							if (opts[middle].isEnabled())
 								opts[middle].setSubIndex(1);
-							renderer.setItemBounds(1, iBtn, iCenterHit, 22);
+							renderer.onMenuEvent(1, iBtn, iCenterHit, 22);
 							require = true;
 						}
 					} else if (opts[middle].getType() == ButtonType.CYCLIC)
@@ -596,18 +596,18 @@ public final class SoftKeyMenu
 						{
 							if (opts[middle].isEnabled())
 							    selectPreviousSubOption();
-							renderer.setItemBounds(1, iBtn, iCenterHit, 5);
+							renderer.onMenuEvent(1, iBtn, iCenterHit, 5);
 							require = true;
 						} else if (items[iCenterHit].hitTestArrow(x, y) == 25)
 						{
 							if (opts[middle].isEnabled())
 							    selectNextSubOption();
-							renderer.setItemBounds(1, iBtn, iCenterHit, 25);
+							renderer.onMenuEvent(1, iBtn, iCenterHit, 25);
 							require = true;
 						}
 					} else if (items[iCenterHit].hitTest(x, y) == 33)
 					{
-						renderer.setItemBounds(1, iBtn, iCenterHit, 33);
+						renderer.onMenuEvent(1, iBtn, iCenterHit, 33);
 					}
 			}
 
@@ -621,7 +621,7 @@ public final class SoftKeyMenu
 					if (softkeys[i] != null)
 						if (items[i + 3].hitTest(x, y) == 33)
 						{
-							renderer.setItemBounds(1, iBtn, 0 + i, 33);
+							renderer.onMenuEvent(1, iBtn, i, 33);
 							return;
 						}
 				}

@@ -24,7 +24,7 @@ public class MenuRulesTest {
    public void drawItem(Graphics g, Object item, int x, int y, int width, int height) {
    }
 
-   public void setItemBounds(int action, int menuId, int index, int hit) {
+   public void onMenuEvent(int action, int menuId, int index, int hit) {
     events.add(action + "," + menuId + "," + index + "," + hit);
    }
   });
