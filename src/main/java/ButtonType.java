@@ -25,17 +25,6 @@ public interface ButtonType
   public static final Integer CYCLIC = TWO_LINES;
   public static final Integer ITEMIZER = new Integer(20);
 
-  public static final Integer SOFTKEY_TYPE_1 = DOWN;
-  public static final Integer SOFTKEY_TYPE_2 = UP;
-  public static final Integer SOFTKEY_TYPE_3 = RIGHT;
-  public static final Integer SOFTKEY_TYPE_4 = LEFT;
-  public static final Integer SOFTKEY_TYPE_5 = CHECK;
-  public static final Integer SOFTKEY_TYPE_6 = LEFT_ICON;
-  public static final Integer SOFTKEY_TYPE_7 = RIGHT_ICON;
-  public static final Integer SOFTKEY_TYPE_8 = CROSS;
-  public static final Integer SOFTKEY_TYPE_9 = SLASH;
-  public static final Integer SOFTKEY_TYPE_10 = FLICKER;
-  public static final Integer SOFTKEY_TYPE_11 = LAST;
   public static final Integer SOFTKEYS = new Integer(30);
 
   public static final Integer MENU_NO_BUTTONS = new Integer(40);

@@ -5840,7 +5840,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      case 4:
       beginDialog(1, getText(0, 5), 1);
       setDialogItem(0, new Object[]{ButtonType.CYCLIC, null, null, null});
-      setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+      setDialogButtons(null, null, ButtonType.LEFT_ICON);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       SoftKeyMenu.layout(120, 235, 0, 40, 0);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
@@ -5849,7 +5849,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      case 5:
       beginDialog(1, getText(0, 6), 1);
       setDialogItem(0, new Object[]{ButtonType.CYCLIC, null, null, null});
-      setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+      setDialogButtons(null, null, ButtonType.LEFT_ICON);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       SoftKeyMenu.layout(120, 295, 80, 40, 0);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
@@ -5857,7 +5857,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 6:
       beginDialog(0, null, 0);
-      setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+      setDialogButtons(null, null, ButtonType.LEFT_ICON);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       break;
      case 8:
@@ -5876,7 +5876,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 20:
       beginDialog(0, null, 0);
-      setDialogButtons(ButtonType.SOFTKEY_TYPE_7, null, ButtonType.SOFTKEY_TYPE_6);
+      setDialogButtons(ButtonType.RIGHT_ICON, null, ButtonType.LEFT_ICON);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       break;
      case 23:
@@ -5890,7 +5890,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       break;
      case 24:
       beginDialog(0, null, 0);
-      setDialogButtons(ButtonType.SOFTKEY_TYPE_5, null, null);
+      setDialogButtons(ButtonType.CHECK, null, null);
       SoftKeyMenu.setMenu(dialogId, dialogArgs);
       break;
      case 27:
@@ -5931,7 +5931,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      setDialogItem(k, new Integer(menuItems[dialogId][k]));
     }
-    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+    setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 220, 160, 5);
     SoftKeyMenu.focusButton(menuCursor);
@@ -5941,7 +5941,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < 7; k++) {
      setDialogItem(k, new StringBuffer().append(getMenuText(dialogId, 0)).append(" ").append(k + 1).toString());
     }
-    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+    setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.setItemPadding(10);
     SoftKeyMenu.layout(120, 167, 180, 120, 5);
@@ -5957,7 +5957,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      setDialogItem(k, new Integer(menuItems[dialogId][k]));
     }
-    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+    setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 220, 160, 15);
     SoftKeyMenu.focusButton(menuCursor);
@@ -5971,7 +5971,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       setDialogItem(k, new Object[]{ButtonType.TOGGLE, new Integer(menuItems[dialogId][k]), new Integer(15), new Integer(16)});
      }
     }
-    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+    setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 230, 160, 5);
     SoftKeyMenu.selectSubOption(0, bgmOn ? 0 : 1);
@@ -5990,7 +5990,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     } else {
      setDialogItem(1, new Integer(menuItems[dialogId][1]));
     }
-    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+    setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 230, 130, 5);
     SoftKeyMenu.selectSubOption(0, bgmOn ? 0 : 1);
@@ -6002,7 +6002,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      setDialogItem(k, new Integer(menuItems[dialogId][k]));
     }
-    setDialogButtons(null, null, ButtonType.SOFTKEY_TYPE_6);
+    setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 200, 130, 15);
     SoftKeyMenu.focusButton(menuCursor);

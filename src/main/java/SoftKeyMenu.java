@@ -266,7 +266,7 @@ public final class SoftKeyMenu
 				softkeys = new Object[skeys.length];
 				for (int i = 1, j = 0; i < skeys.length; i++, j++)
 				{
-					if (skeys[i] == ButtonType.SOFTKEY_TYPE_1 || skeys[i] == ButtonType.SOFTKEY_TYPE_3 || skeys[i] == ButtonType.SOFTKEY_TYPE_6 || skeys[i] == ButtonType.SOFTKEY_TYPE_5 || skeys[i] == ButtonType.SOFTKEY_TYPE_2 || skeys[i] == ButtonType.SOFTKEY_TYPE_4 || skeys[i] == ButtonType.SOFTKEY_TYPE_7 || skeys[i] == ButtonType.SOFTKEY_TYPE_8 || skeys[i] == ButtonType.SOFTKEY_TYPE_9 || skeys[i] == ButtonType.SOFTKEY_TYPE_10 || skeys[i] == ButtonType.SOFTKEY_TYPE_11 || skeys[i] == ButtonType.PLAIN || skeys[i] == null)
+					if (skeys[i] == ButtonType.DOWN || skeys[i] == ButtonType.RIGHT || skeys[i] == ButtonType.LEFT_ICON || skeys[i] == ButtonType.CHECK || skeys[i] == ButtonType.UP || skeys[i] == ButtonType.LEFT || skeys[i] == ButtonType.RIGHT_ICON || skeys[i] == ButtonType.CROSS || skeys[i] == ButtonType.SLASH || skeys[i] == ButtonType.FLICKER || skeys[i] == ButtonType.LAST || skeys[i] == ButtonType.PLAIN || skeys[i] == null)
 					{
 						// A null entry hides that soft key, and its button keeps the type it had
 						// before.

@@ -31,7 +31,7 @@ public class MenuRulesTest {
  }
 
  private static Object[] softkeys() {
-  return new Object[] {ButtonType.SOFTKEYS, null, null, ButtonType.SOFTKEY_TYPE_6};
+  return new Object[] {ButtonType.SOFTKEYS, null, null, ButtonType.LEFT_ICON};
  }
 
  @Test
