@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameCanvas extends Canvas implements Runnable, Painter {
  static SpriteBank font;
- private static SpriteBank[] sprites2 = new SpriteBank[2];
+ private static SpriteBank[] tileBanks = new SpriteBank[2];
  public static SpriteBank[] banks;
  private static Image backgroundImage;
  private static Image overlayImage;
@@ -125,8 +125,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * Three entries per level, 7 levels.
   */
- static byte[] levelFrameIds = {0, 1, -1, 0, 1, -1, 0, 1, -1, 0, 1, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1};
- static byte[] levelAnimIds = {0, 0, 0, 0, 0, 0, 1, 1, 0, 2, 2, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0};
+ static byte[] levelTileBanks = {0, 1, -1, 0, 1, -1, 0, 1, -1, 0, 1, -1, 0, 1, -1, 4, 5, -1, 4, 5, -1};
+ static byte[] levelTilePalettes = {0, 0, 0, 0, 0, 0, 1, 1, 0, 2, 2, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0};
  private static Image offscreen;
  private static Graphics offscreenGraphics;
  private static boolean fullRedraw;
@@ -1449,17 +1449,17 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   setClipRect(0, 47, 240, 273);
   sortedCount = 0;
   for (int idx = 0; idx < spriteCount; idx++) {
-   GameObject lg;
-   if (sprites[idx] != null && ((lg = sprites[idx]).checkVisible() || (lg.flags & 0x10) != 0 || (lg.flags & 0x100) != 0)
-    && lg.type != 33 && lg.type != 34 && lg.type != 35 && lg.type != 36 && lg.type != 37) {
-    insertSorted(lg);
+   GameObject sprite;
+   if (sprites[idx] != null && ((sprite = sprites[idx]).checkVisible() || (sprite.flags & 0x10) != 0 || (sprite.flags & 0x100) != 0)
+    && sprite.type != 33 && sprite.type != 34 && sprite.type != 35 && sprite.type != 36 && sprite.type != 37) {
+    insertSorted(sprite);
    }
   }
   if (hasActiveAnims()) {
    for (int idx = 0; idx < effectCount; idx++) {
-    GameObject lg;
-    if (effects[idx] != null && (lg = effects[idx]).checkVisible() && (lg.flags & 0x80) == 0) {
-     insertSorted(lg);
+    GameObject sprite;
+    if (effects[idx] != null && (sprite = effects[idx]).checkVisible() && (sprite.flags & 0x80) == 0) {
+     insertSorted(sprite);
     }
    }
   }
@@ -1468,18 +1468,18 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   for (int idx = 0; idx < sortedCount; idx++) {
    if (!allowSpriteUpdates || sortedSprites[idx].depth > -1) {
-    GameObject lg;
-    (lg = sortedSprites[idx]).draw();
-    if (lg.child != null && lg.child.checkVisible() && (lg.child.flags & 0x80) == 0) {
-     lg.child.draw();
+    GameObject sprite;
+    (sprite = sortedSprites[idx]).draw();
+    if (sprite.child != null && sprite.child.checkVisible() && (sprite.child.flags & 0x80) == 0) {
+     sprite.child.draw();
     }
    }
   }
   for (int idx = 0; idx < sortedCount; idx++) {
-   GameObject lg;
-   if (((lg = sortedSprites[idx]).type == 18 || lg.type == 26 || lg.type == 38
-    || lg.type == 50 && lg.variant != 0 && lg.variant != 2) && lg.showHealth && lg.health > 0) {
-    drawBossHealth(lg);
+   GameObject sprite;
+   if (((sprite = sortedSprites[idx]).type == 18 || sprite.type == 26 || sprite.type == 38
+    || sprite.type == 50 && sprite.variant != 0 && sprite.variant != 2) && sprite.showHealth && sprite.health > 0) {
+    drawBossHealth(sprite);
    }
   }
   if (companion != null && companion.state >= 32 && companion.state <= 36) {
@@ -1539,14 +1539,14 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Insertion sort by depth. The <= keeps equal depths in insertion order, so the later object
   * draws on top.
   */
- private static void insertSorted(GameObject lg) {
+ private static void insertSorted(GameObject sprite) {
   int pos;
-  for (pos = 0; pos < GameCanvas.sortedCount && sortedSprites[pos].depth <= lg.depth; pos++) {
+  for (pos = 0; pos < GameCanvas.sortedCount && sortedSprites[pos].depth <= sprite.depth; pos++) {
   }
   for (int k = GameCanvas.sortedCount; k > pos; k--) {
    sortedSprites[k] = sortedSprites[k - 1];
   }
-  sortedSprites[pos] = lg;
+  sortedSprites[pos] = sprite;
   GameCanvas.sortedCount++;
  }
 
@@ -1601,12 +1601,12 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   */
  private static void updateActiveSprites() {
   for (int idx = 0; idx < spriteCount; idx++) {
-   GameObject lg;
-   if ((lg = sprites[idx]) != null && (lg.flags & 0x100) == 0
-    && (lg.idleTicks < 2 && (lg.flags & 0x20) == 0 || (lg.flags & 0x10) != 0)
-    && (lg.type == 15 || lg.type == 22 || lg.type == 49 || lg.type == 29 || lg.type == 30
-    || lg.type == 34 && lg.linked != null && lg.linked.type == 29 || lg.type == 14 || lg.type == 28 || lg.type == 42)) {
-    lg.update();
+   GameObject sprite;
+   if ((sprite = sprites[idx]) != null && (sprite.flags & 0x100) == 0
+    && (sprite.idleTicks < 2 && (sprite.flags & 0x20) == 0 || (sprite.flags & 0x10) != 0)
+    && (sprite.type == 15 || sprite.type == 22 || sprite.type == 49 || sprite.type == 29 || sprite.type == 30
+    || sprite.type == 34 && sprite.linked != null && sprite.linked.type == 29 || sprite.type == 14 || sprite.type == 28 || sprite.type == 42)) {
+    sprite.update();
    }
   }
  }
@@ -1625,11 +1625,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
    hasEnemyTarget = false;
    for (int idx = 0; idx < spriteCount; idx++) {
-    GameObject lg;
-    if ((lg = sprites[idx]) != null && lg.isNearby() && player.state == 66) {
+    GameObject sprite;
+    if ((sprite = sprites[idx]) != null && sprite.isNearby() && player.state == 66) {
      hasEnemyTarget = true;
-     if (lg.reaction == 0) {
-      lg.reaction = -1;
+     if (sprite.reaction == 0) {
+      sprite.reaction = -1;
      }
     }
    }
@@ -2482,33 +2482,33 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Type 18 gets a small bar above it, and types 38 and 50 a wide bar at the bottom; type 26 gets
   * none. Below half health, the fill alternates two colors every 4 frames.
   */
- private static void drawBossHealth(GameObject lg) {
+ private static void drawBossHealth(GameObject sprite) {
   int x = 0;
   int w = 0;
   int h = 0;
   int maxHp = 0;
   int y = 0;
-  if (lg.type == 18) {
+  if (sprite.type == 18) {
    w = 30;
    h = 3;
-   x = lg.posX - cameraX - 15;
+   x = sprite.posX - cameraX - 15;
    maxHp = GameObject.enemyMaxHp[currentWorld];
-   y = lg.posY - 50 - cameraY;
+   y = sprite.posY - 50 - cameraY;
   } else {
-   if (lg.type == 26) {
+   if (sprite.type == 26) {
     return;
    }
-   if (lg.type == 38) {
+   if (sprite.type == 38) {
     w = 200;
     h = 5;
     x = 20;
-    if (lg.variant == 0) {
+    if (sprite.variant == 0) {
      maxHp = GameObject.bossMaxHp[currentWorld];
     } else {
      maxHp = GameObject.bossMaxHpAlt[currentWorld];
     }
     y = 295;
-   } else if (lg.type == 50) {
+   } else if (sprite.type == 50) {
     w = 200;
     h = 5;
     x = 20;
@@ -2518,10 +2518,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   GameCanvas.graphics.setColor(16777215);
   GameCanvas.graphics.drawRect(x, y, w + 1, h);
-  int fillW = lg.health * w / maxHp;
+  int fillW = sprite.health * w / maxHp;
   Graphics target;
   int fillColor;
-  if (lg.health > maxHp >> 1) {
+  if (sprite.health > maxHp >> 1) {
    target = GameCanvas.graphics;
    fillColor = 65280;
   } else {
@@ -2539,22 +2539,22 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static void loadTileSheets(int stage) throws Exception {
   if (stage == 0) {
    openResource("/11");
-   // levelFrameIds and levelAnimIds hold three entries per level; only the first two are read
-   // here.
-   sprites2[0] = loadBank(levelFrameIds[selectedLevel * 3 + 0]);
-   sprites2[1] = loadBank(levelFrameIds[selectedLevel * 3 + 1]);
+   // levelTileBanks and levelTilePalettes hold three entries per level; only the first two are
+   // read here.
+   tileBanks[0] = loadBank(levelTileBanks[selectedLevel * 3 + 0]);
+   tileBanks[1] = loadBank(levelTileBanks[selectedLevel * 3 + 1]);
   } else if (stage == 1) {
    fullRedraw = true;
    closeResource();
   } else if (stage == 2) {
-   byte anim0 = levelAnimIds[selectedLevel * 3 + 0];
-   sprites2[0].currentSheet = anim0;
-   sprites2[0].buildImages(anim0, 0, -1, -1);
-   sprites2[0].freeRawData();
-   byte anim1 = levelAnimIds[selectedLevel * 3 + 1];
-   sprites2[1].currentSheet = anim1;
-   sprites2[1].buildImages(anim1, 0, -1, -1);
-   sprites2[1].freeRawData();
+   byte palette0 = levelTilePalettes[selectedLevel * 3 + 0];
+   tileBanks[0].currentSheet = palette0;
+   tileBanks[0].buildImages(palette0, 0, -1, -1);
+   tileBanks[0].freeRawData();
+   byte palette1 = levelTilePalettes[selectedLevel * 3 + 1];
+   tileBanks[1].currentSheet = palette1;
+   tileBanks[1].buildImages(palette1, 0, -1, -1);
+   tileBanks[1].freeRawData();
   }
   System.gc();
  }
@@ -2729,7 +2729,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       transform |= 2;
      }
     }
-    sprites2[sheet].drawFrame(g, idx, x, y, transform);
+    tileBanks[sheet].drawFrame(g, idx, x, y, transform);
    }
   }
  }
@@ -2738,30 +2738,30 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Reuses the most recently freed slot first. When all 200 slots are in use, the object is
   * silently dropped. recordIndex -98 marks an object with no saved record.
   */
- public static void addSprite(GameObject lg) {
-  lg.recordIndex = -98;
+ public static void addSprite(GameObject sprite) {
+  sprite.recordIndex = -98;
   if (freeSlotCount > 0) {
-   sprites[freeSlots[--freeSlotCount]] = lg;
+   sprites[freeSlots[--freeSlotCount]] = sprite;
    return;
   }
   if (spriteCount >= maxSprites) {
    return;
   }
-  sprites[spriteCount++] = lg;
+  sprites[spriteCount++] = sprite;
  }
 
  /**
   * Frees the slot without shrinking spriteCount, so loops over sprites must skip nulls. An object
   * with a record has that record flagged -99.
   */
- public static void removeSprite(GameObject lg) {
-  if (lg == null) {
+ public static void removeSprite(GameObject sprite) {
+  if (sprite == null) {
    return;
   }
   for (int idx = 0; idx < spriteCount; idx++) {
-   if (sprites[idx] == lg) {
-    if (lg.recordIndex != -98) {
-     spriteRecordFlags[lg.recordIndex] = -99;
+   if (sprites[idx] == sprite) {
+    if (sprite.recordIndex != -98) {
+     spriteRecordFlags[sprite.recordIndex] = -99;
     }
     sprites[idx].dispose();
     sprites[idx] = null;
@@ -2786,11 +2786,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * At most 10 effects; extra ones are dropped.
   */
- private static void addEffect(GameObject lg) {
+ private static void addEffect(GameObject sprite) {
   if (effectCount >= maxEffects) {
    return;
   }
-  effects[effectCount++] = lg;
+  effects[effectCount++] = sprite;
  }
 
  private static void clearEffects() {
@@ -2813,22 +2813,22 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Record layout, 14 bytes per object: state, frame, x and y as shorts, then counter and flags as
   * ints, all little-endian. x and y must fit in a short.
   */
- public static void saveSprite(GameObject lg, int idx) {
-  spriteRecords[idx * 14] = (byte) lg.state;
-  spriteRecords[idx * 14 + 1] = (byte) lg.frame;
-  writeShort(spriteRecords, idx * 14 + 2, (short) lg.posX);
-  writeShort(spriteRecords, idx * 14 + 4, (short) lg.posY);
-  writeInt(spriteRecords, idx * 14 + 6, lg.counter);
-  writeInt(spriteRecords, idx * 14 + 10, lg.flags);
+ public static void saveSprite(GameObject sprite, int idx) {
+  spriteRecords[idx * 14] = (byte) sprite.state;
+  spriteRecords[idx * 14 + 1] = (byte) sprite.frame;
+  writeShort(spriteRecords, idx * 14 + 2, (short) sprite.posX);
+  writeShort(spriteRecords, idx * 14 + 4, (short) sprite.posY);
+  writeInt(spriteRecords, idx * 14 + 6, sprite.counter);
+  writeInt(spriteRecords, idx * 14 + 10, sprite.flags);
  }
 
- private static void loadSprite(GameObject lg, int idx) {
-  lg.state = spriteRecords[idx * 14];
-  lg.frame = spriteRecords[idx * 14 + 1];
-  lg.posX = readShort(spriteRecords, idx * 14 + 2);
-  lg.posY = readShort(spriteRecords, idx * 14 + 4);
-  lg.counter = readInt(spriteRecords, idx * 14 + 6);
-  lg.flags = readInt(spriteRecords, idx * 14 + 10);
+ private static void loadSprite(GameObject sprite, int idx) {
+  sprite.state = spriteRecords[idx * 14];
+  sprite.frame = spriteRecords[idx * 14 + 1];
+  sprite.posX = readShort(spriteRecords, idx * 14 + 2);
+  sprite.posY = readShort(spriteRecords, idx * 14 + 4);
+  sprite.counter = readInt(spriteRecords, idx * 14 + 6);
+  sprite.flags = readInt(spriteRecords, idx * 14 + 10);
  }
 
  /**
@@ -2848,8 +2848,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    coinsEarned = readByte(saveData, 15 + currentWorld * 7 + selectedLevel);
   }
   // A script record is a count byte followed by that many little-endian shorts. More than 20
-  // values would overflow ss.
-  short[] ss = new short[20];
+  // values would overflow record.
+  short[] record = new short[20];
   int pos = 0;
   GameObject.resetGlobals();
   GameObject.objectCounter = 0;
@@ -2867,48 +2867,48 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    byte argCount = scriptBytes[pos++];
    for (int k = 0; k < argCount; k++) {
     // Java evaluates left to right, so the low byte is read first.
-    ss[k] = (short) ((scriptBytes[pos++] & 0xff) + (scriptBytes[pos++] << 8));
+    record[k] = (short) ((scriptBytes[pos++] & 0xff) + (scriptBytes[pos++] << 8));
    }
    // Records taken by GameObject.handleSpecialRecord create no object and use no record index.
-   if (GameObject.handleSpecialRecord(ss, restore)) {
+   if (GameObject.handleSpecialRecord(record, restore)) {
     continue;
    }
-   GameObject lg;
-   if ((lg = new GameObject(ss)).type != 0) {
+   GameObject sprite;
+   if ((sprite = new GameObject(record)).type != 0) {
     // Record indices count only real objects, in script order, so the script must not change
     // between save and restore.
-    lg.recordIndex = recIdx++;
-    if (restore && lg.type != 49) {
+    sprite.recordIndex = recIdx++;
+    if (restore && sprite.type != 49) {
      // A state byte of -99 marks a record to skip on restore.
      if (spriteRecords[(recIdx - 1) * 14] == -99) {
       continue;
      }
-     loadSprite(lg, recIdx - 1);
-     if (lg.type == 30) {
-      lg.counter = 0;
+     loadSprite(sprite, recIdx - 1);
+     if (sprite.type == 30) {
+      sprite.counter = 0;
      }
     } else {
      // Type 49 is always rebuilt from the script, keeping only whether its saved counter was
      // non-zero.
-     if (lg.type == 49 && restore && readInt(spriteRecords, (recIdx - 1) * 14 + 6) != 0) {
-      lg.counter = 1;
-      lg.flags |= 0x10;
+     if (sprite.type == 49 && restore && readInt(spriteRecords, (recIdx - 1) * 14 + 6) != 0) {
+      sprite.counter = 1;
+      sprite.flags |= 0x10;
      }
-     saveSprite(lg, recIdx - 1);
+     saveSprite(sprite, recIdx - 1);
     }
    }
    // The first type 0 object becomes the player. It is kept out of the sprite list and gets no
    // record.
-   if (lg.type == 0) {
+   if (sprite.type == 0) {
     if (player == null) {
-     player = lg;
+     player = sprite;
     }
     continue;
    }
-   if (lg.type == 2 && companion == null) {
-    companion = lg;
+   if (sprite.type == 2 && companion == null) {
+    companion = sprite;
    }
-   addSprite(lg);
+   addSprite(sprite);
    sprites[spriteCount - 1].recordIndex = recIdx - 1;
   }
  }
@@ -2958,15 +2958,15 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   for (int idx = 0; idx < 42; idx++) {
    bankNeeded[idx] = 0;
   }
-  short[] ss = new short[20];
+  short[] record = new short[20];
   int pos = 0;
   while (pos < scriptBytes.length) {
    byte argCount = scriptBytes[pos++];
    for (int k = 0; k < argCount; k++) {
-    ss[k] = (short) ((scriptBytes[pos++] & 0xff) + (scriptBytes[pos++] << 8));
+    record[k] = (short) ((scriptBytes[pos++] & 0xff) + (scriptBytes[pos++] << 8));
    }
-   if (ss[0] < GameObject.typeToBank.length && GameObject.typeToBank[ss[0]] != -1) {
-    bankNeeded[GameObject.typeToBank[ss[0]]] = 1;
+   if (record[0] < GameObject.typeToBank.length && GameObject.typeToBank[record[0]] != -1) {
+    bankNeeded[GameObject.typeToBank[record[0]]] = 1;
    }
   }
  }
@@ -3098,8 +3098,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   GameObject.eventArgA = 0;
   GameObject.eventArgB = 0;
   GameObject.eventArgC = 0;
-  sprites2[0] = null;
-  sprites2[1] = null;
+  tileBanks[0] = null;
+  tileBanks[1] = null;
   for (int idx = 0; idx < SpriteBank.imageCache[2].length; idx++) {
    SpriteBank.imageCache[2][idx] = null;
   }
