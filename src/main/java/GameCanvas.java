@@ -31,7 +31,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static int gameState;
  public static int previousState;
  public static int frameCounter;
- public static long stateStartTime;
+ public static long frameStartTime;
  public static long frameElapsed;
  static long lastFrameTime = 0L;
  public static volatile boolean paused;
@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static int maxCameraX;
  public static int minCameraY;
  public static int maxCameraY;
- public static int cameraShake;
+ public static int cameraMaxStepX;
  public static int lastTrackX;
  public static boolean cameraLocked;
  public static int[] cameraBounds = new int[4];
@@ -56,7 +56,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static int FLAG_NOSMOOTH = 4;
  public static boolean cameraSnap = false;
  public static GameObject cameraTarget;
- public static int shakeTimer;
+ public static int slowCameraYTimer;
  public static GameObject cameraFocus;
  /**
   * Pairs of old tile value and tile index; 500 entries hold 250 tiles.
@@ -317,7 +317,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
   }
   needsRedraw = true;
-  stateStartTime = System.currentTimeMillis();
+  frameStartTime = System.currentTimeMillis();
   clearInput();
  }
 
@@ -618,7 +618,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    GameCanvas.lastFrameTime = System.currentTimeMillis();
    if (!paused) {
     System.out.println("slow here");
-    stateStartTime = System.currentTimeMillis();
+    frameStartTime = System.currentTimeMillis();
     frameDone = false;
     repaint();
     serviceRepaints();
@@ -629,7 +629,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      } catch (Exception e) {
      }
     }
-    frameElapsed = System.currentTimeMillis() - stateStartTime;
+    frameElapsed = System.currentTimeMillis() - frameStartTime;
     // A 30 ms frame sleeps 60 ms; a frame of 90 ms or more gets no pause.
     if (frameElapsed >= 0L && frameElapsed < 90L) {
      try {
@@ -640,8 +640,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     // Play time grows by the whole frame, sleep included, only during gameplay with no animation
     // running. Gaps of 3 s or more are not counted.
     long delta;
-    if (gameState == 8 && !hasActiveAnims() && System.currentTimeMillis() > stateStartTime
-     && (delta = System.currentTimeMillis() - stateStartTime) < 3000L) {
+    if (gameState == 8 && !hasActiveAnims() && System.currentTimeMillis() > frameStartTime
+     && (delta = System.currentTimeMillis() - frameStartTime) < 3000L) {
      stats[2] = (int) (stats[2] + delta);
     }
    }
@@ -661,15 +661,15 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   cameraVelY = 0;
   cameraVelX = 0;
   cameraLocked = false;
-  cameraShake = 0;
+  cameraMaxStepX = 0;
   updateCamera(FLAG_RESET);
  }
 
  /**
   * Moves the camera for one frame. The view is 240 x 273 world pixels, drawn under the 47-pixel
   * HUD. The camera chases cameraTarget (the companion in companion mode, otherwise the player) at
-  * no more than cameraShake px horizontally and 28 px vertically (7 during shakeTimer) per frame.
-  * It is then clamped to the map and any limits, and the shake is added.
+  * no more than cameraMaxStepX px horizontally and 28 px vertically (7 during slowCameraYTimer)
+  * per frame. It is then clamped to the map and any limits, and the shake is added.
   */
  private static void updateCamera(int flags) {
   boolean lockCam = GameObject.isScrollLocked();
@@ -685,7 +685,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    cameraTarget = player;
   }
   // Per-frame speed caps. The horizontal one is only the ceiling for the ramped limit kept in
-  // cameraShake.
+  // cameraMaxStepX.
   int maxSpeedX = 28;
   int maxSpeedY = 28;
   if (!cameraLocked) {
@@ -783,7 +783,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     // When a pending vertical target is taken while the player has no vertical speed, vertical
     // speed is capped at 7 for the next 10 frames.
     if (cameraTarget == player && cameraTarget.velY == 0) {
-     shakeTimer = 10;
+     slowCameraYTimer = 10;
     }
    } else if (lockY == 0) {
     if (!cameraTarget.climbing && (!hasActiveAnims() || !cutsceneSkip)) {
@@ -850,17 +850,17 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     || cameraTarget.anchorX > cameraX + 240)) {
     cameraSnap = false;
    }
-   // cameraShake holds the current horizontal speed limit. It is full in snap mode, grows by one
-   // per frame while the target's anchorX keeps changing, and drops to half the cap (14 with the
+   // cameraMaxStepX holds the current horizontal speed limit. It is full in snap mode, grows by
+   // one per frame while the target's anchorX keeps changing, and drops to half the cap (14 with the
    // default 28) when the target stands still.
    if (cameraSnap) {
-    cameraShake = maxSpeedX;
+    cameraMaxStepX = maxSpeedX;
    } else if (lastTrackX != cameraTarget.anchorX) {
-    if (cameraShake < maxSpeedX) {
-     cameraShake++;
+    if (cameraMaxStepX < maxSpeedX) {
+     cameraMaxStepX++;
     }
    } else {
-    cameraShake = maxSpeedX / 2;
+    cameraMaxStepX = maxSpeedX / 2;
    }
    lastTrackX = cameraTarget.anchorX;
    // FLAG_RESET puts the camera on its target at once and clears the extra scroll limits.
@@ -881,11 +881,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      && companion.state != 7 && companion.state != 13 && companion.state != 18)) {
      cameraVelX = 0;
     } else {
-     cameraVelX = dampCameraDelta(cameraTargetX - cameraX, cameraShake);
+     cameraVelX = dampCameraDelta(cameraTargetX - cameraX, cameraMaxStepX);
     }
-    if (shakeTimer > 0) {
+    if (slowCameraYTimer > 0) {
      maxSpeedY = 7;
-     shakeTimer--;
+     slowCameraYTimer--;
     }
     cameraVelY = dampCameraDelta(cameraTargetY - cameraY, maxSpeedY);
     cameraX += cameraVelX;
