@@ -68,7 +68,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static boolean infoOpen;
  private static Image logoImage;
  private static SpriteBank tempSprites;
- private static int difficulty = 0;
+ private static int scoreWorld = 0;
  static int menuSubIndex = 0;
  public static int selectedLevel;
  public static int unlockedCount;
@@ -78,11 +78,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static boolean hasEnemyTarget;
  public static boolean debugEnabled;
  public static int[] stats = new int[5];
- private static final int[] scoreBaseByLevel = {200, 300, 500};
+ private static final int[] scoreBaseByWorld = {200, 300, 500};
  private static final int[] scoreMultiplier = {50, 100, 150};
- private static final int[] timeBonusA = {150, 200, 300};
- private static final int[] timeBonusB = {100, 150, 200};
- private static final int[] timeBonusC = {50, 100, 150};
+ private static final int[] timeBonusUnder3Min = {150, 200, 300};
+ private static final int[] timeBonusUnder5Min = {100, 150, 200};
+ private static final int[] timeBonusUnder10Min = {50, 100, 150};
  public static int currentWorld = 0;
  private static int menuId = 0;
  public static int menuCursor;
@@ -99,7 +99,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static int[] menuStack = new int[8];
  private static int[] cursorStack = new int[8];
  private static int stackTop = -1;
- static boolean rankedMode = false;
+ static boolean levelSelectMode = false;
  static boolean soundOn = true;
  public static boolean showingMessage = false;
  public static GameObject leftHud;
@@ -398,14 +398,14 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      drawPromptScreen();
      break;
     case 14:
-     drawOptionsMenu();
+     drawPauseMenu();
      break;
     case 15:
      drawResultsScreen();
      break;
     case 17:
      drawGameView();
-     updateFocusSprite();
+     updateSparkSprite();
      break;
     case 18:
      drawTitleScreen();
@@ -450,7 +450,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Starts level music: id 4 when pendingMenu is 1, 5 for level 2, 6 for levels 4 and 6. Other
   * levels get theirs from updateGameplay.
   */
- public static void handleBack() {
+ public static void startLevelMusic() {
   if (pendingMenu == 1) {
    playMusicId(4);
    return;
@@ -485,7 +485,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      newState = 17;
     }
    } else {
-    handleBack();
+    startLevelMusic();
    }
   } else {
    stopMusic();
@@ -500,10 +500,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (newState == 6) {
    String title = getText(1, 0);
    String appProperty = ((MIDlet) GloftPOPZ.instance).getAppProperty("MIDlet-Version");
-   int indexOf;
-   if ((indexOf = title.indexOf("X.X.X")) != -1) {
-    textTables[1][0] = new StringBuffer().append(title.substring(0, indexOf)).append(" ").append(appProperty)
-     .append(title.substring(indexOf + 5)).toString();
+   int versionAt;
+   if ((versionAt = title.indexOf("X.X.X")) != -1) {
+    textTables[1][0] = new StringBuffer().append(title.substring(0, versionAt)).append(" ").append(appProperty)
+     .append(title.substring(versionAt + 5)).toString();
    }
   }
   if (newState == 20) {
@@ -1262,7 +1262,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  }
 
  /**
-  * Here difficulty selects the world in the best-score table.
+  * scoreWorld selects the world in the best-score table.
   */
  private static void drawHighScores() {
   graphics.setClip(0, 0, 240, 320);
@@ -1270,12 +1270,12 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   banks[2].paintAnimFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
   SoftKeyMenu.paint(graphics);
   repaintEnabled = false;
-  font.drawString(graphics, getText(0, 32 + difficulty), 120, 30, 3);
+  font.drawString(graphics, getText(0, 32 + scoreWorld), 120, 30, 3);
   for (int idx = 0; idx < 7; idx++) {
    font.drawString(graphics, new StringBuffer().append(getMenuText(2, 0)).append(" ").append(menuCursor + idx + 1).toString(),
     30, 56 + idx * 18, 20);
    font.drawString(graphics, new StringBuffer().append("")
-    .append(readShort(saveData, 36 + difficulty * 7 * 2 + (menuCursor + idx) * 2)).toString(), 210, 56 + idx * 18, 24);
+    .append(readShort(saveData, 36 + scoreWorld * 7 * 2 + (menuCursor + idx) * 2)).toString(), 210, 56 + idx * 18, 24);
   }
   if (isKeyJustPressed(16388)) {
    if (menuCursor > 0) {
@@ -1289,13 +1289,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
   } else {
    if (isKeyJustPressed(8256)) {
-    difficulty = ++difficulty % 3;
+    scoreWorld = ++scoreWorld % 3;
     return;
    }
    if (isKeyJustPressed(4112)) {
-    difficulty--;
-    if (difficulty < 0) {
-     difficulty = 2;
+    scoreWorld--;
+    if (scoreWorld < 0) {
+     scoreWorld = 2;
      return;
     }
    } else if (isKeyJustPressed(131072)) {
@@ -1412,7 +1412,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * Redraws only on frame 1. Any key press resets frameCounter, so the next frame redraws.
   */
- private static void drawOptionsMenu() {
+ private static void drawPauseMenu() {
   int combo;
   if ((combo = detectKeyCombo()) == 0) {
    allLevelsUnlocked = !allLevelsUnlocked;
@@ -1479,7 +1479,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    GameObject sprite;
    if (((sprite = sortedSprites[idx]).type == 18 || sprite.type == 26 || sprite.type == 38
     || sprite.type == 50 && sprite.variant != 0 && sprite.variant != 2) && sprite.showHealth && sprite.health > 0) {
-    drawBossHealth(sprite);
+    drawEnemyHealth(sprite);
    }
   }
   if (companion != null && companion.state >= 32 && companion.state <= 36) {
@@ -1715,18 +1715,18 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    // Score = base + (stats[0] + stats[3]) * multiplier + time bonus. World 0 with 10 and 4 in 200
    // s gives 200 + 14 * 50 + 100 = 1000. The same formula is repeated below for display and must
    // stay in step with this one.
-   int score = scoreBaseByLevel[currentWorld] + stats[0] * scoreMultiplier[currentWorld]
+   int score = scoreBaseByWorld[currentWorld] + stats[0] * scoreMultiplier[currentWorld]
     + stats[3] * scoreMultiplier[currentWorld];
    int timeSec = stats[2] / 1000;
    int timeBonus = 0;
    // Under 3 minutes earns bonus A, under 5 bonus B, under 10 bonus C, otherwise nothing. stats[2]
    // is in milliseconds.
    if (timeSec < 180) {
-    timeBonus = timeBonusA[currentWorld];
+    timeBonus = timeBonusUnder3Min[currentWorld];
    } else if (timeSec < 300) {
-    timeBonus = timeBonusB[currentWorld];
+    timeBonus = timeBonusUnder5Min[currentWorld];
    } else if (timeSec < 600) {
-    timeBonus = timeBonusC[currentWorld];
+    timeBonus = timeBonusUnder10Min[currentWorld];
    }
    int total = score + timeBonus;
    // The best score is kept per world and level, replaced only when beaten, and stored as a short.
@@ -1771,31 +1771,31 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     GameCanvas.font.drawString(graphics, getText(0, 65 + idx), 30, 100 + 20 * idx, 6);
    }
   }
-  int total = scoreBaseByLevel[currentWorld];
-  int coins = stats[0];
+  int total = scoreBaseByWorld[currentWorld];
+  int defeated = stats[0];
   if (GameCanvas.frameCounter > 0) {
-   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(coins).toString(), 210, 100, 10);
-   total += coins * scoreMultiplier[currentWorld];
+   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(defeated).toString(), 210, 100, 10);
+   total += defeated * scoreMultiplier[currentWorld];
   }
   if (GameCanvas.frameCounter > 10) {
-   int second = stats[1];
-   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(second).toString(), 210, 120, 10);
+   int restarts = stats[1];
+   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(restarts).toString(), 210, 120, 10);
   }
   if (GameCanvas.frameCounter > 20) {
-   int third = stats[3];
-   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(third).append("/")
+   int gems = stats[3];
+   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(gems).append("/")
     .append(GameObject.totalCollectibles).toString(), 210, 140, 10);
-   total += third * scoreMultiplier[currentWorld];
+   total += gems * scoreMultiplier[currentWorld];
   }
   if (GameCanvas.frameCounter > 30) {
    int timeSec = stats[2] / 1000;
    int timeBonus = 0;
    if (timeSec < 180) {
-    timeBonus = timeBonusA[currentWorld];
+    timeBonus = timeBonusUnder3Min[currentWorld];
    } else if (timeSec < 300) {
-    timeBonus = timeBonusB[currentWorld];
+    timeBonus = timeBonusUnder5Min[currentWorld];
    } else if (timeSec < 600) {
-    timeBonus = timeBonusC[currentWorld];
+    timeBonus = timeBonusUnder10Min[currentWorld];
    }
    // Formats as minutes'seconds": 125 s becomes 2'05".
    String timeText = new StringBuffer().append(timeSec / 60).append("'").toString();
@@ -1981,7 +1981,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    if (menu != 2 && menu != 7 && menu != 5 && menu != 6 && menu != 4) {
     if (menu == 1) {
      setGameState(8);
-     handleBack();
+     startLevelMusic();
     }
    } else {
     popMenuState();
@@ -2026,7 +2026,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      pushMenuState();
      menuCursor = 0;
      menuId = 4;
-     rankedMode = false;
+     levelSelectMode = false;
      break;
     case 2:
      pushMenuState();
@@ -2037,7 +2037,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      pushMenuState();
      menuCursor = 0;
      menuId = 4;
-     rankedMode = true;
+     levelSelectMode = true;
      break;
     case 4:
      pushMenuState();
@@ -2049,7 +2049,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      setGameState(4);
      showDialog(-1);
      menuCursor = 0;
-     difficulty = 0;
+     scoreWorld = 0;
      break;
     case 6:
      pushMenuState();
@@ -2106,9 +2106,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     case 32:
     case 33:
     case 34:
-     // The cursor is the world index, and worlds 1 and 2 need their unlock byte. With rankedMode
-     // the level list opens; otherwise a world with progress asks for confirmation before starting
-     // over.
+     // The cursor is the world index, and worlds 1 and 2 need their unlock byte. With
+     // levelSelectMode the level list opens; otherwise a world with progress asks for confirmation
+     // before starting over.
      currentWorld = menuCursor;
      if (currentWorld == 1 && readByte(saveData, 4) == 0) {
       return;
@@ -2116,7 +2116,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      if (currentWorld == 2 && readByte(saveData, 5) == 0) {
       return;
      }
-     if (rankedMode) {
+     if (levelSelectMode) {
       if (allLevelsUnlocked) {
        unlockedCount = 7;
       } else {
@@ -2215,7 +2215,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   scoreHud.setState(13);
   scoreHud.posX = 176;
   scoreHud.posY = 259;
-  createFocusSprite();
+  createSparkSprite();
   needsRedraw = true;
  }
 
@@ -2250,7 +2250,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
    return;
   }
-  int bob = 0;
+  int hudOffsetY = 0;
   graphics.setClip(0, 0, 240, 47);
   graphics.setColor(741499);
   graphics.fillRect(0, 5, 240, 17);
@@ -2258,7 +2258,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   graphics.fillRect(0, 0, 240, 5);
   graphics.fillRect(0, 22, 240, 25);
   graphics.setClip(0, 0, 240, 320);
-  boolean flip;
+  boolean companionBar;
   // cutsceneTimer counts down from 27 and holds at 7 until confirm (accepted below 22) drops it to
   // 6, after which it runs out.
   if (cutsceneTimer > 0) {
@@ -2301,11 +2301,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    // HUD vertical offset: rises to -45 at 18 and -50 at 17, then comes back 5 px per frame to 0 at
    // 7.
    if (cutsceneTimer > 17) {
-    bob = (cutsceneTimer - 27) * 5;
+    hudOffsetY = (cutsceneTimer - 27) * 5;
    } else if (cutsceneTimer > 7) {
-    bob = (cutsceneTimer - 7) * -5;
+    hudOffsetY = (cutsceneTimer - 7) * -5;
    } else {
-    bob = 0;
+    hudOffsetY = 0;
    }
    if (cutsceneTimer < 22 && isKeyJustPressed(65568)) {
     if (cutsceneTimer >= 6) {
@@ -2320,12 +2320,12 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     }
    }
    if (cutsceneTimer >= 17) {
-    flip = !GameObject.companionMode;
+    companionBar = !GameObject.companionMode;
    } else {
-    flip = GameObject.companionMode;
+    companionBar = GameObject.companionMode;
    }
   } else {
-   flip = GameObject.companionMode;
+   companionBar = GameObject.companionMode;
    if (GameObject.companionMode) {
     coinHud.posX = 197;
     coinHud.posY = 278;
@@ -2334,49 +2334,49 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     coinHud.posY = 278;
    }
   }
-  leftHud.posY += bob;
+  leftHud.posY += hudOffsetY;
   leftHud.animate(0, 0);
   leftHud.render();
-  leftHud.posY -= bob;
+  leftHud.posY -= hudOffsetY;
   coinHud.animate(0, 0);
   coinHud.render();
-  if (flip) {
+  if (companionBar) {
    needsRedraw = false;
    graphics.setColor(0);
-   graphics.fillRect(45, 20 + bob, 71, 4);
+   graphics.fillRect(45, 20 + hudOffsetY, 71, 4);
    // The companion bar is 71 px for 150 health and at least 1 px while alive; 75 health gives 35
    // px.
    int barW = companion.health <= 0 ? 0 : companion.health * 71 / 150 == 0 ? 1 : companion.health * 71 / 150;
    graphics.setColor(15289387);
-   graphics.fillRect(45, 20 + bob, barW, 1);
+   graphics.fillRect(45, 20 + hudOffsetY, barW, 1);
    graphics.setColor(16751710);
-   graphics.fillRect(45, 20 + bob + 1, barW, 1);
+   graphics.fillRect(45, 20 + hudOffsetY + 1, barW, 1);
    graphics.setColor(9188641);
-   graphics.fillRect(45, 20 + bob + 2, barW, 1);
+   graphics.fillRect(45, 20 + hudOffsetY + 2, barW, 1);
    graphics.setColor(14896935);
-   graphics.fillRect(45, 20 + bob + 3, barW, 1);
+   graphics.fillRect(45, 20 + hudOffsetY + 3, barW, 1);
   } else {
    graphics.setColor(0);
-   graphics.fillRect(48, 21 + bob, barMaxWidth, 4);
+   graphics.fillRect(48, 21 + hudOffsetY, barMaxWidth, 4);
    if (barFlashTimer > 0) {
     graphics.setColor(15289387);
-    graphics.fillRect(48, 21 + bob, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(16751710);
-    graphics.fillRect(48, 21 + bob + 1, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 1, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(9188641);
-    graphics.fillRect(48, 21 + bob + 2, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 2, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(14896935);
-    graphics.fillRect(48, 21 + bob + 3, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 3, (player.health + 12 - barFlashTimer) * barWidth / barMaxWidth, 1);
     barFlashTimer--;
    } else if (barDrainTimer > 0) {
     graphics.setColor(15289387);
-    graphics.fillRect(48, 21 + bob, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(16751710);
-    graphics.fillRect(48, 21 + bob + 1, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 1, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(9188641);
-    graphics.fillRect(48, 21 + bob + 2, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 2, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     graphics.setColor(14896935);
-    graphics.fillRect(48, 21 + bob + 3, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 3, (player.health - barDrainTimer) * barWidth / barMaxWidth, 1);
     barDrainTimer--;
    } else {
     if (player.pendingDamage <= 0 && barFlashTimer <= 0 && barDrainTimer <= 0) {
@@ -2386,18 +2386,18 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     // With equal widths, one pixel stands for one health point.
     int barW = player.health <= 0 ? 0 : player.health * barWidth / barMaxWidth == 0 ? 1 : player.health * barWidth / barMaxWidth;
     graphics.setColor(15289387);
-    graphics.fillRect(48, 21 + bob, barW, 1);
+    graphics.fillRect(48, 21 + hudOffsetY, barW, 1);
     graphics.setColor(16751710);
-    graphics.fillRect(48, 21 + bob + 1, barW, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 1, barW, 1);
     graphics.setColor(9188641);
-    graphics.fillRect(48, 21 + bob + 2, barW, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 2, barW, 1);
     graphics.setColor(14896935);
-    graphics.fillRect(48, 21 + bob + 3, barW, 1);
+    graphics.fillRect(48, 21 + hudOffsetY + 3, barW, 1);
    }
   }
   drawToast();
   graphics.setClip(0, 0, 240, 320);
-  GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(stats[3]).toString(), 209, 25 + bob, 20);
+  GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(stats[3]).toString(), 209, 25 + hudOffsetY, 20);
   if (spareFlag) {
    spareFlag = false;
    needsRedraw = false;
@@ -2407,7 +2407,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * Uses bank 6, which level loading always loads at step 55.
   */
- private static void createFocusSprite() {
+ private static void createSparkSprite() {
   sparkSprite = new GameObject();
   sparkSprite.bank = getBank(6);
  }
@@ -2418,7 +2418,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * during which lines join the spark to the bar end. When the fill ends, health is full and the
   * step resets.
   */
- private static void updateFocusSprite() {
+ private static void updateSparkSprite() {
   sparkSprite.posX = 120 + cameraX;
   sparkSprite.posY = 160 + cameraY;
   sparkSprite.draw();
@@ -2482,7 +2482,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Type 18 gets a small bar above it, and types 38 and 50 a wide bar at the bottom; type 26 gets
   * none. Below half health, the fill alternates two colors every 4 frames.
   */
- private static void drawBossHealth(GameObject sprite) {
+ private static void drawEnemyHealth(GameObject sprite) {
   int x = 0;
   int w = 0;
   int h = 0;
@@ -3201,7 +3201,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   cutsceneTimer = 0;
   escortTarget = null;
   setGameState(8);
-  handleBack();
+  startLevelMusic();
  }
 
  /**
@@ -5682,14 +5682,14 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      case 4:
       if (action == 1 && id == 0) {
        if (flags == 5) {
-        difficulty--;
-        if (difficulty < 0) {
-         difficulty = 2;
+        scoreWorld--;
+        if (scoreWorld < 0) {
+         scoreWorld = 2;
         }
        } else if (flags == 25) {
-        difficulty++;
-        if (difficulty > 2) {
-         difficulty = 0;
+        scoreWorld++;
+        if (scoreWorld > 2) {
+         scoreWorld = 0;
         }
        }
       }
@@ -5821,8 +5821,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * changes.
   */
  private static void showDialog(int dialogId) {
-  int idxA = -1;
-  int idxB = -1;
+  int storeItem = -1;
+  int offerItem = -1;
   GameCanvas.pendingDialog = dialogId;
   SoftKeyMenu.setInputEnabled(false);
   switch (dialogId) {
@@ -5911,10 +5911,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     beginDialog(3, getText(0, menuTitleKeys[dialogId]), menuItems[dialogId].length);
     for (int k = 0; k < menuItems[dialogId].length; k++) {
      if (menuItems[dialogId][k] == 31) {
-      idxA = k;
+      storeItem = k;
       setDialogItem(k, new Object[]{ButtonType.ITEMIZER, getText(0, 31)});
      } else if (menuItems[dialogId][k] == 83) {
-      idxB = k;
+      offerItem = k;
       setDialogItem(k, new Object[]{ButtonType.ITEMIZER, getText(0, 83)});
      } else {
       setDialogItem(k, new Integer(menuItems[dialogId][k]));
@@ -5923,8 +5923,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     SoftKeyMenu.setMenu(dialogId, dialogArgs);
     SoftKeyMenu.layout(120, 175, 220, 160, 5);
     SoftKeyMenu.focusButton(menuCursor);
-    SoftKeyMenu.setOptionActive(idxA, !PlatformBilling.isAvailable());
-    SoftKeyMenu.setOptionActive(idxB, !PlatformBilling.hasExtraOffer());
+    SoftKeyMenu.setOptionActive(storeItem, !PlatformBilling.isAvailable());
+    SoftKeyMenu.setOptionActive(offerItem, !PlatformBilling.hasExtraOffer());
     break;
    case 1:
     beginDialog(3, null, menuItems[dialogId].length);
@@ -6022,10 +6022,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * A "|" anywhere but the last character splits the text onto two lines.
   */
  private static void drawTitledText(Graphics g, String s, int x, int y, int h) {
-  int indexOf;
-  if ((indexOf = s.indexOf("|")) > -1 && indexOf < s.length() - 1) {
-   font.drawString(g, s.substring(0, indexOf), x, y - h / 6, 3);
-   font.drawString(g, s.substring(indexOf + 1, s.length()), x, y + 5 + h / 6, 3);
+  int split;
+  if ((split = s.indexOf("|")) > -1 && split < s.length() - 1) {
+   font.drawString(g, s.substring(0, split), x, y - h / 6, 3);
+   font.drawString(g, s.substring(split + 1, s.length()), x, y + 5 + h / 6, 3);
    return;
   }
   font.drawString(g, s, x, y, 3);

@@ -130,9 +130,9 @@ public class MenuScreensTest {
   open(4);
   Emulator.waitState(4, 2);
   Emulator.keys(RIGHT);
-  assertEquals(1, Emulator.integer("GameCanvas", "difficulty"));
+  assertEquals(1, Emulator.integer("GameCanvas", "scoreWorld"));
   Emulator.keys(LEFT, LEFT);
-  assertEquals(2, Emulator.integer("GameCanvas", "difficulty"));
+  assertEquals(2, Emulator.integer("GameCanvas", "scoreWorld"));
   Emulator.pressUntil(BACK, 2);
  }
 
