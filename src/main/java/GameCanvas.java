@@ -188,9 +188,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static int currentChunk;
  private static byte[] skipBuffer;
  public static boolean allLevelsUnlocked = false;
- public static byte[][][] animFrames;
+ public static byte[][][] animTracks;
  public static short[] animIds;
- public static short[] animDone;
+ public static short[] animTicks;
  public static int[][] animPos;
  public static boolean animPaused;
  public static boolean animSkip;
@@ -3705,7 +3705,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   int pos = 0;
   pos++;
   short count;
-  animFrames = new byte[count = (short) bs[0]][][];
+  animTracks = new byte[count = (short) bs[0]][][];
   animIds = new short[count];
   animPos = new int[count][];
   for (int a = 0; a < count; a++) {
@@ -3713,10 +3713,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    pos += 2;
    byte trackCount = bs[pos++];
    pos += 2;
-   animFrames[a] = new byte[trackCount][];
+   animTracks[a] = new byte[trackCount][];
    animPos[a] = new int[trackCount];
    for (int f = 0; f < trackCount; f++) {
-    int frameStart = pos;
+    int trackStart = pos;
     byte kind = bs[pos++];
     pos++;
     // Kind 2 names an existing sprite and kind 3 a type to spawn. Other kinds, including kind 1
@@ -3788,17 +3788,17 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       }
      }
     }
-    int frameLen = pos - frameStart;
-    animFrames[a][f] = new byte[frameLen + 2];
-    animPos[a][f] = opStart - frameStart;
-    System.arraycopy(bs, frameStart, animFrames[a][f], 0, frameLen);
+    int trackLen = pos - trackStart;
+    animTracks[a][f] = new byte[trackLen + 2];
+    animPos[a][f] = opStart - trackStart;
+    System.arraycopy(bs, trackStart, animTracks[a][f], 0, trackLen);
     // the start offset is kept in the last two bytes for later rewinds
-    animFrames[a][f][frameLen] = (byte) (animPos[a][f] & 0xff);
-    animFrames[a][f][frameLen + 1] = (byte) (animPos[a][f] >> 8 & 0xff);
+    animTracks[a][f][trackLen] = (byte) (animPos[a][f] & 0xff);
+    animTracks[a][f][trackLen + 1] = (byte) (animPos[a][f] >> 8 & 0xff);
    }
   }
-  // animDone holds -1 while idle, a tick count from 0 while running, and -2 once finished.
-  animDone = new short[count];
+  // animTicks holds -1 while idle, a tick count from 0 while running, and -2 once finished.
+  animTicks = new short[count];
   resetAnimPointers();
  }
 
@@ -3809,26 +3809,26 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static void resetAnimPointers() {
   animPaused = false;
   animTarget = -1;
-  if (animDone != null) {
-   for (int idx = 0; idx < animDone.length; idx++) {
-    animDone[idx] = -1;
+  if (animTicks != null) {
+   for (int idx = 0; idx < animTicks.length; idx++) {
+    animTicks[idx] = -1;
    }
   }
   if (animIds != null) {
    for (int idx = 0; idx < animIds.length; idx++) {
-    byte[][] frames = animFrames[idx];
-    for (int f = 0; f < frames.length; f++) {
-     byte[] fr = frames[f];
-     animPos[idx][f] = (fr[fr.length - 2] & 0xff) + ((fr[fr.length - 1] & 0xff) << 8);
+    byte[][] tracks = animTracks[idx];
+    for (int f = 0; f < tracks.length; f++) {
+     byte[] track = tracks[f];
+     animPos[idx][f] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] & 0xff) << 8);
     }
    }
   }
  }
 
  private static void clearAnims() {
-  animFrames = (byte[][][]) null;
+  animTracks = (byte[][][]) null;
   animIds = null;
-  animDone = null;
+  animTicks = null;
   animPos = (int[][]) null;
  }
 
@@ -3850,7 +3850,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    companion.accelY = 0;
    companion.velY = 0;
   }
-  animDone[idx] = 0;
+  animTicks[idx] = 0;
   if (animTarget >= 0 && idx != animTarget) {
    animTarget = -2;
   }
@@ -3863,9 +3863,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   */
  private static void finishAnim(int idx) {
   int allDone = 1;
-  animDone[idx] = -2;
-  for (int k = 0; k < animDone.length; k++) {
-   if (animDone[k] >= 0) {
+  animTicks[idx] = -2;
+  for (int k = 0; k < animTicks.length; k++) {
+   if (animTicks[k] >= 0) {
     allDone = 0;
    }
   }
@@ -3893,9 +3893,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    cutsceneSkip = false;
    return false;
   }
-  if (animDone != null) {
-   for (int idx = 0; idx < animDone.length; idx++) {
-    if (animDone[idx] >= 0) {
+  if (animTicks != null) {
+   for (int idx = 0; idx < animTicks.length; idx++) {
+    if (animTicks[idx] >= 0) {
      return true;
     }
    }
@@ -3916,26 +3916,26 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   cameraVelX = 0;
   GameCanvas.cameraVelY = 0;
-  GameObject soundTarget = null;
+  GameObject commandTarget = null;
   if (isKeyJustPressed(131072)) {
    animSkip = true;
   }
   for (int a = 0; a < animIds.length; a++) {
-   if (animDone[a] >= 0) {
+   if (animTicks[a] >= 0) {
     int allDoneFlag = 1;
-    byte[][] frames = animFrames[a];
+    byte[][] tracks = animTracks[a];
     // tick is the value before this step, so the first step runs at tick 0.
-    short tick = animDone[a]++;
-    for (int f = 0; f < frames.length; f++) {
+    short tick = animTicks[a]++;
+    for (int f = 0; f < tracks.length; f++) {
      GameObject actor = null;
-     byte[] fr = frames[f];
+     byte[] track = tracks[f];
      // The last two bytes hold the rewind offset, so a track is finished when its position reaches
      // them.
-     if (animPos[a][f] < fr.length - 2) {
+     if (animPos[a][f] < track.length - 2) {
       byte kind;
-      switch (kind = fr[0]) {
+      switch (kind = track[0]) {
        case 2: {
-        actor = findSpriteById((fr[2] & 0xff) + ((fr[3] & 0xff) << 8));
+        actor = findSpriteById((track[2] & 0xff) + ((track[3] & 0xff) << 8));
         break;
        }
        case 3: {
@@ -3944,7 +3944,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
         // The effect id packs spawn type, animation and track ((type << 16) + (anim << 8) +
         // track), so the same track finds its effect again on later ticks. The effect is spawned
         // at 0, 200 and placed by its first key.
-        if ((actor = findEffectById(effId = ((spawnType = (short) ((fr[2] & 0xff) + ((fr[3] & 0xff) << 8))) << 16)
+        if ((actor = findEffectById(effId = ((spawnType = (short) ((track[2] & 0xff) + ((track[3] & 0xff) << 8))) << 16)
          + (a << 8) + f)) == null) {
          player.spawn(0, spawnType, 0, 200);
          actor = GameObject.lastSpawned;
@@ -3965,13 +3965,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       int tx = 0;
       int ty = 0;
       short endTick = -1;
-      short startTick = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+      short startTick = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
       pos += 2;
-      byte opCount = fr[pos++];
+      byte opCount = track[pos++];
       for (int o = 0; o < opCount; o++) {
        byte op;
-       if ((op = fr[pos++]) >= 100) {
-        pos += execAnimOp(op, fr, pos, tick, startTick);
+       if ((op = track[pos++]) >= 100) {
+        pos += execAnimOp(op, track, pos, tick, startTick);
        } else {
         switch (op) {
          case 11:
@@ -3979,9 +3979,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 21:
          case 31:
          case 41: {
-          short argX = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+          short argX = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
           pos += 2;
-          short argY = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+          short argY = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
           pos += 2;
           // Only a key at or ahead of the current tick sets a target. Op 21 with x -1 keeps the
           // actor's own x. Op 12 puts the view's center on the point. Ops 11 and 12 keep the view
@@ -4022,9 +4022,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 42:
           // State changes apply from the key's tick on. A one-byte state is read unsigned.
           if (startTick <= tick) {
-           int arg = fr[pos];
+           int arg = track[pos];
            if (op == 22) {
-            arg = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+            arg = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
            }
            if (arg < 0) {
             arg += 256;
@@ -4040,8 +4040,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 23:
          case 43:
           if (startTick <= tick) {
-           int mask = (fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8)
-            + ((fr[pos + 2] & 0xff) << 16) + ((fr[pos + 3] & 0xff) << 24);
+           int mask = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
+            + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
            actor.flags |= mask >> 16;
            actor.facingLeft = (actor.flags & 1) != 0;
           }
@@ -4050,8 +4050,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 24:
          case 44:
           if (startTick <= tick) {
-           int mask = (fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8)
-            + ((fr[pos + 2] & 0xff) << 16) + ((fr[pos + 3] & 0xff) << 24);
+           int mask = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
+            + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
            actor.flags &= ~(mask >> 16);
            actor.facingLeft = (actor.flags & 1) != 0;
           }
@@ -4063,9 +4063,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
          case 34:
          case 35:
          case 36: {
-          int spId = (fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8);
+          int spId = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
           pos += 2;
-          soundTarget = findSpriteById(spId);
+          commandTarget = findSpriteById(spId);
           break;
          }
          case 37:
@@ -4078,7 +4078,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
         int argCount = (op - 34) % 3 + 1;
         int commandId = -1;
         if (argCount >= 1) {
-         commandId = (fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8);
+         commandId = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
          pos += 2;
         }
         if (argCount >= 2) {
@@ -4087,8 +4087,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
         if (argCount >= 3) {
          pos += 2;
         }
-        if (soundTarget != null) {
-         soundTarget = null;
+        if (commandTarget != null) {
+         commandTarget = null;
         } else if (startTick == tick) {
          runAnimCommand(commandId, argCount);
         }
@@ -4101,7 +4101,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
       } else if (startTick < tick) {
        animPos[a][f] = pos;
       }
-      if (animPos[a][f] < fr.length - 2) {
+      if (animPos[a][f] < track.length - 2) {
        allDoneFlag = 0;
       } else if (kind == 3) {
        removeSprite(actor);
@@ -4129,10 +4129,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      // rewound so it can run again.
      if (animTarget >= 0 && !animSkip) {
       startAnim(animTarget);
-      byte[][] rewind = animFrames[a];
+      byte[][] rewind = animTracks[a];
       for (int f = 0; f < rewind.length; f++) {
-       byte[] fr = rewind[f];
-       animPos[a][f] = (fr[fr.length - 2] & 0xff) + ((fr[fr.length - 1] & 0xff) << 8);
+       byte[] track = rewind[f];
+       animPos[a][f] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] & 0xff) << 8);
       }
      }
     }
@@ -4175,23 +4175,23 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * Runs an opcode of 100 or more, but only on the tick its key starts. It always returns the
   * argument size so the caller can step over the bytes on other ticks.
   */
- private static int execAnimOp(int op, byte[] fr, int pos, int tick, int startTick) {
+ private static int execAnimOp(int op, byte[] track, int pos, int tick, int startTick) {
   int cost = animCommandCost(op);
   if (tick != startTick) {
    return cost;
   }
   switch (op) {
    case 100: {
-    short spriteId = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short spriteId = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     pos += 2;
-    short moveX = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short moveX = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     pos += 2;
-    short moveY = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short moveY = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     findSpriteById(spriteId).moveTo(moveX, moveY);
     break;
    }
    case 101: {
-    short animId = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short animId = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     // A conflict marker left by startAnim cancels this request instead of queuing it.
     if (animTarget != -2) {
      animTarget = findAnimIndex(animId);
@@ -4202,7 +4202,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
    case 102: {
     short soundId;
-    if ((soundId = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8))) < 0) {
+    if ((soundId = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8))) < 0) {
      stopMusic();
      break;
     }
@@ -4219,16 +4219,16 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     stopMusic();
     break;
    case 104: {
-    short amount = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short amount = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     shakeCamera(amount, true);
     break;
    }
    case 105: {
-    short mode = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short mode = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     pos += 2;
-    short from = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short from = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     pos += 2;
-    short to = (short) ((fr[pos] & 0xff) + ((fr[pos + 1] & 0xff) << 8));
+    short to = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
     if (mode == 1) {
      // Mode 1 shows a two-line banner from table 3; other modes show dialog lines from the level's
      // table. Showing a message ends any skip in progress.
