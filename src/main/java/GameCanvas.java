@@ -2,14 +2,12 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -262,8 +260,6 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static int pendingDialog;
 
  static {
-  new Vector(10);
-  new Vector(2);
   pendingDialog = -1;
  }
 
@@ -353,7 +349,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    GameObject.graphics = screen;
    // Incremented before dispatch, so a state's first frame sees 1.
    frameCounter++;
-   System.out.println(new StringBuffer().append("s_gameState\t\t\t").append(gameState).toString());
+   System.out.println("s_gameState\t\t\t" + gameState);
    switch (gameState) {
     case 0:
      initGame();
@@ -499,11 +495,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   // placeholder is gone, so this takes effect only the first time.
   if (newState == 6) {
    String title = getText(1, 0);
-   String appProperty = ((MIDlet) GloftPOPZ.instance).getAppProperty("MIDlet-Version");
+   String appProperty = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
    int versionAt;
    if ((versionAt = title.indexOf("X.X.X")) != -1) {
-    textTables[1][0] = new StringBuffer().append(title.substring(0, versionAt)).append(" ").append(appProperty)
-     .append(title.substring(versionAt + 5)).toString();
+    textTables[1][0] = title.substring(0, versionAt) + " " + appProperty + title.substring(versionAt + 5);
    }
   }
   if (newState == 20) {
@@ -1272,10 +1267,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   repaintEnabled = false;
   font.drawString(graphics, getText(0, 32 + scoreWorld), 120, 30, 3);
   for (int idx = 0; idx < 7; idx++) {
-   font.drawString(graphics, new StringBuffer().append(getMenuText(2, 0)).append(" ").append(menuCursor + idx + 1).toString(),
+   font.drawString(graphics, getMenuText(2, 0) + " " + (menuCursor + idx + 1),
     30, 56 + idx * 18, 20);
-   font.drawString(graphics, new StringBuffer().append("")
-    .append(readShort(saveData, 36 + scoreWorld * 7 * 2 + (menuCursor + idx) * 2)).toString(), 210, 56 + idx * 18, 24);
+   font.drawString(graphics, "" + readShort(saveData, 36 + scoreWorld * 7 * 2 + (menuCursor + idx) * 2),
+    210, 56 + idx * 18, 24);
   }
   if (isKeyJustPressed(16388)) {
    if (menuCursor > 0) {
@@ -1319,7 +1314,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   banks[2].paintAnimFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
   int lines = font.countLines(title, 230);
-  int y1 = 160 - (lines + 1) * font.lineHeight() / 2 + 0;
+  int y1 = 160 - (lines + 1) * font.lineHeight() / 2;
   int blockH = lines * font.lineHeight() + 31;
   graphics.setColor(0);
   graphics.fillRect(0, y1 - 5, 240, blockH);
@@ -1340,7 +1335,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   font.drawParagraph(graphics, getText(0, menuSubIndex == 0 ? 44 : 45), 120, y1, 17);
   y1 += 22;
   font.drawWrapped(graphics, title, 120, y1, 230, 17);
-  font.drawParagraph(graphics, new StringBuffer().append(menuCursor + 1).append(" / ").append(count).toString(), 120, 291, 17);
+  font.drawParagraph(graphics, (menuCursor + 1) + " / " + count, 120, 291, 17);
   if (isKeyJustPressed(131072)) {
    GameCanvas.frameCounter = 0;
    popMenuState();
@@ -1372,7 +1367,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     if (getText(0, 84).equals("RU")) {
      PlatformBilling.open(" ", 0);
     } else {
-     PlatformBilling.open(new StringBuffer().append(getText(0, 26)).append("...").toString(), 0);
+     PlatformBilling.open(getText(0, 26) + "...", 0);
     }
    } else {
     setGameState(2);
@@ -1662,7 +1657,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    }
    return;
   } catch (Exception e) {
-   System.out.println(new StringBuffer().append("--Err --- ").append(e).toString());
+   System.out.println("--Err --- " + e);
    e.printStackTrace();
    return;
   }
@@ -1738,8 +1733,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    if ((collected = stats[3]) > readShort(saveData, 92 + currentWorld * 7 * 2 + selectedLevel * 2)) {
     writeShort(saveData, 92 + currentWorld * 7 * 2 + selectedLevel * 2, (short) collected);
    }
-   writeByte(saveData, 12 + currentWorld, (int) (byte) starsEarned);
-   writeByte(saveData, 15 + currentWorld * 7 + selectedLevel, (int) (byte) coinsEarned);
+   writeByte(saveData, 12 + currentWorld, starsEarned);
+   writeByte(saveData, 15 + currentWorld * 7 + selectedLevel, coinsEarned);
    // From here on selectedLevel is the next level, which is what gets saved as progress.
    selectedLevel++;
    writeByte(saveData, 3, currentWorld);
@@ -1774,17 +1769,16 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   int total = scoreBaseByWorld[currentWorld];
   int defeated = stats[0];
   if (GameCanvas.frameCounter > 0) {
-   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(defeated).toString(), 210, 100, 10);
+   GameCanvas.font.drawString(graphics, "" + defeated, 210, 100, 10);
    total += defeated * scoreMultiplier[currentWorld];
   }
   if (GameCanvas.frameCounter > 10) {
    int restarts = stats[1];
-   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(restarts).toString(), 210, 120, 10);
+   GameCanvas.font.drawString(graphics, "" + restarts, 210, 120, 10);
   }
   if (GameCanvas.frameCounter > 20) {
    int gems = stats[3];
-   GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(gems).append("/")
-    .append(GameObject.totalCollectibles).toString(), 210, 140, 10);
+   GameCanvas.font.drawString(graphics, gems + "/" + GameObject.totalCollectibles, 210, 140, 10);
    total += gems * scoreMultiplier[currentWorld];
   }
   if (GameCanvas.frameCounter > 30) {
@@ -1798,19 +1792,19 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     timeBonus = timeBonusUnder10Min[currentWorld];
    }
    // Formats as minutes'seconds": 125 s becomes 2'05".
-   String timeText = new StringBuffer().append(timeSec / 60).append("'").toString();
+   String timeText = timeSec / 60 + "'";
    int secs;
    if ((secs = timeSec % 60) < 0) {
     secs = -secs;
    }
    if (secs < 10) {
-    timeText = new StringBuffer().append(timeText).append("0").toString();
+    timeText = timeText + "0";
    }
-   GameCanvas.font.drawString(graphics, new StringBuffer().append(timeText).append(secs).append("\"").toString(), 211, 160, 10);
+   GameCanvas.font.drawString(graphics, timeText + secs + "\"", 211, 160, 10);
    total += timeBonus;
   }
   GameCanvas.font.drawString(graphics, getText(0, 70), 30, 220, 6);
-  GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(total).toString(), 210, 220, 10);
+  GameCanvas.font.drawString(graphics, "" + total, 210, 220, 10);
   if (GameCanvas.frameCounter % 10 < 5) {
    GameCanvas.font.drawString(graphics, getText(0, 9), 120, 280, 17);
   }
@@ -1850,7 +1844,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    graphics.fillRect(60, 265, value * 120 / max, 2);
   }
   if (gameState != 1) {
-   font.drawString(graphics, new StringBuffer().append("").append(value * 100 / max).append("%").toString(), 120, 275, 17);
+   font.drawString(graphics, "" + value * 100 / max + "%", 120, 275, 17);
   }
  }
 
@@ -1858,7 +1852,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   graphics.setClip(0, 0, 240, 320);
   graphics.setColor(0);
   graphics.fillRect(0, 0, 240, 320);
-  font.drawString(graphics, new StringBuffer().append(getText(0, 10)).append(" ").append(selectedLevel + 1).toString(), 120, 106, 17);
+  font.drawString(graphics, getText(0, 10) + " " + (selectedLevel + 1), 120, 106, 17);
   font.drawParagraph(graphics, getText(2, 0 + selectedLevel), 120, 160, 17);
   if (frameCounter <= 71) {
    drawProgressBar(frameCounter, 71);
@@ -1988,11 +1982,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     if (menu != 5 && menu != 4) {
      if (menu == 6) {
       // Byte 2 is stored inverted: 0 when sound is on.
-      writeByte(saveData, 2, (int) (byte) (soundOn ? 0 : 1));
+      writeByte(saveData, 2, soundOn ? 0 : 1);
       saveGame(true);
      }
     } else {
-     writeByte(saveData, 2, (int) (byte) (soundOn ? 0 : 1));
+     writeByte(saveData, 2, soundOn ? 0 : 1);
      saveGame(true);
      if (readByte(saveData, 9 + readByte(saveData, 3)) != 0 && readByte(saveData, 9 + readByte(saveData, 3)) < 7) {
       menuId = 3;
@@ -2016,7 +2010,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     startLevelIntro(savedCursor);
     return;
    }
-   System.out.println(new StringBuffer().append("s_menus[menuid][s_menuPos]: ").append(menuItems[menu][menuCursor]).toString());
+   System.out.println("s_menus[menuid][s_menuPos]: " + menuItems[menu][menuCursor]);
    switch (menuItems[menu][menuCursor]) {
     case 0:
      infoOpen = true;
@@ -2091,7 +2085,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     case 27:
     case 31:
     case 82:
-     System.out.println(new StringBuffer().append("IGP.IsAvailable(): ").append(PlatformBilling.isAvailable()).toString());
+     System.out.println("IGP.IsAvailable(): " + PlatformBilling.isAvailable());
      if (PlatformBilling.isAvailable()) {
       setOption(0);
       pushMenuState();
@@ -2100,7 +2094,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
        PlatformBilling.open(" ", 0);
        break;
       }
-      PlatformBilling.open(new StringBuffer().append(getText(0, 26)).append("...").toString(), 0);
+      PlatformBilling.open(getText(0, 26) + "...", 0);
      }
      break;
     case 32:
@@ -2187,28 +2181,24 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  }
 
  private static void createHudSprites() {
-  leftHud = null;
   leftHud = new GameObject();
   leftHud.type = -100;
   leftHud.bank = banks[2];
   leftHud.setState(7);
   leftHud.posX = 0;
   leftHud.posY = 0;
-  rightHud = null;
   rightHud = new GameObject();
   rightHud.type = -100;
   rightHud.bank = banks[2];
   rightHud.setState(8);
   rightHud.posX = 96;
   rightHud.posY = 80;
-  coinHud = null;
   coinHud = new GameObject();
   coinHud.type = -100;
   coinHud.bank = banks[2];
   coinHud.setState(14);
   coinHud.posX = 273;
   coinHud.posY = 278;
-  scoreHud = null;
   scoreHud = new GameObject();
   scoreHud.type = -100;
   scoreHud.bank = banks[2];
@@ -2397,7 +2387,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   drawToast();
   graphics.setClip(0, 0, 240, 320);
-  GameCanvas.font.drawString(graphics, new StringBuffer().append("").append(stats[3]).toString(), 209, 25 + hudOffsetY, 20);
+  GameCanvas.font.drawString(graphics, "" + stats[3], 209, 25 + hudOffsetY, 20);
   if (spareFlag) {
    spareFlag = false;
    needsRedraw = false;
@@ -2519,16 +2509,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   GameCanvas.graphics.setColor(16777215);
   GameCanvas.graphics.drawRect(x, y, w + 1, h);
   int fillW = sprite.health * w / maxHp;
-  Graphics target;
   int fillColor;
   if (sprite.health > maxHp >> 1) {
-   target = GameCanvas.graphics;
    fillColor = 65280;
   } else {
-   target = GameCanvas.graphics;
    fillColor = GameCanvas.frameCounter / 4 % 2 == 0 ? 8978312 : 16746632;
   }
-  target.setColor(fillColor);
+  GameCanvas.graphics.setColor(fillColor);
   GameCanvas.graphics.fillRect(x + 1, y + 1, fillW, h - 1);
  }
 
@@ -3530,14 +3517,14 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      readShortLE();
     }
    } else {
-    resourceStream = openCompressed(new StringBuffer().append(resourceBase).append(".").append(currentChunk).toString());
+    resourceStream = openCompressed(resourceBase + "." + currentChunk);
    }
    readChunkTable();
   } else if (resourceStream == null) {
    if (currentChunk == 0) {
     resourceStream = openCompressed(resourceBase);
    } else {
-    resourceStream = openCompressed(new StringBuffer().append(resourceBase).append(".").append(currentChunk).toString());
+    resourceStream = openCompressed(resourceBase + "." + currentChunk);
    }
   }
   int rel = idx - chunkOffsets[currentChunk];
@@ -3571,7 +3558,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    if (currentChunk == 0) {
     resourceStream = openCompressed(resourceBase);
    } else {
-    resourceStream = openCompressed(new StringBuffer().append(resourceBase).append(".").append(currentChunk).toString());
+    resourceStream = openCompressed(resourceBase + "." + currentChunk);
    }
   } else {
    off -= resourcePos;
@@ -3688,7 +3675,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
 
  private static void drawSelectionBar(int y, int row) {
   graphics.setColor(3306690);
-  graphics.fillRect(0, y + 18 * row - 9 - -1, 240, 18);
+  graphics.fillRect(0, y + 18 * row - 8, 240, 18);
  }
 
  /**
@@ -3705,7 +3692,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   int pos = 0;
   pos++;
   short count;
-  animTracks = new byte[count = (short) bs[0]][][];
+  animTracks = new byte[count = bs[0]][][];
   animIds = new short[count];
   animPos = new int[count][];
   for (int a = 0; a < count; a++) {
@@ -3826,10 +3813,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  }
 
  private static void clearAnims() {
-  animTracks = (byte[][][]) null;
+  animTracks = null;
   animIds = null;
   animTicks = null;
-  animPos = (int[][]) null;
+  animPos = null;
  }
 
  /**
@@ -4257,8 +4244,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   byte first = readByte(saveData, 0);
   byte second = readByte(saveData, 1);
   saveData = new byte[512];
-  writeByte(saveData, 0, (int) (byte) first);
-  writeByte(saveData, 1, (int) (byte) second);
+  writeByte(saveData, 0, first);
+  writeByte(saveData, 1, second);
   saveGame(true);
   soundOn = true;
  }
@@ -4791,22 +4778,22 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  }
 
  public static void playSound(int id) {
-  System.out.println(new StringBuffer().append("id is ").append(id).toString());
+  System.out.println("id is " + id);
   playMusic(id);
  }
 
  public static void playMusicIndex(int idx, int loops) {
-  System.out.println(new StringBuffer().append("index is ").append(idx).toString());
+  System.out.println("index is " + idx);
   playTrack(idx, loops);
  }
 
  public static void playMusicId(int id) {
-  System.out.println(new StringBuffer().append("music id is ").append(id).toString());
+  System.out.println("music id is " + id);
   playMusic(id);
  }
 
  private static void playMusicByIndex(int idx, int loops) {
-  System.out.println(new StringBuffer().append("music index is ").append(idx).toString());
+  System.out.println("music index is " + idx);
   playTrack(idx, loops);
  }
 
@@ -4965,7 +4952,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      dialogSprite.setState(2);
     }
     drawDialogBox(0, yOff, 240, 80);
-    dialogSprite.posY = yOff + 0;
+    dialogSprite.posY = yOff;
     dialogSprite.animate(0, 0);
     if (fastForward && charsRevealed > 0) {
      GameCanvas.font.currentSheet = 2;
@@ -5407,7 +5394,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   g.setColor(16777098);
   g.fillRect(x + value / 10 - 1, y - 2, 3, 11);
   g.setColor(16777215);
-  g.fillRect(x + value / 10 - 0, y - 1, 1, 9);
+  g.fillRect(x + value / 10, y - 1, 1, 9);
  }
 
  /**
@@ -5939,7 +5926,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    case 2:
     beginDialog(3, getText(0, menuTitleKeys[dialogId]), 7);
     for (int k = 0; k < 7; k++) {
-     setDialogItem(k, new StringBuffer().append(getMenuText(dialogId, 0)).append(" ").append(k + 1).toString());
+     setDialogItem(k, getMenuText(dialogId, 0) + " " + (k + 1));
     }
     setDialogButtons(null, null, ButtonType.LEFT_ICON);
     SoftKeyMenu.setMenu(dialogId, dialogArgs);

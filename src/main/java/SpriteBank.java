@@ -737,7 +737,7 @@ class SpriteBank
               try {
                 g.drawRGB(rgb, rgbOffset, scanLength, x, y, width, height, this.hasAlpha);
               } catch (Exception e) {
-                System.out.println(new StringBuffer().append("--Err --- ").append(e).toString());
+                System.out.println("--Err --- " + e);
                 e.printStackTrace();
               }
             }
@@ -1138,7 +1138,7 @@ class SpriteBank
             if(lineBreaks[lineCount] == 0) {
               // No prior line break: insert artificial space and re-loop
               --i;
-              text = new StringBuffer().append(text.substring(0, i)).append(" ").append(text.substring(i, textLen)).toString();
+              text = text.substring(0, i) + " " + text.substring(i, textLen);
               textLen = text.length();
               breakLength = 0;
               totalHeight = 0;
