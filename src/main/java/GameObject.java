@@ -246,7 +246,7 @@ final class GameObject {
    animDone = true;
    return;
   }
-  if (++holdTicks < bank.getSeqFrame(state, frame)) {
+  if (++holdTicks < bank.getSeqHold(state, frame)) {
    return;
   }
   holdTicks = 0;

@@ -74,7 +74,7 @@ class SpriteBank
       this.unloadFrame(i);
     }
 
-    this.images = (Image[][])null;
+    this.images = null;
     this.freeRawData();
   }
 
@@ -257,12 +257,12 @@ class SpriteBank
               // and blue each move to the top of their 8-bit channel.
               int rgb15 = (bytes[offset++] & 255) + ((bytes[offset++] & 255) << 8);
               int alpha = -16777216;
-              if((rgb15 & '\u8000') != 32768) {
+              if((rgb15 & 0x8000) != 0x8000) {
                 alpha = 0;
                 this.hasAlpha = true;
               }
 
-              this.palettes[sheet][color] = alpha | (rgb15 & '\u7c00') << 9 | (rgb15 & 992) << 6 | (rgb15 & 31) << 3;
+              this.palettes[sheet][color] = alpha | (rgb15 & 0x7c00) << 9 | (rgb15 & 992) << 6 | (rgb15 & 31) << 3;
             }
 
             this.transparentColor = 16253176;
@@ -430,7 +430,7 @@ class SpriteBank
     Runtime.getRuntime().gc();
   }
 
-  int getSeqFrame(int seqIdx, int entryIdx)
+  int getSeqHold(int seqIdx, int entryIdx)
   {
     return this.seqEntries[(this.seqStart[seqIdx] + entryIdx) * 5 + 1] & 255;
   }
@@ -455,12 +455,11 @@ class SpriteBank
    */
   int getCharWidth(int glyph)
   {
-    int base = 0;
     int width;
     if(glyph == -1) {
-      width = base + (this.frameWidth[0] & 255);
+      width = this.frameWidth[0] & 255;
     } else {
-      width = base + this.getPartWidth(glyph, 0);
+      width = this.getPartWidth(glyph, 0);
     }
 
     return width;
@@ -489,7 +488,6 @@ class SpriteBank
   int getPartWidth(int groupIdx, int part)
   {
     int idx = this.groupStart[groupIdx] + part << 2;
-    int rawFrame = this.partData[idx] & 255;
     // Part frame indices are 10 bits: the low 8 come from the part's frame byte and bits 6-7 of
     // the attribute byte become bits 8-9. For example, frame byte 5 with attribute 0x40 gives
     // frame 256 + 5 = 261.
@@ -497,7 +495,7 @@ class SpriteBank
     return this.frameWidth[frame] & 255;
   }
 
-  int getSeqRegion(int seqIdx, int entryIdx)
+  int getSeqGroup(int seqIdx, int entryIdx)
   {
     // Sequence entries are 5 bytes: group low byte, hold ticks, signed dx, signed dy, and a byte
     // whose low 4 bits are flip flags and top 2 bits are group bits 8-9.
@@ -536,15 +534,15 @@ class SpriteBank
     int part = partOffset >> 2;
     if((this.flags & 1024) != 0) {
       if(coordType == 0) {
-        return (short)this.partData[part * 6];
+        return this.partData[part * 6];
       } else if(coordType == 3) {
-        return (short)this.partData[part * 6 + 5];
+        return this.partData[part * 6 + 5];
       } else {
         int pos = coordType * 2 - 1;
         return (short)((this.partData[part * 6 + pos] & 255) + ((this.partData[part * 6 + pos + 1] & 255) << 8));
       }
     } else {
-      return (short)this.partData[(part << 2) + coordType];
+      return this.partData[(part << 2) + coordType];
     }
   }
 
@@ -653,12 +651,8 @@ class SpriteBank
   void drawPart(Graphics g, int groupIdx, int part, int x, int y, int flags, int clipX, int clipY)
   {
     int idx = (this.groupStart[groupIdx] + part) << 2;
-    int rawAttr = this.partData[idx + 3] & 255;
     int attr = this.getPartCoord(idx, 3) & 255;
-    int rawFrame = this.partData[idx] & 255;
     int target = this.getPartCoord(idx, 0) & 255 | (attr & 192) << 2;
-    byte rawX = this.partData[idx + 1];
-    byte rawY = this.partData[idx + 2];
     short dx = this.getPartCoord(idx, 1);
     short dy = this.getPartCoord(idx, 2);
     int px;
@@ -984,7 +978,7 @@ class SpriteBank
     int end = clipEnd >= 0 ? clipEnd : text.length();
 
     for(int i = start; i < end; ++i) {
-      int ch = text.charAt(i) & '\uffff';
+      int ch = text.charAt(i);
       if(ch == 32) {
         // Space
         curX += this.charSpacing + (fixedWidth != -1 ? fixedWidth : this.getCharWidth(0));
@@ -1042,7 +1036,7 @@ class SpriteBank
     int end = clipEnd >= 0 ? clipEnd : text.length();
 
     for(int i = start; i < end; ++i) {
-      int ch = text.charAt(i) & '\uffff';
+      int ch = text.charAt(i);
       if(ch == 32) {
         curX += this.charSpacing + (fixedWidth != -1 ? fixedWidth : this.getCharWidth(0));
       } else if(ch == 94) {
@@ -1090,30 +1084,29 @@ class SpriteBank
     int[] lineBreaks = new int[200];
     int lineWidth = 0;
     int totalHeight = 0;
-    int draggedX = 0;
+    int lastSpaceWidth = 0;
     boolean forceBreak = false;
-    int breakWidth = 0;
-    int breakLength = 0;
+    int widestLine = 0;
 
     for(int i = 0; i < textLen; ++i) {
-      int ch = text.charAt(i) & '\uffff';
+      int ch = text.charAt(i);
       if(ch == 32) {
         // Space: record as potential line break point
         forceBreak = false;
-        draggedX = lineWidth;
+        lastSpaceWidth = lineWidth;
         lineBreaks[lineCount] = i;
-        if(lineWidth > breakLength) {
-          breakLength = lineWidth;
+        if(lineWidth > widestLine) {
+          widestLine = lineWidth;
         }
         lineWidth += this.charSpacing + (fixedWidth != -1 ? fixedWidth : this.getCharWidth(0));
       } else if(ch == 94) {
         // '^' = explicit line break
         forceBreak = false;
-        if(lineWidth > breakLength) {
-          breakLength = lineWidth;
+        if(lineWidth > widestLine) {
+          widestLine = lineWidth;
         }
         lineWidth = 0;
-        draggedX = 0;
+        lastSpaceWidth = 0;
         lineBreaks[lineCount++] = i;
         totalHeight += this.lineSpacing + this.getLineHeight(0);
       } else if(ch != 123 && ch != 125) {
@@ -1128,11 +1121,11 @@ class SpriteBank
         if(lineWidth > maxWidth && (glyph <= 0 || glyph > 15) && (glyph < 26 || glyph > 32) && (glyph < 59 || glyph > 63)) {
           // Line exceeded maxWidth (outside a few glyph ranges):
           // carry the text after the last space to a new line
-          lineWidth = lineWidth - draggedX - this.charSpacing;
-          draggedX = 0;
+          lineWidth = lineWidth - lastSpaceWidth - this.charSpacing;
+          lastSpaceWidth = 0;
           ++lineCount;
           totalHeight += this.lineSpacing + this.getLineHeight(0);
-          if(lineWidth > breakLength) {
+          if(lineWidth > widestLine) {
             // With no space recorded for this line, a space is inserted one character before the
             // overflow and the whole scan restarts from 0. The continue increments i from -1.
             if(lineBreaks[lineCount] == 0) {
@@ -1140,16 +1133,16 @@ class SpriteBank
               --i;
               text = text.substring(0, i) + " " + text.substring(i, textLen);
               textLen = text.length();
-              breakLength = 0;
+              widestLine = 0;
               totalHeight = 0;
-              draggedX = 0;
+              lastSpaceWidth = 0;
               lineWidth = 0;
               lineCount = 0;
               i = -1;
               continue;
             }
 
-            breakLength = lineWidth;
+            widestLine = lineWidth;
             forceBreak = true;
           }
         }
@@ -1158,15 +1151,14 @@ class SpriteBank
 
     // Close last line
     if(forceBreak) {
-      breakWidth = 0;
       if(lineCount > 1) {
         --lineCount;
       }
     }
 
     lineBreaks[lineCount++] = textLen;
-    if(lineWidth > breakLength) {
-      breakLength = lineWidth;
+    if(lineWidth > widestLine) {
+      widestLine = lineWidth;
     }
 
     int lineHeight = this.lineSpacing + this.getLineHeight(0);
@@ -1188,7 +1180,7 @@ class SpriteBank
 
       int startIdx = mode == 0 ? 0 : startLine;
       int endIdx = mode == 0 ? lineCount : (startLine + numLines > lineCount ? lineCount : startLine + numLines);
-      int lastImageIdx = currentSheet;
+      int savedSheet = currentSheet;
 
       for(int i = startIdx; i < endIdx; ++i) {
         // Each line spans from just after the previous break character up to its own break, and is
@@ -1213,7 +1205,7 @@ class SpriteBank
         }
       }
 
-      currentSheet = lastImageIdx;
+      currentSheet = savedSheet;
       // Resets the static clip so later text calls draw whole strings.
       clipStart = -1;
       clipEnd = -1;
@@ -1222,7 +1214,7 @@ class SpriteBank
     if(mode == 2 || mode == 3) {
       return lineCount;
     } else if(mode == 4) {
-      return breakLength;
+      return widestLine;
     } else if(mode == 5) {
       int lastBreak = 0;
 
@@ -1251,7 +1243,7 @@ class SpriteBank
    */
   int measureHeight(String text, int maxWidth)
   {
-    return this.drawWrapped((Graphics)null, text, 0, 0, maxWidth, -1, -1, 20, 1);
+    return this.drawWrapped(null, text, 0, 0, maxWidth, -1, -1, 20, 1);
   }
 
   void drawParagraphPage(Graphics g, String text, int x, int y, int maxWidth, int startLine, int numLines, int maxChars, int flags)
@@ -1264,7 +1256,7 @@ class SpriteBank
    */
   int countLines(String text, int maxWidth)
   {
-    return this.drawWrapped((Graphics)null, text, 0, 0, maxWidth, -1, -1, 20, 3);
+    return this.drawWrapped(null, text, 0, 0, maxWidth, -1, -1, 20, 3);
   }
 
   /**
@@ -1272,7 +1264,7 @@ class SpriteBank
    */
   int visibleLength(String text, int maxWidth, int startLine, int numLines)
   {
-    return this.drawWrapped((Graphics)null, text, 0, 0, maxWidth, startLine, numLines, 20, 5);
+    return this.drawWrapped(null, text, 0, 0, maxWidth, startLine, numLines, 20, 5);
   }
 
   /**
@@ -1412,7 +1404,7 @@ class SpriteBank
       return;
     }
 
-    int holdTicks = this.getSeqFrame(seqIdx, this.seqFrame[seqIdx]);
+    int holdTicks = this.getSeqHold(seqIdx, this.seqFrame[seqIdx]);
     if(holdTicks == 0) {
       return;
     }

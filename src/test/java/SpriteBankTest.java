@@ -55,7 +55,7 @@ public class SpriteBankTest {
   u8(2, 0, 0, 0);
   SpriteBank bank = load(1 | 256 | 65536);
   assertEquals(2, bank.frameCount(0));
-  assertEquals(3, bank.getSeqFrame(0, 0));
+  assertEquals(3, bank.getSeqHold(0, 0));
   int[] rect = new int[4];
   bank.computeSeqRect(rect, 0, 1, 0, 0, -100, -50);
   assertArrayEquals(new int[] {99, 30, 109, 50}, rect);
