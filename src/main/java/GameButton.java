@@ -447,17 +447,16 @@ public final class GameButton
         g.setColor(this.currentColor[0], this.currentColor[1], this.currentColor[2]);
       }
 
-      int layer = 0;
       switch (this.shape)
       {
       case 1:
-        g.fillRect(x - w / 2 + 0, y - h / 2 + 0, w - 0, h - 0);
+        g.fillRect(x - w / 2, y - h / 2, w, h);
         break;
       case 2:
-        g.fillArc(x - w / 2 + 0, y - h / 2 + 0, w - 0, h - 0, 0, 360);
+        g.fillArc(x - w / 2, y - h / 2, w, h, 0, 360);
         break;
       default:
-        g.fillRoundRect(x - w / 2 + 0, y - h / 2 + 0, w - 0, h - 0, 20, 20);
+        g.fillRoundRect(x - w / 2, y - h / 2, w, h, 20, 20);
       }
 
       try
