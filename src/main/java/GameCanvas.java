@@ -139,20 +139,20 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * Fixed 200 slots. Removed objects leave nulls, and their indices go to freeSlots.
   */
- public static GameObject[] sprites = new GameObject[GameCanvas.maxSprites];
+ public static GameObject[] sprites = new GameObject[maxSprites];
  public static int spriteCount;
- public static GameObject[] sortedSprites = new GameObject[GameCanvas.maxSprites];
+ public static GameObject[] sortedSprites = new GameObject[maxSprites];
  public static int sortedCount;
- public static int[] freeSlots = new int[GameCanvas.maxSprites];
+ public static int[] freeSlots = new int[maxSprites];
  public static int freeSlotCount = 0;
  public static int maxEffects = 10;
- public static GameObject[] effects = new GameObject[GameCanvas.maxEffects];
+ public static GameObject[] effects = new GameObject[maxEffects];
  public static int effectCount;
  /**
   * One 14-byte record per object; see saveSprite.
   */
- public static byte[] spriteRecords = new byte[GameCanvas.maxSprites * 14];
- public static byte[] spriteRecordFlags = new byte[GameCanvas.maxSprites];
+ public static byte[] spriteRecords = new byte[maxSprites * 14];
+ public static byte[] spriteRecordFlags = new byte[maxSprites];
  public static int lastSpriteRecord = -1;
  public static int lastSpriteRecordB = -1;
  private static byte[] scriptBytes;
@@ -281,7 +281,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    return;
   }
   paused = true;
-  int playing = GameCanvas.queuedTrack;
+  int playing = queuedTrack;
   stopMusic();
   currentTrack = playing;
  }
@@ -325,10 +325,10 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public final void paint(Graphics screen) {
   // The timer drops by one per frame and only a drag resets it to 8. Reaching 0 while the pointer
   // is still held fakes a release; at -1 the timer stops.
-  if (GameCanvas.pointerHoldTimer != -1) {
-   GameCanvas.pointerHoldTimer--;
+  if (pointerHoldTimer != -1) {
+   pointerHoldTimer--;
   }
-  if (GameCanvas.pointerHoldTimer == 0 && pointerHeld) {
+  if (pointerHoldTimer == 0 && pointerHeld) {
    pointerReleased(pointerX, pointerY);
   }
   if (paused) {
@@ -345,7 +345,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    pendingAnim = -1;
   }
   try {
-   GameCanvas.graphics = screen;
+   graphics = screen;
    GameObject.graphics = screen;
    // Incremented before dispatch, so a state's first frame sees 1.
    frameCounter++;
@@ -428,7 +428,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     default:
      break;
    }
-   GameCanvas.graphics = null;
+   graphics = null;
    advanceInputFrame();
   } catch (Exception e) {
   }
@@ -476,7 +476,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   } else if (newState != 12 && newState != 13) {
    if (newState == 15) {
     stopMusic();
-   } else if (newState != 8 && newState != 21 || GameCanvas.gameState != 9) {
+   } else if (newState != 8 && newState != 21 || gameState != 9) {
     if (newState == 8 && previousState == 17) {
      newState = 17;
     }
@@ -524,7 +524,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    menuCursor = 0;
    resetMenuStack();
    // Main menu music restarts only when coming from outside the menu screens.
-   switch (GameCanvas.gameState) {
+   switch (gameState) {
     case 2:
     case 3:
     case 4:
@@ -569,16 +569,16 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (newState == 21 || newState == 13 || newState == 12 || newState == 17 || newState == 16) {
    transitioning = true;
   }
-  if (newState == 8 && currentTrack >= 0 && GameCanvas.gameState == 14) {
+  if (newState == 8 && currentTrack >= 0 && gameState == 14) {
    playMusicId(currentTrack);
   }
   // Input is kept only when leaving a message while its key is still held.
-  if (GameCanvas.gameState != 21 || !isKeyDown(messageFlag)) {
+  if (gameState != 21 || !isKeyDown(messageFlag)) {
    clearInput();
   }
-  GameCanvas.frameCounter = 0;
-  previousState = GameCanvas.gameState;
-  GameCanvas.gameState = newState;
+  frameCounter = 0;
+  previousState = gameState;
+  gameState = newState;
   // These states hide the dialog and stop SoftKeyMenu painting; the next check turns painting back
   // on for some of them.
   if (newState == 8 || newState == 21 || newState == 13 || newState == 12 || newState == 15 || newState == 16
@@ -605,12 +605,12 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    long now = System.currentTimeMillis();
    // A gap of more than 2 s is handled as a suspend and resume, which sends gameplay to the pause
    // menu.
-   if (GameCanvas.lastFrameTime != 0L && now - GameCanvas.lastFrameTime > 2000L) {
+   if (lastFrameTime != 0L && now - lastFrameTime > 2000L) {
     hideNotify();
     showNotify();
-    GameCanvas.lastFrameTime = 0L;
+    lastFrameTime = 0L;
    }
-   GameCanvas.lastFrameTime = System.currentTimeMillis();
+   lastFrameTime = System.currentTimeMillis();
    if (!paused) {
     System.out.println("slow here");
     frameStartTime = System.currentTimeMillis();
@@ -941,7 +941,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (shakeAmount > 0) {
    if (shakeVertical) {
     int shakeOff;
-    if (GameCanvas.frameCounter % 2 >= 1) {
+    if (frameCounter % 2 >= 1) {
      shakeOff = shakeAmount;
     } else {
      shakeOff = -shakeAmount;
@@ -1337,7 +1337,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   font.drawWrapped(graphics, title, 120, y1, 230, 17);
   font.drawParagraph(graphics, (menuCursor + 1) + " / " + count, 120, 291, 17);
   if (isKeyJustPressed(131072)) {
-   GameCanvas.frameCounter = 0;
+   frameCounter = 0;
    popMenuState();
    return;
   }
@@ -1481,9 +1481,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    graphics.setColor(16777215);
    // Aim points are world coordinates. Lowering cameraY by the HUD height puts them on screen, and
    // it is put back below.
-   GameCanvas.cameraY -= 47;
-   graphics.drawLine(GameObject.aimStartX - cameraX, GameObject.aimStartY - GameCanvas.cameraY,
-    GameObject.aimEndX - cameraX, GameObject.aimEndY - GameCanvas.cameraY);
+   cameraY -= 47;
+   graphics.drawLine(GameObject.aimStartX - cameraX, GameObject.aimStartY - cameraY,
+    GameObject.aimEndX - cameraX, GameObject.aimEndY - cameraY);
    int dirSign = GameObject.aimEndX - GameObject.aimStartX > 0 ? 0 : 1;
    // One dot every 16 px, starting 8 px from the aim start and stopping at the aim end.
    for (int stepX = GameObject.aimStartX + 8 * (dirSign != 0 ? -1 : 1);
@@ -1500,9 +1500,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      off = (sy - 1) / 2;
     }
     int drawY = GameObject.aimStartY - off;
-    companion.bank.paintAnimFrame(graphics, 39, GameObject.aimFrame, stepX - cameraX, drawY - GameCanvas.cameraY, 0, 0, 0);
+    companion.bank.paintAnimFrame(graphics, 39, GameObject.aimFrame, stepX - cameraX, drawY - cameraY, 0, 0, 0);
    }
-   GameCanvas.cameraY += 47;
+   cameraY += 47;
    GameObject.aimFrame++;
    if (GameObject.aimFrame >= companion.bank.frameCount(39)) {
     GameObject.aimFrame = 0;
@@ -1526,7 +1526,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     hx = player.posX;
     hy = player.rect[1] - 22;
    }
-   drawGaugeBar(graphics, hx - cameraX, hy - GameCanvas.cameraY, 40, GameObject.gaugeValue, 0);
+   drawGaugeBar(graphics, hx - cameraX, hy - cameraY, 40, GameObject.gaugeValue, 0);
   }
  }
 
@@ -1536,13 +1536,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   */
  private static void insertSorted(GameObject sprite) {
   int pos;
-  for (pos = 0; pos < GameCanvas.sortedCount && sortedSprites[pos].depth <= sprite.depth; pos++) {
+  for (pos = 0; pos < sortedCount && sortedSprites[pos].depth <= sprite.depth; pos++) {
   }
-  for (int k = GameCanvas.sortedCount; k > pos; k--) {
+  for (int k = sortedCount; k > pos; k--) {
    sortedSprites[k] = sortedSprites[k - 1];
   }
   sortedSprites[pos] = sprite;
-  GameCanvas.sortedCount++;
+  sortedCount++;
  }
 
  /**
@@ -1705,7 +1705,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
 
  private static void drawResultsScreen() {
   // frameCounter is 1 on the first frame after setGameState, so the save block runs once.
-  if (GameCanvas.frameCounter == 1) {
+  if (frameCounter == 1) {
    resetLevel();
    // Score = base + (stats[0] + stats[3]) * multiplier + time bonus. World 0 with 10 and 4 in 200
    // s gives 200 + 14 * 50 + 100 = 1000. The same formula is repeated below for display and must
@@ -1759,29 +1759,29 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   graphics.drawImage(backgroundImage, 0, 0, 0);
   banks[2].paintAnimFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
-  GameCanvas.font.currentSheet = 0;
+  font.currentSheet = 0;
   for (int idx = 0; idx < 4; idx++) {
    // One line appears every 10 frames.
-   if (GameCanvas.frameCounter > 10 * idx) {
-    GameCanvas.font.drawString(graphics, getText(0, 65 + idx), 30, 100 + 20 * idx, 6);
+   if (frameCounter > 10 * idx) {
+    font.drawString(graphics, getText(0, 65 + idx), 30, 100 + 20 * idx, 6);
    }
   }
   int total = scoreBaseByWorld[currentWorld];
   int defeated = stats[0];
-  if (GameCanvas.frameCounter > 0) {
-   GameCanvas.font.drawString(graphics, "" + defeated, 210, 100, 10);
+  if (frameCounter > 0) {
+   font.drawString(graphics, "" + defeated, 210, 100, 10);
    total += defeated * scoreMultiplier[currentWorld];
   }
-  if (GameCanvas.frameCounter > 10) {
+  if (frameCounter > 10) {
    int restarts = stats[1];
-   GameCanvas.font.drawString(graphics, "" + restarts, 210, 120, 10);
+   font.drawString(graphics, "" + restarts, 210, 120, 10);
   }
-  if (GameCanvas.frameCounter > 20) {
+  if (frameCounter > 20) {
    int gems = stats[3];
-   GameCanvas.font.drawString(graphics, gems + "/" + GameObject.totalCollectibles, 210, 140, 10);
+   font.drawString(graphics, gems + "/" + GameObject.totalCollectibles, 210, 140, 10);
    total += gems * scoreMultiplier[currentWorld];
   }
-  if (GameCanvas.frameCounter > 30) {
+  if (frameCounter > 30) {
    int timeSec = stats[2] / 1000;
    int timeBonus = 0;
    if (timeSec < 180) {
@@ -1800,13 +1800,13 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    if (secs < 10) {
     timeText = timeText + "0";
    }
-   GameCanvas.font.drawString(graphics, timeText + secs + "\"", 211, 160, 10);
+   font.drawString(graphics, timeText + secs + "\"", 211, 160, 10);
    total += timeBonus;
   }
-  GameCanvas.font.drawString(graphics, getText(0, 70), 30, 220, 6);
-  GameCanvas.font.drawString(graphics, "" + total, 210, 220, 10);
-  if (GameCanvas.frameCounter % 10 < 5) {
-   GameCanvas.font.drawString(graphics, getText(0, 9), 120, 280, 17);
+  font.drawString(graphics, getText(0, 70), 30, 220, 6);
+  font.drawString(graphics, "" + total, 210, 220, 10);
+  if (frameCounter % 10 < 5) {
+   font.drawString(graphics, getText(0, 9), 120, 280, 17);
   }
   // Confirm loads the next level while any remain. After the last one it offers the store when
   // billing is available.
@@ -1944,7 +1944,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (infoOpen) {
    if (isKeyJustPressed(131072)) {
     infoOpen = false;
-    GameCanvas.frameCounter = 0;
+    frameCounter = 0;
    } else if (isKeyJustPressed(262144)) {
     playSound(9);
     infoOpen = false;
@@ -2075,7 +2075,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      } else if (sel != 0) {
       bgmOn = false;
      }
-     GameCanvas.frameCounter = 0;
+     frameCounter = 0;
      if (!bgmOn) {
       stopMusic();
       queuedTrack = -1;
@@ -2147,7 +2147,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      break;
     case 80:
      soundOn = !soundOn;
-     GameCanvas.frameCounter = 0;
+     frameCounter = 0;
      break;
     case 83:
      if (PlatformBilling.hasExtraOffer()) {
@@ -2275,11 +2275,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     // From 27 to 21 it travels 180 px to the center at 120.
     toastX -= 30;
    }
-   GameCanvas.font.drawString(graphics, getText(0, GameObject.companionMode ? 72 : 73), toastX, 120, 17);
-   if (cutsceneTimer <= 20 && cutsceneTimer >= 7 && GameCanvas.frameCounter % 4 != 0) {
-    GameCanvas.font.currentSheet = 0;
-    GameCanvas.font.drawWrapped(graphics, getText(0, 37), 120, 270, 240, 0, 0, 17, 0);
-    GameCanvas.font.currentSheet = 0;
+   font.drawString(graphics, getText(0, GameObject.companionMode ? 72 : 73), toastX, 120, 17);
+   if (cutsceneTimer <= 20 && cutsceneTimer >= 7 && frameCounter % 4 != 0) {
+    font.currentSheet = 0;
+    font.drawWrapped(graphics, getText(0, 37), 120, 270, 240, 0, 0, 17, 0);
+    font.currentSheet = 0;
    }
    if (cutsceneTimer == 17) {
     if (GameObject.companionMode) {
@@ -2387,7 +2387,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   drawToast();
   graphics.setClip(0, 0, 240, 320);
-  GameCanvas.font.drawString(graphics, "" + stats[3], 209, 25 + hudOffsetY, 20);
+  font.drawString(graphics, "" + stats[3], 209, 25 + hudOffsetY, 20);
   if (spareFlag) {
    spareFlag = false;
    needsRedraw = false;
@@ -2506,17 +2506,17 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     y = 295;
    }
   }
-  GameCanvas.graphics.setColor(16777215);
-  GameCanvas.graphics.drawRect(x, y, w + 1, h);
+  graphics.setColor(16777215);
+  graphics.drawRect(x, y, w + 1, h);
   int fillW = sprite.health * w / maxHp;
   int fillColor;
   if (sprite.health > maxHp >> 1) {
    fillColor = 65280;
   } else {
-   fillColor = GameCanvas.frameCounter / 4 % 2 == 0 ? 8978312 : 16746632;
+   fillColor = frameCounter / 4 % 2 == 0 ? 8978312 : 16746632;
   }
-  GameCanvas.graphics.setColor(fillColor);
-  GameCanvas.graphics.fillRect(x + 1, y + 1, fillW, h - 1);
+  graphics.setColor(fillColor);
+  graphics.fillRect(x + 1, y + 1, fillW, h - 1);
  }
 
  /**
@@ -3447,14 +3447,14 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * closeResource; seekResource then reopens it on demand.
   */
  private static void openResource(String path) throws Exception {
-  if (GameCanvas.resourceBase != null && path.compareTo(GameCanvas.resourceBase) == 0) {
+  if (resourceBase != null && path.compareTo(resourceBase) == 0) {
    return;
   }
   if (resourceStream != null) {
    closeResource();
   }
-  GameCanvas.resourceBase = path;
-  resourceStream = openCompressed(GameCanvas.resourceBase);
+  resourceBase = path;
+  resourceStream = openCompressed(resourceBase);
   resourceCount = (short) readShortLE();
   resourceChunks = (short) readShortLE();
   chunkOffsets = new short[resourceChunks];
@@ -3902,7 +3902,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    return;
   }
   cameraVelX = 0;
-  GameCanvas.cameraVelY = 0;
+  cameraVelY = 0;
   GameObject commandTarget = null;
   if (isKeyJustPressed(131072)) {
    animSkip = true;
@@ -4100,8 +4100,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
        if (kind == 1) {
         cameraVelX = (tx - cameraX) / (endTick - tick + 1);
         cameraX += cameraVelX;
-        GameCanvas.cameraVelY = (ty - GameCanvas.cameraY) / (endTick - tick + 1);
-        GameCanvas.cameraY += GameCanvas.cameraVelY;
+        cameraVelY = (ty - cameraY) / (endTick - tick + 1);
+        cameraY += cameraVelY;
        } else {
         actor.posX += (tx - actor.posX) / (endTick - tick + 1);
         actor.posY += (ty - actor.posY) / (endTick - tick + 1);
@@ -4516,7 +4516,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
   SpriteBank.clipStart = -1;
   SpriteBank.clipEnd = -1;
-  GameCanvas.font.currentSheet = 0;
+  font.currentSheet = 0;
   graphics.setClip(0, 0, 240, 320);
   banks[2].paintAnimFrame(graphics, 23, frameCounter % banks[2].frameCount(23), 120, 295, 0, 0, 0);
   if (isKeyJustPressed(262144) && gameState == 20) {
@@ -4761,7 +4761,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
 
      public final void run() {
       try {
-       GameCanvas.players[playerIndex].start();
+       players[playerIndex].start();
        return;
       } catch (Exception e) {
        return;
@@ -4769,7 +4769,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      }
     }.start();
     playerTracks[slot] = track;
-    GameCanvas.queuedTrack = track;
+    queuedTrack = track;
     return;
    } catch (Exception e) {
     return;
@@ -4843,7 +4843,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   if (from == -1) {
    return false;
   }
-  GameCanvas.messageMode = mode;
+  messageMode = mode;
   if (mode != 0 && mode != 4 && mode != 5 && mode != 7) {
    if (mode == 8) {
     messageLines[0] = getText(table, from);
@@ -4867,7 +4867,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   charsRevealed = 0;
   revealWidth = 1;
   cameraVelX = 0;
-  GameCanvas.cameraVelY = 0;
+  cameraVelY = 0;
   return true;
  }
 
@@ -4911,21 +4911,21 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     int boxH = 0;
     int boxY;
     if (messageMode != 4 && messageMode != 5) {
-     boxH = GameCanvas.font.measureHeight(messageLines[0], 240) + 10;
+     boxH = font.measureHeight(messageLines[0], 240) + 10;
      boxY = 320 - boxH - 2;
     } else {
      boxY = 60;
     }
     if (messageMode != 4 && messageMode != 5) {
      drawDialogBox(0, boxY, 240, boxH);
-     banks[2].paintAnimFrame(graphics, 24, GameCanvas.frameCounter % banks[2].frameCount(24), 232, 312, 0, 0, 0);
+     banks[2].paintAnimFrame(graphics, 24, frameCounter % banks[2].frameCount(24), 232, 312, 0, 0, 0);
     } else {
      drawDialogBox(0, boxY, 240, 240);
     }
     if (messageMode != 4 && messageMode != 5) {
-     GameCanvas.font.drawParagraph(graphics, messageLines[0], 120, boxY + boxH / 2, 3);
+     font.drawParagraph(graphics, messageLines[0], 120, boxY + boxH / 2, 3);
     } else {
-     GameCanvas.font.drawParagraph(graphics, messageLines[0], 120, boxY + 120, 3);
+     font.drawParagraph(graphics, messageLines[0], 120, boxY + 120, 3);
     }
     if (!isKeyJustPressed(65568) && !isKeyDown(messageFlag)) {
      break;
@@ -4955,16 +4955,16 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     dialogSprite.posY = yOff;
     dialogSprite.animate(0, 0);
     if (fastForward && charsRevealed > 0) {
-     GameCanvas.font.currentSheet = 2;
+     font.currentSheet = 2;
     } else {
-     GameCanvas.font.currentSheet = 0;
+     font.currentSheet = 0;
     }
-    GameCanvas.font.drawParagraphPage(graphics, messageLines[messageIndex], 50, yOff + 4, 180, charsRevealed, 4, revealWidth, 20);
+    font.drawParagraphPage(graphics, messageLines[messageIndex], 50, yOff + 4, 180, charsRevealed, 4, revealWidth, 20);
     graphics.setColor(200, 200, 200);
     graphics.fillRoundRect(170, 296, 70, 24, 10, 10);
     graphics.setColor(50, 50, 50);
     graphics.fillRoundRect(172, 298, 66, 20, 10, 10);
-    GameCanvas.font.drawString(graphics, getText(0, 20), 175, 304, 0);
+    font.drawString(graphics, getText(0, 20), 175, 304, 0);
     // Confirm first finishes revealing the current page, then shows the next four lines, and moves
     // to the next message after the last page. With 10 wrapped lines, pages start at 0, 4 and 8,
     // and the press at 12 moves on.
@@ -4972,7 +4972,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      needsRedraw = true;
      int advance = 0;
      int nextLine = 0;
-     int lineW = GameCanvas.font.visibleLength(messageLines[messageIndex], 180, charsRevealed, 4);
+     int lineW = font.visibleLength(messageLines[messageIndex], 180, charsRevealed, 4);
      if (revealWidth < lineW) {
       revealWidth = lineW;
      } else {
@@ -4982,7 +4982,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      if (advance != 0) {
       charsRevealed += 4;
       int wrapLines;
-      if ((wrapLines = GameCanvas.font.countLines(messageLines[messageIndex], 180)) <= 4
+      if ((wrapLines = font.countLines(messageLines[messageIndex], 180)) <= 4
        || charsRevealed / 4 > (wrapLines + 4 - 1) / 4 - 1) {
        nextLine = 1;
       }
@@ -4997,7 +4997,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     } else if (isKeyJustPressed(131072)) {
      messageIndex = messageCount;
      needsRedraw = true;
-    } else if (revealWidth < GameCanvas.font.visibleLength(messageLines[messageIndex], 180, charsRevealed, 4)) {
+    } else if (revealWidth < font.visibleLength(messageLines[messageIndex], 180, charsRevealed, 4)) {
      revealWidth += 3;
     }
     // Mode 1 after the last level returns to the main menu; mode 3 goes to the results.
@@ -5041,8 +5041,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * range starts at 2^32 - 1 and code is filled from the first five input bytes.
   */
  private static void initRangeDecoder(byte[] input, int inputLen) {
-  GameCanvas.lzmaInput = input;
-  GameCanvas.lzmaInputLen = inputLen;
+  lzmaInput = input;
+  lzmaInputLen = inputLen;
   lzmaInputPos = 0;
   lzmaCode = 0L;
   lzmaRange = 4294967295L;
@@ -5152,8 +5152,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   * stores them back once at the end.
   */
  private static int decodeDirectBits(int numBits) {
-  long range = GameCanvas.lzmaRange;
-  long code = GameCanvas.lzmaCode;
+  long range = lzmaRange;
+  long code = lzmaCode;
   int result = 0;
   for (int k = numBits; k > 0; k--) {
    range >>= 1;
@@ -5167,8 +5167,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
     code = code << 8 | readLzmaByte();
    }
   }
-  GameCanvas.lzmaRange = range;
-  GameCanvas.lzmaCode = code;
+  lzmaRange = range;
+  lzmaCode = code;
   return result;
  }
 
@@ -5181,7 +5181,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static void lzmaDecode(int probsSize, int lc, int lp, int pb, byte[] input, int outSize) {
   int length = input.length;
   int numProbs = 1846 + (768 << lc + lp);
-  short[] probs = GameCanvas.lzmaProbs;
+  short[] probs = lzmaProbs;
   int state = 0;
   int prevWasMatch = 0;
   int prevByte = 0;
@@ -5436,8 +5436,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   SoftKeyMenu.onPointerPressed(x, y);
   pointerReleasedFlag = false;
   pointerDown = true;
-  GameCanvas.pointerX = x;
-  GameCanvas.pointerY = y;
+  pointerX = x;
+  pointerY = y;
   pointerHeld = true;
  }
 
@@ -5448,8 +5448,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    return;
   }
   SoftKeyMenu.onPointerMoved(x, y);
-  GameCanvas.pointerX = x;
-  GameCanvas.pointerY = y;
+  pointerX = x;
+  pointerY = y;
   pointerHeld = true;
  }
 
@@ -5469,8 +5469,8 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   SoftKeyMenu.onPointerReleased(x, y);
   pointerDown = false;
   pointerReleasedFlag = true;
-  GameCanvas.pointerX = x;
-  GameCanvas.pointerY = y;
+  pointerX = x;
+  pointerY = y;
  }
 
  /**
@@ -5810,7 +5810,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  private static void showDialog(int dialogId) {
   int storeItem = -1;
   int offerItem = -1;
-  GameCanvas.pendingDialog = dialogId;
+  pendingDialog = dialogId;
   SoftKeyMenu.setInputEnabled(false);
   switch (dialogId) {
    case -2:
