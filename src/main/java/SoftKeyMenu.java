@@ -37,7 +37,7 @@ public final class SoftKeyMenu
 	 * Menu id from setMenu, passed back as the second argument of every renderer.onMenuEvent
 	 * call. It is -1 after a rejected setMenu.
 	 */
-	private static int iBtn            = -1;
+	private static int iMenuId         = -1;
 	/**
 	 * left, middle and right hold option indices into opts, taken from optionsOrder, not positions
 	 * in the order. middle is the focused option.
@@ -172,7 +172,7 @@ public final class SoftKeyMenu
 		try
 		{
 			// Stored before validation. The catch block resets it to -1 if the format is rejected.
-			iBtn = menuId;
+			iMenuId = menuId;
 
 			if (menuOptions == null || menuOptions.length < 2)
 				throw new IllegalArgumentException("Menu's wrong format");
@@ -299,7 +299,7 @@ public final class SoftKeyMenu
 			type         = null;
 			title        = null;
 			optionsOrder = null;
-			iBtn         = -1;
+			iMenuId      = -1;
 			throw e;
 		}
 
@@ -522,7 +522,7 @@ public final class SoftKeyMenu
 		{
 			// Without soft keys, a release anywhere reports index -1 and hit code -1.
 			if (softkeys == null)
-				renderer.onMenuEvent(1, iBtn, -1, -1);
+				renderer.onMenuEvent(1, iMenuId, -1, -1);
 			else
 			{
 				for (int i = 0; i < softkeys.length; i++)
@@ -530,7 +530,7 @@ public final class SoftKeyMenu
 					if (softkeys[i] != null)
 						if (items[i + 3].hitTest(x, y) == 33)
 						{
-							renderer.onMenuEvent(1, iBtn, i, 33);
+							renderer.onMenuEvent(1, iMenuId, i, 33);
 							return;
 						}
 				}
@@ -563,13 +563,13 @@ public final class SoftKeyMenu
 				{
 					previousFocus();
 					// The previous arrow is always reported with button index 0.
-					renderer.onMenuEvent(1, iBtn, 0, 1);
+					renderer.onMenuEvent(1, iMenuId, 0, 1);
 					require = true;
 				}
 				if (iNextHit != -1 && items[iNextHit].hitTestArrow(x, y) == 3)
 				{
 					nextFocus();
-					renderer.onMenuEvent(1, iBtn, iNextHit, 3);
+					renderer.onMenuEvent(1, iMenuId, iNextHit, 3);
 					require = true;
 				}
 				if (iCenterHit != -1)
@@ -581,13 +581,13 @@ public final class SoftKeyMenu
 							// value is left unchanged.
 							if (opts[middle].isEnabled())
 								opts[middle].setSubIndex(0);
-							renderer.onMenuEvent(1, iBtn, iCenterHit, 11);
+							renderer.onMenuEvent(1, iMenuId, iCenterHit, 11);
 							require = true;
 						} else if (items[iCenterHit].hitTest(x, y) == 22)
 						{
 							if (opts[middle].isEnabled())
 								opts[middle].setSubIndex(1);
-							renderer.onMenuEvent(1, iBtn, iCenterHit, 22);
+							renderer.onMenuEvent(1, iMenuId, iCenterHit, 22);
 							require = true;
 						}
 					} else if (opts[middle].getType() == ButtonType.CYCLIC)
@@ -596,18 +596,18 @@ public final class SoftKeyMenu
 						{
 							if (opts[middle].isEnabled())
 							    selectPreviousSubOption();
-							renderer.onMenuEvent(1, iBtn, iCenterHit, 5);
+							renderer.onMenuEvent(1, iMenuId, iCenterHit, 5);
 							require = true;
 						} else if (items[iCenterHit].hitTestArrow(x, y) == 25)
 						{
 							if (opts[middle].isEnabled())
 							    selectNextSubOption();
-							renderer.onMenuEvent(1, iBtn, iCenterHit, 25);
+							renderer.onMenuEvent(1, iMenuId, iCenterHit, 25);
 							require = true;
 						}
 					} else if (items[iCenterHit].hitTest(x, y) == 33)
 					{
-						renderer.onMenuEvent(1, iBtn, iCenterHit, 33);
+						renderer.onMenuEvent(1, iMenuId, iCenterHit, 33);
 					}
 			}
 
@@ -621,7 +621,7 @@ public final class SoftKeyMenu
 					if (softkeys[i] != null)
 						if (items[i + 3].hitTest(x, y) == 33)
 						{
-							renderer.onMenuEvent(1, iBtn, i, 33);
+							renderer.onMenuEvent(1, iMenuId, i, 33);
 							return;
 						}
 				}
