@@ -123,14 +123,14 @@ final class GameObject {
  /**
   * A script record: type, x, y, id, variant, p1 to p4.
   */
- GameObject(short[] ss) {
-  type = ss[0];
-  posX = ss[1];
-  posY = ss[2];
-  id = ss[3];
-  variant = ss[4];
+ GameObject(short[] record) {
+  type = record[0];
+  posX = record[1];
+  posY = record[2];
+  id = record[3];
+  variant = record[4];
   for (int k = 0; k < 4; k++) {
-   params[k] = ss[5 + k];
+   params[k] = record[5 + k];
   }
   if (type >= 0 && type < typeToBank.length && typeToBank[type] != -1) {
    bank = GameCanvas.getBank(typeToBank[type]);
@@ -1536,12 +1536,12 @@ final class GameObject {
   * Makes an object of the type at x, y and leaves it in lastSpawned.
   */
  void spawn(int spawnVariant, int spawnType, int x, int y) {
-  short[] ss = new short[9];
-  ss[0] = (short) spawnType;
-  ss[1] = (short) x;
-  ss[2] = (short) y;
-  ss[4] = (short) spawnVariant;
-  lastSpawned = new GameObject(ss);
+  short[] record = new short[9];
+  record[0] = (short) spawnType;
+  record[1] = (short) x;
+  record[2] = (short) y;
+  record[4] = (short) spawnVariant;
+  lastSpawned = new GameObject(record);
   lastSpawned.id = -1;
   lastSpawned.setState(spawnType == SLASH ? 0 : spawnType == PROJECTILE ? 2 : 3);
   lastSpawned.depth = 3;
@@ -1560,12 +1560,12 @@ final class GameObject {
   * Record [100, anim id] starts that animation when a level is freshly loaded; other records are
   * objects.
   */
- static boolean handleSpecialRecord(short[] ss, boolean restore) {
-  if (ss[0] != 100) {
+ static boolean handleSpecialRecord(short[] record, boolean restore) {
+  if (record[0] != 100) {
    return false;
   }
   if (!restore) {
-   introAnim = GameCanvas.findAnimIndex(ss[1]);
+   introAnim = GameCanvas.findAnimIndex(record[1]);
   }
   return true;
  }
