@@ -107,7 +107,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static byte barMaxWidth = 57;
  public static int barFlashTimer;
  public static int barDrainTimer;
- public static int pendingMenu;
+ public static int bossMusic;
  public static String toastText;
  public static int toastTimer;
  public static boolean needsRedraw;
@@ -443,11 +443,11 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  }
 
  /**
-  * Starts level music: id 4 when pendingMenu is 1, 5 for level 2, 6 for levels 4 and 6. Other
+  * Starts level music: id 4 when bossMusic is 1, 5 for level 2, 6 for levels 4 and 6. Other
   * levels get theirs from updateGameplay.
   */
  public static void startLevelMusic() {
-  if (pendingMenu == 1) {
+  if (bossMusic == 1) {
    playMusicId(4);
    return;
   }
@@ -3075,7 +3075,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   cameraFocus = null;
   pendingCameraY = 0;
   pendingCameraX = 0;
-  pendingMenu = 0;
+  bossMusic = 0;
   minCameraX = 0;
   maxCameraX = 0;
   minCameraY = 0;
@@ -3184,7 +3184,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   cameraFocus = null;
   pendingCameraY = 0;
   pendingCameraX = 0;
-  pendingMenu = 0;
+  bossMusic = 0;
   cutsceneTimer = 0;
   escortTarget = null;
   setGameState(8);

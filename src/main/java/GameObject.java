@@ -1379,7 +1379,7 @@ final class GameObject {
   showHealth = true;
   bossTriggered = true;
   target = this;
-  GameCanvas.pendingMenu = 1;
+  GameCanvas.bossMusic = 1;
   GameCanvas.playMusicIndex(4, 1);
  }
 
@@ -1503,7 +1503,7 @@ final class GameObject {
    startScene(params[2], false);
   }
   if (type == BOSS || type == FINAL_BOSS) {
-   GameCanvas.pendingMenu = 0;
+   GameCanvas.bossMusic = 0;
   }
  }
 
