@@ -115,7 +115,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  public static int reservedY = 0;
  public static boolean spareFlag = false;
  public static int cutsceneTimer;
- public static int toastX;
+ public static int swapBannerX;
  public static GameObject sparkSprite;
  public static int barWidth;
  public static int upgradeStep;
@@ -391,7 +391,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      break;
     case 12:
     case 13:
-     drawPromptScreen();
+     drawDeathPrompt();
      break;
     case 14:
      drawPauseMenu();
@@ -414,7 +414,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
      }
      break;
     case 23:
-     drawConfirmScreen();
+     drawMusicPrompt();
      break;
     case 24:
      drawTextScreen();
@@ -1221,7 +1221,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
  /**
   * 131072 turns music off and 262144 turns it on; both lead to the title screen.
   */
- private static void drawConfirmScreen() {
+ private static void drawMusicPrompt() {
   graphics.setClip(0, 0, 240, 320);
   graphics.setColor(0);
   graphics.fillRect(0, 0, 240, 320);
@@ -1239,7 +1239,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   }
  }
 
- private static void drawPromptScreen() {
+ private static void drawDeathPrompt() {
   graphics.setColor(0);
   graphics.fillRect(0, 0, 240, 320);
   font.drawString(graphics, getText(0, 43), 120, 106, 3);
@@ -2253,7 +2253,7 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
   // 6, after which it runs out.
   if (cutsceneTimer > 0) {
    if (cutsceneTimer == 27) {
-    toastX = 300;
+    swapBannerX = 300;
    }
    if (cutsceneTimer != 7) {
     cutsceneTimer--;
@@ -2273,9 +2273,9 @@ final class GameCanvas extends Canvas implements Runnable, Painter {
    if (cutsceneTimer > 20 || cutsceneTimer < 7) {
     // The title starts at x 300 and moves 30 px per frame while the timer is above 20 or below 7.
     // From 27 to 21 it travels 180 px to the center at 120.
-    toastX -= 30;
+    swapBannerX -= 30;
    }
-   font.drawString(graphics, getText(0, GameObject.companionMode ? 72 : 73), toastX, 120, 17);
+   font.drawString(graphics, getText(0, GameObject.companionMode ? 72 : 73), swapBannerX, 120, 17);
    if (cutsceneTimer <= 20 && cutsceneTimer >= 7 && frameCounter % 4 != 0) {
     font.currentSheet = 0;
     font.drawWrapped(graphics, getText(0, 37), 120, 270, 240, 0, 0, 17, 0);
